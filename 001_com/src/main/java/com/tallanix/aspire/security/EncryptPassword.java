@@ -1,0 +1,77 @@
+package com.tallanix.aspire.security;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+public class EncryptPassword
+{
+
+	/**
+	 * @param args
+	 */
+	public static void main(String[] args)
+	{
+		String settingsFilePath = null;
+		String masterFilePath = null;
+		String cipherAlgorithm = null;
+		String password = null;
+		String propertyName = null;
+		
+		if(args.length>0)
+		{
+			if(args[0].equals("-help"))
+			{
+				System.out.printf("COPYRIGHT SEARCH TECHNOLOGIES 2011\n\n");
+				System.out.printf("Encrypt Password utility: Uses the master password to encrypt and store the " +
+						"given password. It is stored in the settings.xml file, as a property. \n\n");
+				System.out.printf("USAGE\n");
+				System.out.printf("java -cp %s/bundles/aspire/aspire-application-0.5.jar EncryptPassword " +
+						"[masterFilePath] [settingsFilePath] [encryptionAlgorithm]", "%ASPIRE_HOME%");
+				return;
+			}
+			masterFilePath = args[0];
+		}
+		if(args.length>2)
+		{
+			settingsFilePath = args[1];
+		}
+		if(args.length>3)
+		{
+			cipherAlgorithm = args[2];
+			if(!cipherAlgorithm.equals("AES"))
+			{
+				System.err.printf("'AES' is the only supported algorithm at the moment. Ignoring the one provided.\n");
+			}
+		}
+		
+		try
+		{
+			BufferedReader reader = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+			
+            String input = "";
+            while(input == null || input.isEmpty()) // keep asking until a non-empty password is entered
+                input = new String(PasswordField.getPassword(System.in, "Enter password: "));
+            password = input;
+            input = "";
+            while(input == null || input.isEmpty()) // keep asking until a non-empty property name is entered
+            {
+                System.out.printf("Enter property name: ");
+            	input = reader.readLine();
+            }
+            propertyName = input;            
+					
+			AspireEncryptionManager aem = new AspireEncryptionManager(masterFilePath, settingsFilePath, cipherAlgorithm);
+			aem.encryptString(password, propertyName);
+			System.out.println("Password encrypted and stored in settings.xml file.");
+
+			return;
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			System.err.printf("Encrypt password failed. Reason: '%s'.\n", e.getMessage());
+		}
+
+	}
+
+}

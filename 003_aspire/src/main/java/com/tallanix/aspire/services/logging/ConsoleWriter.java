@@ -1,0 +1,9 @@
+package com.tallanix.aspire.services.logging;
+
+/**
+ * Log writer that writes to the console.
+ */
+public interface ConsoleWriter extends ALogWriter
+{
+   
+}
