@@ -66,8 +66,18 @@ public class AspireBootloader implements BundleActivator {
       // loadApp returns false when no repository can fetch the application. That falls through to
       // the framework shutdown below.
       if(repMgr.loadApp(bc)) {
-        // All is well - uninstall the bootloader and return
-        bc.getBundle().uninstall();
+        // All is well - uninstall the bootloader and return. The framework refuses to uninstall a
+        // bundle that is still starting, so a thread does it once this start has returned.
+        final Bundle bootloader = bc.getBundle();
+        Thread uninstaller = new Thread(() -> {
+          try {
+            bootloader.uninstall();
+          } catch (Exception e) {
+            e.printStackTrace();
+          }
+        }, "Aspire bootloader uninstall");
+        uninstaller.setDaemon(true);
+        uninstaller.start();
         return;
       }
     } catch (AspireException ae) {

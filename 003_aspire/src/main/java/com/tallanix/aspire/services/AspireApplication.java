@@ -224,6 +224,13 @@ public interface AspireApplication extends ComponentFactory {
 	public RemoteNode getMyServer();
 
 	/**
+	 * Get the port of the admin web server
+	 * 
+	 * @return The HTTP (or HTTPS) port of this server
+	 */
+	public int getAdminPort();
+
+	/**
 	 * Get the logger filter severity
 	 * 
 	 * @return State of appender filters

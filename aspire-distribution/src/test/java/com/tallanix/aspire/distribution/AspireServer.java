@@ -1,0 +1,155 @@
+package com.tallanix.aspire.distribution;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+/**
+ * Test helper: a copy of the built Aspire home, started with bin/aspire.sh on a free loopback port.
+ */
+public class AspireServer implements AutoCloseable {
+	public static final Path BUILT_HOME = Paths.get(System.getProperty("aspire.home", "target/aspire-home")).toAbsolutePath();
+
+	public final Path home;
+	public int port;
+	public Process process;
+	public OutputStream stdin;
+
+	/**
+	 * A new home in a temporary folder: bin/ and bundle/ are linked to the built home, the rest is copied.
+	 */
+	public AspireServer() throws IOException {
+		home = Files.createTempDirectory("aspire-home");
+		try (Stream<Path> entries = Files.list(BUILT_HOME)) {
+			for (Path entry : (Iterable<Path>) entries::iterator) {
+				String name = entry.getFileName().toString();
+				if (name.equals("felix-cache") || name.equals("log"))
+					continue;
+				if (name.equals("bin") || name.equals("bundle"))
+					Files.createSymbolicLink(home.resolve(name), entry);
+				else
+					copyTree(entry, home.resolve(name));
+			}
+		}
+		Files.createDirectories(home.resolve("log"));
+	}
+
+	static void copyTree(Path from, Path to) throws IOException {
+		try (Stream<Path> all = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) all::iterator) {
+				Path target = to.resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p))
+					Files.createDirectories(target);
+				else
+					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+	}
+
+	public static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return s.getLocalPort();
+		}
+	}
+
+	/** Starts the server and waits until GET /aspire answers. */
+	public AspireServer start(String... env) throws Exception {
+		port = freePort();
+		ProcessBuilder pb = new ProcessBuilder("bash", home.resolve("bin/aspire.sh").toString());
+		Map<String, String> e = pb.environment();
+		e.put("ASPIRE_HTTP_PORT", Integer.toString(port));
+		for (String kv : env)
+			e.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+		pb.redirectErrorStream(true);
+		pb.redirectOutput(home.resolve("log/console.log").toFile());
+		process = pb.start();
+		stdin = process.getOutputStream();
+		long end = System.currentTimeMillis() + 90_000;
+		while (System.currentTimeMillis() < end) {
+			if (!process.isAlive())
+				throw new IllegalStateException("The server stopped:\n" + console());
+			try {
+				if (status("/aspire") == 200)
+					return this;
+			} catch (IOException notYet) {
+			}
+			Thread.sleep(500);
+		}
+		throw new IllegalStateException("The server did not answer:\n" + console());
+	}
+
+	public String console() throws IOException {
+		return Files.readString(home.resolve("log/console.log"));
+	}
+
+	public HttpURLConnection open(String path) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+		c.setInstanceFollowRedirects(false);
+		c.setConnectTimeout(5000);
+		c.setReadTimeout(60000);
+		return c;
+	}
+
+	public int status(String path) throws IOException {
+		HttpURLConnection c = open(path);
+		try {
+			return c.getResponseCode();
+		} finally {
+			c.disconnect();
+		}
+	}
+
+	/** The body of a GET, whatever its status. */
+	public String get(String path) throws IOException {
+		HttpURLConnection c = open(path);
+		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+		try {
+			return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		} finally {
+			c.disconnect();
+		}
+	}
+
+	/** Writes a line to the server's shell. */
+	public void type(String line) throws IOException {
+		stdin.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+		stdin.flush();
+	}
+
+	/** Waits until the console output holds the text. */
+	public String awaitConsole(String text, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		String out = console();
+		while (!out.contains(text) && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+			out = console();
+		}
+		return out;
+	}
+
+	public File file(String relative) {
+		return home.resolve(relative).toFile();
+	}
+
+	@Override
+	public void close() throws Exception {
+		if (process != null) {
+			process.destroy();
+			if (!process.waitFor(30, TimeUnit.SECONDS))
+				process.destroyForcibly().waitFor();
+		}
+	}
+}
