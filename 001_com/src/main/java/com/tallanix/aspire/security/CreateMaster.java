@@ -20,8 +20,8 @@ public class CreateMaster
 						"handle encryption/decryption of passwords along the system. Note that only " +
 						"the Aspire user should have access to this file.\n\n");
 				System.out.printf("USAGE\n");
-				System.out.printf("java -cp %s/bundles/aspire/aspire-application-0.5.jar CreateMaster " +
-						"[path] [encryptionAlgorithm]", "%ASPIRE_HOME%");
+				System.out.printf("%s/bin/aspire-tool.sh com.tallanix.aspire.security.CreateMaster " +
+						"[path] [encryptionAlgorithm]\n", "$ASPIRE_HOME");
 				return;
 			}
 			

@@ -25,17 +25,17 @@ public class EncryptPassword
 				System.out.printf("Encrypt Password utility: Uses the master password to encrypt and store the " +
 						"given password. It is stored in the settings.xml file, as a property. \n\n");
 				System.out.printf("USAGE\n");
-				System.out.printf("java -cp %s/bundles/aspire/aspire-application-0.5.jar EncryptPassword " +
-						"[masterFilePath] [settingsFilePath] [encryptionAlgorithm]", "%ASPIRE_HOME%");
+				System.out.printf("%s/bin/aspire-tool.sh com.tallanix.aspire.security.EncryptPassword " +
+						"[masterFilePath] [settingsFilePath] [encryptionAlgorithm]\n", "$ASPIRE_HOME");
 				return;
 			}
 			masterFilePath = args[0];
 		}
-		if(args.length>2)
+		if(args.length>1)
 		{
 			settingsFilePath = args[1];
 		}
-		if(args.length>3)
+		if(args.length>2)
 		{
 			cipherAlgorithm = args[2];
 			if(!cipherAlgorithm.equals("AES"))

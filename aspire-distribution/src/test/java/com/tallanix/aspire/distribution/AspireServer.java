@@ -65,7 +65,7 @@ public class AspireServer implements AutoCloseable {
 		}
 	}
 
-	/** Starts the server and waits until GET /aspire answers. */
+	/** Starts the server and waits until GET /aspire answers (302: to the login page). */
 	public AspireServer start(String... env) throws Exception {
 		port = freePort();
 		ProcessBuilder pb = new ProcessBuilder("bash", home.resolve("bin/aspire.sh").toString());
@@ -82,7 +82,8 @@ public class AspireServer implements AutoCloseable {
 			if (!process.isAlive())
 				throw new IllegalStateException("The server stopped:\n" + console());
 			try {
-				if (status("/aspire") == 200)
+				int status = status("/aspire");
+				if (status == 200 || status == 302)
 					return this;
 			} catch (IOException notYet) {
 			}

@@ -531,8 +531,8 @@ public class Utilities
       }
       else
       {
-        //This is an existing property, add the new value as its content
-        propertyToUse.addContent(value);
+        //This is an existing property, the new value replaces its content
+        propertyToUse.setContent(value);
       }
       
       //Lastly we need to write back to disk
