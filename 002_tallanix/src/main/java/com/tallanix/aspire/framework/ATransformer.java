@@ -304,6 +304,9 @@ public class ATransformer
 			// to compile is tried again on every later call.
 			try
 			{
+				// Cleared so the error message only carries text from this compile.
+				errorListener.errorText.setLength(0); // Reset the error text.
+
 				// Create the transform template.
 				if (xslPath.equals(IDENTITY_TRANSFORMER))
 					tPool.template = null;
@@ -316,8 +319,6 @@ public class ATransformer
 					// references resolve against the URL.
 					sSource.setSystemId(xslUrl.toURI().toString());
 
-					// Cleared so the error message only carries text from this compile.
-					errorListener.errorText.setLength(0); // Reset the error text.
 					tPool.template = tFactory.newTemplates(sSource);
 				}
 

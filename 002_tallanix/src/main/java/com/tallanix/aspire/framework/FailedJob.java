@@ -6,6 +6,9 @@ import com.tallanix.aspire.services.AspireObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
+
+import org.w3c.dom.Element;
 
 /**
  * A failed job plus where to resume it (pipeline manager, pipeline, stage) and its retry count;
@@ -128,8 +131,9 @@ public class FailedJob {
 		if(restartPipeline())
 		   failedJob.setAttribute("restartPipeline",  String.valueOf(restartPipeline()));
 		failedJob.pop();
+		// The object goes inside an <obj> element, where read captures it.
 		if(getObject() != null)
-			failedJob.add(getObject().toDom(failedJob.getMyElement()));
+			getObject().toDom(failedJob.add("obj"));
 		
 		failedJob.write(outputFile, true);
 		
@@ -179,5 +183,11 @@ public class FailedJob {
 	public void setRetryCount(int retryCount) { this.retryCount = retryCount; }
 	public int getRetryCount() { return retryCount; }
 	public void setObject(AspireObject obj) { this.obj = obj; }
+	/**
+	 * Called by the digester in read with the captured obj element, whose child is the object.
+	 */
+	public void setObject(Element obj) throws AspireException {
+		setObject(AspireObject.createFromXML(new StringReader(AXML.toString(AXML.getChildren(obj).get(0)))));
+	}
 	public AspireObject getObject() { return obj; }
 }

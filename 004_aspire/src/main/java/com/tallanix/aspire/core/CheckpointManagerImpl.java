@@ -282,21 +282,19 @@ public class CheckpointManagerImpl implements CheckpointManager {
 			fileTransactionCount ++;
 			switch(info.getStatus()) {
 				// A completion for a job not seen as outstanding is ignored, since no counters
-				// were raised for it.
+				// were raised for it. The counters are those of the job's recorded entry.
 				case 'C':
 					if(outstandingJobs.containsKey(info.getJobId())) {
-						info.getDataSegment().decreaseOutstandingJobsCount();
-						info.getLastTransactionSegment().decreaseOutstandingTransactionsCount();
-						
-						outstandingJobs.remove(info.getJobId());
+						JobCheckpointInfoImpl jobInfo = (JobCheckpointInfoImpl) outstandingJobs.remove(info.getJobId());
+						jobInfo.getDataSegment().decreaseOutstandingJobsCount();
+						jobInfo.getLastTransactionSegment().decreaseOutstandingTransactionsCount();
 					}
 					break;
 				case 'F':
 					if(outstandingJobs.containsKey(info.getJobId())) {
-						info.getDataSegment().decreaseOutstandingJobsCount();
-						info.getLastTransactionSegment().decreaseOutstandingTransactionsCount();
-						
-						outstandingJobs.remove(info.getJobId());
+						JobCheckpointInfoImpl jobInfo = (JobCheckpointInfoImpl) outstandingJobs.remove(info.getJobId());
+						jobInfo.getDataSegment().decreaseOutstandingJobsCount();
+						jobInfo.getLastTransactionSegment().decreaseOutstandingTransactionsCount();
 					}
 					// Leaves failedJobs holding only the last failure record for the job.
 					if(failedJobs.containsKey(info.getJobId())) {
@@ -309,7 +307,7 @@ public class CheckpointManagerImpl implements CheckpointManager {
 				case 'S':
 					if(outstandingJobs.containsKey(info.getJobId())) {
 						JobCheckpointInfoImpl jobInfo = (JobCheckpointInfoImpl) outstandingJobs.get(info.getJobId());
-						if(info.getLastTransactionId().compareTo(jobInfo.getLastTransactionId()) > 1) {
+						if(info.getLastTransactionId().compareTo(jobInfo.getLastTransactionId()) > 0) {
 							// Update job information
 							jobInfo.getLastTransactionSegment().decreaseOutstandingTransactionsCount();
 							jobInfo.setLastTransactionId(info.getLastTransactionId());

@@ -133,7 +133,7 @@ public class JobCheckpointInfoImpl implements JobCheckpointInfo {
 		RandomAccessFile checkpointsFile=null;
 		try {
 			//Create a new RandomaccesFile for reading the job data file
-			checkpointsFile = new RandomAccessFile("checkpoints\\segmentData"+dataSegment.getSegmentId()+".dat","r");//"r" for read mode
+			checkpointsFile = new RandomAccessFile(dataSegment.getSegmentFilePath(),"r");//"r" for read mode
 			
 			//Position the pointer in the job data
 			checkpointsFile.seek(getPositionInSegment());

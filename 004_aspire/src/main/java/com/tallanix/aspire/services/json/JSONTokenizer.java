@@ -372,7 +372,7 @@ public class JSONTokenizer
 									{
 										case '"':
 										{
-											token.append("\\\"");
+											token.append('"');
 											break;
 										}
 										case '\\':
@@ -412,7 +412,7 @@ public class JSONTokenizer
 										}
 										case 'u':
 										{
-											token.append("\\u");
+											int code = 0;
 											
 											//Get the first character
 											currentChar = (char)source.read();
@@ -425,12 +425,13 @@ public class JSONTokenizer
 											{
 												if(Character.digit(currentChar, 16) == -1)
 													throw new AspireException("aspire.services.impl.JSONReader.invalid-hex-number", "Invalid hex number: " + currentChar);
-												token.append(currentChar);
+												code = code * 16 + Character.digit(currentChar, 16);
 												
 												//Get the next character
 												if (i<3)
 													currentChar = (char)source.read();
 											}
+											token.append((char) code);
 											
 											break;
 										}
