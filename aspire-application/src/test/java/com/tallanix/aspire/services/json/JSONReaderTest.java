@@ -1,0 +1,39 @@
+package com.tallanix.aspire.services.json;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.tallanix.aspire.services.AspireException;
+import com.tallanix.aspire.services.AspireObject;
+
+import java.io.StringReader;
+
+import org.junit.jupiter.api.Test;
+
+public class JSONReaderTest {
+	@Test
+	public void attributesContentAndArraysBecomeAnAspireObject() throws Exception {
+		String json = "{\"doc\": {\"@id\": \"7\", \"title\": {\"@lang\": \"en\", \"$\": \"Say \\\"hi\\\" \\u00e9\"},"
+				+ " \"size\": 5, \"tags\": [\"a\", \"b\"], \"ok\": true}}";
+		AspireObject doc = new JSONReader(new StringReader(json)).readJson();
+		assertEquals("doc", doc.getName());
+		assertEquals("7", doc.getAttribute("id"));
+		assertEquals("en", doc.get("title").getAttribute("lang"));
+		assertEquals("Say \"hi\" \u00e9", doc.getText("title"));
+		assertEquals(5, doc.get("size").getContent());
+		assertEquals(2, doc.getAll("tags").size());
+		assertEquals(Boolean.TRUE, doc.get("ok").getContent());
+
+		// createFromJson renames the root, and the JSON written back reads the same
+		AspireObject again = AspireObject.createFromJson("job", new StringReader(doc.toJsonString()));
+		assertEquals("job", again.getName());
+		assertEquals("7", again.getAttribute("id"));
+		assertEquals("Say \"hi\" \u00e9", again.getText("title"));
+	}
+
+	@Test
+	public void malformedJsonGivesAspireException() {
+		for (String bad : new String[] { "{\"a\": ", "{\"a\" 1}", "[1]", "{\"a\": tru}", "{\"a\": \"x}" })
+			assertThrows(AspireException.class, () -> AspireObject.createFromJson(null, new StringReader(bad)), bad);
+	}
+}
