@@ -477,7 +477,7 @@ public class AspireApplicationComponent extends ComponentImpl {
 	    if( ra == null )
 	        return false;
 
-	    return loadApplication(Integer.valueOf(ra.id), ra.location, null, ra.properties, false, result);
+	    return loadApplication(Integer.valueOf(ra.id), ra.location, ra.providedName, ra.properties, false, result);
 	}
 
 
@@ -502,6 +502,7 @@ public class AspireApplicationComponent extends ComponentImpl {
             info("Successfully stopped application: %s (location: %s)",ra.name, ra.location);
 	    }
 	    ra.status = RAStatus.STOPPED;
+	    registeredApplicationNames.remove(ra.name);
 	    return true;
 	}
 
