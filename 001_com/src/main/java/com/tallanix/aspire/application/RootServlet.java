@@ -22,8 +22,10 @@ public class RootServlet extends HttpServlet {
 
     public void doGet(HttpServletRequest req, HttpServletResponse rsp) throws IOException {
         // A null, empty or "/" path redirects to the administration page; any other path gets the
-        // 404 page.
-        if(req.getPathInfo()==null || req.getPathInfo().equals("") || req.getPathInfo().equals("/")) {
+        // 404 page. The HTTP service maps the alias "/" as the default servlet, which gets the
+        // whole path as the servlet path and no path info.
+        String path = req.getPathInfo()!=null ? req.getPathInfo() : req.getServletPath();
+        if(path==null || path.equals("") || path.equals("/")) {
             rsp.sendRedirect(ADMIN_URL);
         } else {
             rsp.setContentType("text/html");
@@ -52,7 +54,7 @@ public class RootServlet extends HttpServlet {
         	msg += "<td colspan=\"3\" align=\"center\">";
         	// The path comes from the request and is echoed into the page, so it is escaped first.
         	// It is non-null in this branch.
-        	msg += "<h2>Error 404</h2><h3>Page not found: "+escapeHtml(req.getPathInfo())+"</h3>";
+        	msg += "<h2>Error 404</h2><h3>Page not found: "+escapeHtml(path)+"</h3>";
         	msg += "</td>";
         	msg += "</tr>";
             msg += "<tr>";

@@ -65,7 +65,14 @@ public class AspireServer implements AutoCloseable {
 		}
 	}
 
-	/** Starts the server and waits until GET /aspire answers. */
+	/** Edits config/settings.xml of the home before start: the text from becomes to. */
+	public AspireServer settings(String from, String to) throws IOException {
+		Path settings = home.resolve("config/settings.xml");
+		Files.writeString(settings, Files.readString(settings).replace(from, to));
+		return this;
+	}
+
+	/** Starts the server and waits until GET /aspire answers (a redirect to the login page counts). */
 	public AspireServer start(String... env) throws Exception {
 		port = freePort();
 		ProcessBuilder pb = new ProcessBuilder("bash", home.resolve("bin/aspire.sh").toString());
@@ -82,7 +89,7 @@ public class AspireServer implements AutoCloseable {
 			if (!process.isAlive())
 				throw new IllegalStateException("The server stopped:\n" + console());
 			try {
-				if (status("/aspire") == 200)
+				if (status("/aspire") < 400)
 					return this;
 			} catch (IOException notYet) {
 			}
@@ -114,7 +121,23 @@ public class AspireServer implements AutoCloseable {
 
 	/** The body of a GET, whatever its status. */
 	public String get(String path) throws IOException {
+		return body(open(path));
+	}
+
+	/** A POST of the body; the Cookie header is sent when not null. */
+	public HttpURLConnection post(String path, String contentType, byte[] body, String cookie) throws IOException {
 		HttpURLConnection c = open(path);
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", contentType);
+		if (cookie != null)
+			c.setRequestProperty("Cookie", cookie);
+		c.getOutputStream().write(body);
+		return c;
+	}
+
+	/** The body of the answer, whatever its status. */
+	public static String body(HttpURLConnection c) throws IOException {
 		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
 		try {
 			return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
