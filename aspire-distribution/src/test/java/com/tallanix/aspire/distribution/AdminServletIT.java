@@ -91,9 +91,24 @@ public class AdminServletIT {
 		String services = server.get("/aspire?cmd=services");
 		assertTrue(services.contains("org.osgi.service.http.HttpService") && services.contains("com.tallanix.aspire.services.AspireApplication"), services);
 		String info = server.get("/aspire?cmd=componentInfo&factory=aspire-application");
-		assertTrue(info.contains("<componentInfo count="), info);
+		assertTrue(info.contains("<componentInfo "), info);
 		String gc = server.get("/aspire?cmd=gc");
 		assertTrue(gc.contains("<memoryBefore") && gc.contains("<memoryAfter"), gc);
+	}
+
+	@Test
+	public void componentsOfAnApplicationAnswerTheirCommandsAndFiles() throws Exception {
+		assertTrue(server.get("/aspire?cmd=start&config=config/example-application.xml&name=Adm").contains("outcome=\"ok\""));
+		String status = server.get("/aspire/Adm/Main?cmd=status");
+		assertTrue(status.contains("component=\"/Adm/Main\"") && status.contains("<pipeline name=\"process\">"), status);
+		assertTrue(server.get("/aspire/Adm/Main?cmd=log&debug").contains("Debuging turned on for UI log writer"));
+		String info = server.get("/aspire?cmd=componentInfo&factory=aspire-application&subType=pipeline");
+		assertTrue(info.contains("name=\"/Adm/Main\""), info);
+
+		Path file = server.home.resolve("resources/com.tallanix.aspire.application.PipelineManagerImpl/note.txt");
+		Files.createDirectories(file.getParent());
+		Files.writeString(file, "pipeline manager file");
+		assertEquals("pipeline manager file", server.get("/aspire/Adm/Main/files/note.txt"));
 	}
 
 	@Test

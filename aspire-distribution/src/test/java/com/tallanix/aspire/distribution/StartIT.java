@@ -18,7 +18,7 @@ public class StartIT {
 
 			// The Felix> prompt passes commands to the Felix shell
 			server.type("ps");
-			String console = server.awaitConsole("com.tallanix.aspire-application", 20000);
+			String console = server.awaitConsole("Aspire application", 20000);
 			assertTrue(console.contains("ASPIRE BOOTLOADER"), console);
 			String ps = console.substring(console.lastIndexOf("START LEVEL"));
 			assertTrue(ps.contains("com.tallanix.aspire-application") || ps.contains("Aspire application"), ps);
