@@ -59,7 +59,7 @@ public class CheckpointIT {
 			// Build the component bundle against the application bundle and the OSGi API of Felix
 			Path work = Files.createTempDirectory(server.home, "cpbundle");
 			Path src = Files.writeString(work.resolve("A.java"), ACTIVATOR);
-			File appJar = AspireServer.BUILT_HOME.resolve("bundles/aspire").toFile().listFiles()[0];
+			File appJar = AspireServer.BUILT_HOME.resolve("bundles/aspire").toFile().listFiles((d, n) -> n.startsWith("aspire-application-"))[0];
 			String cp = appJar + File.pathSeparator + AspireServer.BUILT_HOME.resolve("bin/felix.jar");
 			assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", work.toString(), "-cp", cp, src.toString()));
 			Manifest mf = new Manifest();
