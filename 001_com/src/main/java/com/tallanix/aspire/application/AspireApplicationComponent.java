@@ -2301,7 +2301,7 @@ public class AspireApplicationComponent extends ComponentImpl {
 
     /**
      * Creates a content source through the configuration manager, using the
-     * "contentSource", "general", "connector" and "workflow" parameters.
+     * "contentSource" (the name), "general", "connector", "content-source" and "workflow" parameters.
      *
      * @return true if success, otherwise return false
      */
@@ -2318,7 +2318,7 @@ public class AspireApplicationComponent extends ComponentImpl {
 
         String generalProperties = p.get("general");
         String connectorProperties = p.get("connector");
-        String contentSourceProperties = p.get("contentSource");
+        String contentSourceProperties = p.get("content-source");
         String workflowProperties = p.get("workflow");
         
         configManager.updateContentSource(contentSourceName, generalProperties, connectorProperties,
@@ -2338,7 +2338,7 @@ public class AspireApplicationComponent extends ComponentImpl {
 
         String generalProperties = p.get("general");
         String connectorProperties = p.get("connector");
-        String contentSourceProperties = p.get("contentSource");
+        String contentSourceProperties = p.get("content-source");
         String workflowProperties = p.get("workflow");
         
         configManager.updateContentSource(contentSourceName, generalProperties, connectorProperties,

@@ -42,7 +42,7 @@ public class ConfigurationManager {
 
 	// file paths
 	static final String contentSourcesConfigFolderPath = "config/content-sources/";
-	static final String contentSourcesDataFolderPath = "data";
+	static final String contentSourcesDataFolderPath = "data/";
 	static final String generalConfigFileName = "/general.xml";
 	static final String connectorConfigFileName = "/connector.xml";
 	static final String contentSourceFileName = "/content-source.xml";
@@ -415,6 +415,10 @@ public class ConfigurationManager {
 			properties.put(prop.getAttribute("name"), prop.getText());
 		}
 		String appBundle = ao.getAttribute("config");
+		if (StringUtilities.isEmpty(appBundle)) {
+			theAppComp.warn("Content source %s: connector.xml has no \"config\" attribute, not loaded", name);
+			return;
+		}
 		removeApplication(name);
 		theAppComp.loadApplication(null, appBundle, name, properties, false,
 				result);
