@@ -37,6 +37,7 @@ import org.sonatype.aether.resolution.ArtifactResolutionException;
 import org.sonatype.aether.resolution.ArtifactResult;
 import org.sonatype.aether.resolution.VersionRequest;
 import org.sonatype.aether.resolution.VersionResult;
+import org.sonatype.aether.util.DefaultSessionData;
 import org.sonatype.aether.util.artifact.DefaultArtifact;
 import org.w3c.dom.Element;
 
@@ -501,6 +502,8 @@ public class MavenRepository extends RepositoryImpl implements Repository {
 
 	@Override
 	public void reScan() throws AspireException {
+		// Aether checks each remote file once per session data: fresh data lets the checks that follow see remote changes
+		session.setData(new DefaultSessionData());
 	}
 
 	/**
