@@ -1,4 +1,5 @@
 import com.tallanix.aspire.application.Pipeline
+import com.tallanix.aspire.application.groovy.AspireGroovyShell
 import com.tallanix.aspire.application.groovy.ClosureStage
 import com.tallanix.aspire.application.groovy.GroovyJob
 import com.tallanix.aspire.application.groovy.ScriptingStage
@@ -40,5 +41,15 @@ abstract class AspireGroovyCore extends Script {
             d = new File(System.getProperty("com.tallanix.aspire.shell.directory", System.getProperty("com.tallanix.aspire.home", ".")), path)
         File[] files = d.listFiles()
         return (files == null ? new File[0] : files.sort { it.name }).toList()
+    }
+
+    /**
+     * Evaluates the text as a script on this base class and on this binding, so the lines typed
+     * at the console (AspireShell evaluates them here) can call stage, createJob and dir.
+     */
+    Object evaluate(String expression) {
+        Script script = new AspireGroovyShell(getClass().getClassLoader()).parse(expression)
+        script.setBinding(getBinding())
+        return script.run()
     }
 }

@@ -10,12 +10,15 @@ import com.tallanix.aspire.services.AspireException;
 
 import java.io.IOException;
 
+import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.FrameworkEvent;
+import org.osgi.framework.FrameworkListener;
 
 /**
  * Bundle activator of the aspire-application bundle. It builds the one AspireApplicationImpl from
  * the application's own component factory XML, registers it as the AspireApplication service,
- * starts the applications of the settings and then the shell.
+ * starts the applications of the settings and then, once the framework has started, the shell.
  */
 public class AspireActivator extends ComponentFactoryActivator {
 	private static AspireApplicationImpl applicationInstance = null;
@@ -48,10 +51,28 @@ public class AspireActivator extends ComponentFactoryActivator {
 			Thread.currentThread().setContextClassLoader(cl);
 		}
 
+		// The shell starts once the framework has started: it uses the Felix shell service (e.g. to
+		// shut down after a startup script), which bundles started after this one provide.
+		if (bc.getBundle(0).getState() == Bundle.ACTIVE) {
+			startShell(bc);
+		} else {
+			bc.addFrameworkListener(new FrameworkListener() {
+				@Override
+				public void frameworkEvent(FrameworkEvent event) {
+					if (event.getType() == FrameworkEvent.STARTED) {
+						bc.removeFrameworkListener(this);
+						startShell(bc);
+					}
+				}
+			});
+		}
+	}
+
+	private void startShell(BundleContext bc) {
 		try {
 			shell = new AspireShell(bc, Utilities.consoleMode(), applicationInstance);
-		} catch (IOException e) {
-			throw new AspireException("aspire.application.AspireActivator.cant-start-shell", e, "Unable to start the Aspire shell");
+		} catch (AspireException | IOException e) {
+			applicationInstance.getAppComponent().error(e, "Unable to start the Aspire shell");
 		}
 	}
 

@@ -67,16 +67,7 @@ public class AspireServer implements AutoCloseable {
 
 	/** Starts the server and waits until GET /aspire answers (302: to the login page). */
 	public AspireServer start(String... env) throws Exception {
-		port = freePort();
-		ProcessBuilder pb = new ProcessBuilder("bash", home.resolve("bin/aspire.sh").toString());
-		Map<String, String> e = pb.environment();
-		e.put("ASPIRE_HTTP_PORT", Integer.toString(port));
-		for (String kv : env)
-			e.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
-		pb.redirectErrorStream(true);
-		pb.redirectOutput(home.resolve("log/console.log").toFile());
-		process = pb.start();
-		stdin = process.getOutputStream();
+		launch(env);
 		long end = System.currentTimeMillis() + 90_000;
 		while (System.currentTimeMillis() < end) {
 			if (!process.isAlive())
@@ -90,6 +81,21 @@ public class AspireServer implements AutoCloseable {
 			Thread.sleep(500);
 		}
 		throw new IllegalStateException("The server did not answer:\n" + console());
+	}
+
+	/** Starts the server without waiting for it (e.g. while the console asks for a login). */
+	public AspireServer launch(String... env) throws Exception {
+		port = freePort();
+		ProcessBuilder pb = new ProcessBuilder("bash", home.resolve("bin/aspire.sh").toString());
+		Map<String, String> e = pb.environment();
+		e.put("ASPIRE_HTTP_PORT", Integer.toString(port));
+		for (String kv : env)
+			e.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+		pb.redirectErrorStream(true);
+		pb.redirectOutput(home.resolve("log/console.log").toFile());
+		process = pb.start();
+		stdin = process.getOutputStream();
+		return this;
 	}
 
 	public String console() throws IOException {

@@ -20,11 +20,9 @@ import groovy.lang.Script;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
@@ -180,8 +178,8 @@ public class AspireShell
         }
         
         String dir = System.getProperty("com.tallanix.aspire.shell.directory");
-        // A blank directory is replaced by the Aspire home. An unset property is left unset.
-        if(dir!=null && dir.trim().isEmpty()){
+        // An unset or blank directory is replaced by the Aspire home.
+        if(dir==null || dir.trim().isEmpty()){
         	System.setProperty("com.tallanix.aspire.shell.directory",aspireApplicationImpl.getAspireHome());
         }
         
@@ -196,14 +194,14 @@ public class AspireShell
             console.flush();
             boolean retry = true;
             // Loops until authenticate returns true. An IOException also leads to another attempt.
-            // The username is read through a separate reader on System.in, and the password
-            // through jline with '*' echoed.
+            // The username is read through jline as typed (a separate reader on System.in would
+            // read blind on the terminal jline set up, and take the lines after it), the password
+            // with '*' echoed.
             while(retry){
             	 console.print("** Username: ");
                  console.flush();
-                 BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             	try {
-                    String user = in.readLine();
+                    String user = console.readLine();
                     console.print("** Password: ");
                     console.flush();
                     String pass = new String(console.readLine(new Character('*')));
@@ -347,11 +345,18 @@ public class AspireShell
                     		}
                     	}
                         needPrompt = false;
+                        // While stdin is polled, the prompt is shown now, before the input comes.
+                        if (m_checkInput)
+                        {
+                            console.print(prompt);
+                            console.flush();
+                            prompt = "";
+                        }
                     }
                     else
                     {
-                    	// Reached only after end of input in Felix-only mode; the next read shows
-                    	// no prompt.
+                    	// Reached after end of input in Felix-only mode and on each poll; the next
+                    	// read shows no prompt.
                     	prompt = ""; 
                     }
 
