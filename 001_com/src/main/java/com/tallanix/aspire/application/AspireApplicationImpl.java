@@ -17,6 +17,7 @@ import com.tallanix.aspire.framework.utilities.PropertyUtilities;
 import com.tallanix.aspire.framework.utilities.ServerUtilities;
 import com.tallanix.aspire.framework.utilities.StringUtilities;
 import com.tallanix.aspire.framework.utilities.Utilities;
+import com.tallanix.aspire.healthchecks.ApplicationLoadHealthCheck;
 import com.tallanix.aspire.healthchecks.HealthCheckManager;
 import com.tallanix.aspire.repository.RepositoryManager;
 import com.tallanix.aspire.security.AspireEncryptionManager;
@@ -111,6 +112,7 @@ public class AspireApplicationImpl extends ComponentFactoryImpl implements Aspir
 		loadSettings(settingsF);		
 		
 		appComponent = new AspireApplicationComponent(this);
+		HealthCheckManager.addHealthCheck(new ApplicationLoadHealthCheck(appComponent.getName() + ": applicationLoad", appComponent.getName()));
 		
 		// Startup time and port are set only if nobody set them earlier, so getMyServer sees the
 		// same values whichever runs first.

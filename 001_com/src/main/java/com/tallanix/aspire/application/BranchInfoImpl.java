@@ -330,7 +330,7 @@ public class BranchInfoImpl implements BranchInfo{
     PipelineManager pm = null;
     pm = getBatchPipelineManager();
     if( pm != null ){
-      pm.process(j, pipelineName, stageName);
+      pm.process(j, batchPipelineName, batchStageName);
     }
     
     // Write the job data to the output file, if one is configured.
@@ -443,7 +443,7 @@ public class BranchInfoImpl implements BranchInfo{
 			outputFile.flush();
 		}
 		
-		if( pm == null ){
+		if( pm == null && outputFile == null ){
 			AspireException ae = new AspireException(
 				"aspire.application.BranchInfoImpl.null-pipeline-manager",
 				"Unable to process job to null pipeline manager (pipeline: %s, stage: %s)",
@@ -605,8 +605,8 @@ public class BranchInfoImpl implements BranchInfo{
     // Nodes that failed to take the job are excluded from selection on retry.
     HashSet<RemoteNode> blackListedRemoteNodes = null;
     
-    // Same retry rules as enqueueJobRemote, but node selection and blacklisting use
-    // batchPipelineManagerName.
+    // Same retry rules as enqueueJobRemote, but node selection, blacklisting and the send use
+    // the batch pipeline manager, pipeline and stage.
     if( dcm.isEnabled() ) {
       RemoteNodeImpl node = (RemoteNodeImpl) dcm.getRemoteNodeForResource(batchPipelineManagerName, blackListedRemoteNodes);
       int retries = 0;
@@ -619,7 +619,7 @@ public class BranchInfoImpl implements BranchInfo{
             // Register the job for its receipt before sending it
             dcm.registerForReceipt(j);
           }
-          if(node.sendJob(j, pipelineManagerName, pipelineName, stageName) == true){
+          if(node.sendJob(j, batchPipelineManagerName, batchPipelineName, batchStageName) == true){
             if(j.getReturnReceiptType() == 0){
               j.setSuccess();
             }

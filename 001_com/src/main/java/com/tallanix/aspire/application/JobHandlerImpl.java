@@ -50,8 +50,8 @@ public class JobHandlerImpl implements JobHandler {
         } catch(AspireException e) {
             System.err.println( e.getDescription() );
             job.addErrorException(pipelineManager, e);
-            job.setUnhandledError();
             if (pipelineManager.healthCheckManager!=null) pipelineManager.healthCheckManager.jobFailed(job, e);
+            job.setUnhandledError();
             return;
         }
         if (pipelineManager.healthCheckManager!=null) pipelineManager.healthCheckManager.jobSuccessful(job);
