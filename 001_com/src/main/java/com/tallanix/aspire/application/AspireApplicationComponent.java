@@ -1298,7 +1298,7 @@ public class AspireApplicationComponent extends ComponentImpl {
         else
         {
             DCMService dcm = theApp.getDCMService();
-            List<RemoteNode> serverList = dcm.getRemoteNodeList(p.get("showActive",true), p.get("showBlackListed",false), true);
+            List<RemoteNode> serverList = dcm.getRemoteNodeList(p.get("showActive",true), false, p.get("showBlackListed",false));
             AspireObject serversAo = result.get("servers");
             if (serversAo == null)
                 result.push("servers");
@@ -1423,7 +1423,7 @@ public class AspireApplicationComponent extends ComponentImpl {
             {
                 String protocol = p.get("servlet_scheme");
                 String command = String.format("%s://%s:%s/aspire?autoStart=%s&xml=%s&cmd=start&json=1", protocol, server,port, autoStart, URLEncoder.encode(xmlStr,"UTF-8"));
-                result = executeRemoteCommand(command);
+                result.add(executeRemoteCommand(command));
                 return true;
             }
             catch (UnsupportedEncodingException e)

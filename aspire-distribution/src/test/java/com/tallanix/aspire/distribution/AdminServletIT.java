@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -137,5 +138,26 @@ public class AdminServletIT {
 		assertEquals("first", Files.readString(uploads.resolve("one.txt")));
 		assertEquals("second", Files.readString(uploads.resolve("two.txt")));
 		assertEquals(2, uploads.toFile().list().length);
+	}
+
+	@Test
+	public void withoutDistributedCommunicationsTheNodeStandsAlone() throws Exception {
+		String r = server.get("/aspire?cmd=dcmInfo");
+		assertTrue(r.contains("<dcm enabled=\"false\"/>"), r);
+		r = server.get("/aspire?cmd=serverOperation&action=getServerList");
+		assertTrue(r.contains("port=\"" + server.port + "\"") && r.contains("current=\"true\"") && r.contains("<type>dcmNotEnabled</type>"), r);
+		assertTrue(server.get("/aspire?cmd=systemInfo").contains("distributed=\"false\""));
+		for (String action : new String[] { "installServer&operatingSystem=linux&ipAddress=127.0.0.1&port=5000",
+				"registerServer&ipAddress=127.0.0.1&port=5000", "enableServerDetection&enable=true" }) {
+			r = server.get("/aspire?cmd=serverOperation&action=" + action);
+			assertTrue(r.contains("outcome=\"error\"") && r.contains("<type>dcmNotnabled</type>"), r);
+		}
+		// startApp without a server starts the application here; its error is kept for getErrorFromApp
+		r = server.get("/aspire?cmd=serverOperation&action=startApp&xml=" + URLEncoder.encode("<application config=\"config/gone.xml\"/>", StandardCharsets.UTF_8));
+		assertTrue(r.contains("outcome=\"error\""), r);
+		String info = server.get("/aspire?cmd=serverInfo");
+		String id = info.replaceAll("(?s).*<application ([^>]*location=\"config/gone.xml\"[^>]*)>.*", "$1").replaceAll("(^|.* )id=\"(\\d+)\".*", "$2");
+		r = server.get("/aspire?cmd=serverOperation&action=getErrorFromApp&json=1&appId=" + id);
+		assertTrue(r.contains("{\"result\":{\"" + id + "\":{") && r.contains("config\\/gone.xml") && r.contains("does not exist"), r);
 	}
 }
