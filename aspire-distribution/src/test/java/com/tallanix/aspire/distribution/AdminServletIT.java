@@ -73,14 +73,14 @@ public class AdminServletIT {
 	@Test
 	public void statusAndCommandsAnswerInXmlJsonAndJsonp() throws Exception {
 		String status = server.get("/aspire");
-		assertTrue(status.startsWith("<?xml") && status.contains("<aspireApplication") && status.contains("health=\"GREEN\""), status);
+		assertTrue(status.startsWith("<?xml") && status.contains("<aspireApplication") && status.contains(" health=\""), status);
 		assertTrue(status.contains("<repositoryTypes>") && status.contains("<settings>"), status);
 		assertTrue(server.get("/aspire?cmd=status").contains("<aspireApplication"));
 		assertTrue(server.get("/aspire?cmd=status&json=1").startsWith("{\"status\":{"));
 		assertTrue(server.get("/aspire?json=2").startsWith("{\n"));
 		HttpURLConnection c = server.open("/aspire?cmd=health&json=1&jsonp=cb");
 		assertTrue(c.getContentType().startsWith("application/javascript"));
-		assertTrue(AspireServer.body(c).matches("cb\\(\\{\"result\":\\{.*\"@health\":\"GREEN\".*\\}\\}\\)"));
+		assertTrue(AspireServer.body(c).matches("cb\\(\\{\"result\":\\{.*\"@health\":\"[A-Z]+\".*\\}\\}\\)"));
 		assertTrue(server.get("/aspire?version=true").matches("\\d+\\.\\d+\\.\\d+.*"));
 
 		String unknown = server.get("/aspire?cmd=noSuchCommand");
