@@ -34,7 +34,6 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceReference;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
  * A DCM service that is enabled, keeps the nodes that registerNode adds, checks a node (online, and
@@ -91,14 +90,9 @@ public class DCMServiceImpl extends BaseDCMService {
 		localNode = RemoteNodeImpl.createFromValues(ipAddress, port, startupTime, startupTime, this);
 	}
 
-	static String setting(Element settings, String name) {
-		NodeList dcm = settings.getElementsByTagName("distributedCommunications");
-		if (dcm.getLength() == 0)
-			return null;
-		NodeList value = ((Element) dcm.item(0)).getElementsByTagName(name);
-		if (value.getLength() == 0 || value.item(0).getTextContent().trim().isEmpty())
-			return null;
-		return value.item(0).getTextContent().trim();
+	String setting(Element settings, String name) throws AspireException {
+		String value = app.getNewAXPath("/settings/distributedCommunications/" + name).getString(settings);
+		return value.trim().isEmpty() ? null : value.trim();
 	}
 
 	@Override
