@@ -3,13 +3,10 @@ package com.tallanix.aspire.distribution;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.FileOutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.jar.JarOutputStream;
-import java.util.zip.ZipEntry;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -33,21 +30,16 @@ public class ApplicationsIT {
 		server = new AspireServer();
 		Path home = server.home;
 		// An app bundle in the distribution repository: a jar-packaged pom and config/application.xml
-		try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(home.resolve("bundles/aspire/demo-app-1.0.jar").toFile()))) {
-			jar.putNextEntry(new ZipEntry("META-INF/maven/com.example/demo-app/pom.xml"));
-			jar.write("<project><groupId>com.example</groupId><artifactId>demo-app</artifactId><version>1.0</version><packaging>jar</packaging></project>".getBytes(StandardCharsets.UTF_8));
-			jar.putNextEntry(new ZipEntry("config/application.xml"));
-			jar.write(Files.readString(home.resolve("config/example-application.xml")).replace("ExampleApp", "DemoApp").getBytes(StandardCharsets.UTF_8));
-		}
+		server.demoAppBundle(Files.readString(home.resolve("config/example-application.xml")).replace("ExampleApp", "DemoApp"));
 		Files.writeString(home.resolve("config/outer.xml"),
 				"<application name=\"Outer\"><components><component name=\"Inner\" appBundle=\"com.example:demo-app:1.0\"/></components></application>");
 		Files.writeString(home.resolve("config/script.xml"), Files.readString(home.resolve("config/example-application.xml"))
 				.replace("ExampleApp", "ScriptApp")
 				.replace("<stages>", "<script><![CDATA[ job | ExcelFileReader | stage { j -> doc.add('seen', 'yes') } ]]></script><!--")
 				.replace("</stages>", "-->"));
-		Files.writeString(home.resolve("config/settings.xml"), Files.readString(home.resolve("config/settings.xml")).replace("<autoStart/>",
+		server.settings("<autoStart/>",
 				"<autoStart><application id=\"0\" config=\"config/example-application.xml\" name=\"Auto\"/>"
-				+ "<application id=\"1\" config=\"config/missing.xml\" name=\"Broken\"/></autoStart>"));
+				+ "<application id=\"1\" config=\"config/missing.xml\" name=\"Broken\"/></autoStart>");
 		server.start();
 	}
 

@@ -1,6 +1,7 @@
 package com.tallanix.aspire.distribution;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,7 +16,13 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 import java.util.stream.Stream;
+
+import javax.tools.ToolProvider;
 
 /**
  * Test helper: a copy of the built Aspire home, started with bin/aspire.sh on a free loopback port.
@@ -171,6 +178,51 @@ public class AspireServer implements AutoCloseable {
 
 	public File file(String relative) {
 		return home.resolve(relative).toFile();
+	}
+
+	/** Writes the app bundle com.example:demo-app:1.0 into bundles/aspire: its pom, config/application.xml and these other entries (name, text, ...). */
+	public void demoAppBundle(String applicationXml, String... entries) throws IOException {
+		try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(home.resolve("bundles/aspire/demo-app-1.0.jar")))) {
+			jar.putNextEntry(new JarEntry("META-INF/maven/com.example/demo-app/pom.xml"));
+			jar.write("<project><groupId>com.example</groupId><artifactId>demo-app</artifactId><version>1.0</version><packaging>jar</packaging></project>".getBytes(StandardCharsets.UTF_8));
+			jar.putNextEntry(new JarEntry("config/application.xml"));
+			jar.write(applicationXml.getBytes(StandardCharsets.UTF_8));
+			for (int i = 0; i < entries.length; i += 2) {
+				jar.putNextEntry(new JarEntry(entries[i]));
+				jar.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
+			}
+		}
+	}
+
+	/** Compiles the source of a class of package t against the application jar and the OSGi API of Felix, into a new folder of the home. */
+	public Path compile(String className, String source) throws IOException {
+		Path work = Files.createTempDirectory(home, "bundle");
+		Path src = Files.writeString(work.resolve(className + ".java"), source);
+		File appJar = BUILT_HOME.resolve("bundles/aspire").toFile().listFiles((d, n) -> n.startsWith("aspire-application-"))[0];
+		String cp = appJar + File.pathSeparator + BUILT_HOME.resolve("bin/felix.jar");
+		if (ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", work.toString(), "-cp", cp, src.toString()) != 0)
+			throw new IllegalStateException(className + " does not compile");
+		return work;
+	}
+
+	/** Jars the classes of package t in that folder as the bundle name, with these headers ("Name: value"; null ones left out), and starts it with the Felix shell. */
+	public void startBundle(Path classes, String name, String... headers) throws IOException {
+		Manifest mf = new Manifest();
+		Attributes at = mf.getMainAttributes();
+		at.put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		at.putValue("Bundle-ManifestVersion", "2");
+		at.putValue("Bundle-SymbolicName", name);
+		for (String header : headers)
+			if (header != null)
+				at.putValue(header.substring(0, header.indexOf(':')), header.substring(header.indexOf(':') + 1).trim());
+		File jar = classes.resolve(name + ".jar").toFile();
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), mf)) {
+			for (String c : classes.resolve("t").toFile().list()) {
+				out.putNextEntry(new JarEntry("t/" + c));
+				out.write(Files.readAllBytes(classes.resolve("t/" + c)));
+			}
+		}
+		type("start " + jar.toURI());
 	}
 
 	@Override

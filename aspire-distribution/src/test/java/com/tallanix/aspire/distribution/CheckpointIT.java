@@ -1,19 +1,10 @@
 package com.tallanix.aspire.distribution;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
-import java.nio.file.Path;
-import java.util.jar.Attributes;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
-
-import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
 
@@ -51,31 +42,12 @@ public class CheckpointIT {
 	@Test
 	public void checkpointManagersOfTheApplicationFollowTheSettings() throws Exception {
 		try (AspireServer server = new AspireServer()) {
-			Path settings = server.home.resolve("config/settings.xml");
-			Files.writeString(settings, Files.readString(settings).replace("</settings>",
-					"<checkpointManager><segmentMaxSize>2</segmentMaxSize><cleanupTimeInterval>1</cleanupTimeInterval></checkpointManager></settings>"));
-			server.start();
+			server.settings("</settings>",
+					"<checkpointManager><segmentMaxSize>2</segmentMaxSize><cleanupTimeInterval>1</cleanupTimeInterval></checkpointManager></settings>").start();
 
 			// Build the component bundle against the application bundle and the OSGi API of Felix
-			Path work = Files.createTempDirectory(server.home, "cpbundle");
-			Path src = Files.writeString(work.resolve("A.java"), ACTIVATOR);
-			File appJar = AspireServer.BUILT_HOME.resolve("bundles/aspire").toFile().listFiles((d, n) -> n.startsWith("aspire-application-"))[0];
-			String cp = appJar + File.pathSeparator + AspireServer.BUILT_HOME.resolve("bin/felix.jar");
-			assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", work.toString(), "-cp", cp, src.toString()));
-			Manifest mf = new Manifest();
-			Attributes at = mf.getMainAttributes();
-			at.put(Attributes.Name.MANIFEST_VERSION, "1.0");
-			at.putValue("Bundle-ManifestVersion", "2");
-			at.putValue("Bundle-SymbolicName", "checkpoint.it");
-			at.putValue("Bundle-Activator", "t.A");
-			at.putValue("Import-Package", "com.tallanix.aspire.services,org.osgi.framework");
-			File jar = work.resolve("checkpoint-it.jar").toFile();
-			try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), mf)) {
-				out.putNextEntry(new JarEntry("t/A.class"));
-				out.write(Files.readAllBytes(work.resolve("t/A.class")));
-			}
-
-			server.type("start " + jar.toURI());
+			server.startBundle(server.compile("A", ACTIVATOR), "checkpoint.it", "Bundle-Activator: t.A",
+					"Import-Package: com.tallanix.aspire.services,org.osgi.framework");
 			String console = server.awaitConsole("REBUILT", 30000);
 			assertTrue(console.contains("REBUILT jobB kept"), console);
 

@@ -3,15 +3,12 @@ package com.tallanix.aspire.distribution;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.FileOutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
-import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -34,33 +31,22 @@ public class ConfigurationIT {
 		server = new AspireServer();
 		Path home = server.home;
 		zkPort = AspireServer.freePort();
-		settings(home, "<configAdmin><properties pid=\"aspire.it\"><property name=\"k\">v</property></properties></configAdmin>"
+		server.settings("<autoStart/>", "<configAdmin><properties pid=\"aspire.it\"><property name=\"k\">v</property></properties></configAdmin>"
 				+ "<configAdministration><zookeeper><clientPort>" + zkPort + "</clientPort><dataDir>data</dataDir>"
-				+ "<tickTime>500</tickTime><maxConnections>20</maxConnections></zookeeper></configAdministration>");
+				+ "<tickTime>500</tickTime><maxConnections>20</maxConnections></zookeeper></configAdministration><autoStart/>");
 		contentSource(home, "cs1", connector("v"));
 		contentSource(home, "bad", "<connector><properties/></connector>");
 		write(home, "resources/com.tallanix.ExcelFileReader/dxf.xml", String.format(DXF, "<SheetNumber display=\"Sheet\" type=\"integer\"/>"));
 		write(home, "config/example-application-dxf.xml", String.format(DXF, "<p display=\"P\" type=\"string\"/>"));
 		write(home, "web/components/ExampleApp/Main/dxf.xml", String.format(DXF, "<a display=\"A\" type=\"integer\"/>"));
-		try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(home.resolve("bundles/aspire/demo-app-1.0.jar").toFile()))) {
-			jar.putNextEntry(new ZipEntry("META-INF/maven/com.example/demo-app/pom.xml"));
-			jar.write("<project><groupId>com.example</groupId><artifactId>demo-app</artifactId><version>1.0</version><packaging>jar</packaging></project>".getBytes(StandardCharsets.UTF_8));
-			jar.putNextEntry(new ZipEntry("config/application.xml"));
-			jar.write(Files.readString(home.resolve(EXAMPLE)).replace("ExampleApp", "DemoApp").getBytes(StandardCharsets.UTF_8));
-			jar.putNextEntry(new ZipEntry("config/application-dxf.xml"));
-			jar.write(String.format(DXF, "<q display=\"Q\" type=\"string\"/>").getBytes(StandardCharsets.UTF_8));
-		}
+		server.demoAppBundle(Files.readString(home.resolve(EXAMPLE)).replace("ExampleApp", "DemoApp"),
+				"config/application-dxf.xml", String.format(DXF, "<q display=\"Q\" type=\"string\"/>"));
 		server.start();
 	}
 
 	@AfterAll
 	public static void stop() throws Exception {
 		server.close();
-	}
-
-	static void settings(Path home, String xml) throws Exception {
-		Path settings = home.resolve("config/settings.xml");
-		Files.writeString(settings, Files.readString(settings).replace("<autoStart/>", xml + "<autoStart/>"));
 	}
 
 	static String connector(String p) {
@@ -126,8 +112,8 @@ public class ConfigurationIT {
 
 		// A second server takes the first one's ZooKeeper as its external server and loads from it
 		try (AspireServer second = new AspireServer()) {
-			settings(second.home, "<configAdministration><zookeeper><externalServer>127.0.0.1:" + zkPort
-					+ "</externalServer></zookeeper></configAdministration>");
+			second.settings("<autoStart/>", "<configAdministration><zookeeper><externalServer>127.0.0.1:" + zkPort
+					+ "</externalServer></zookeeper></configAdministration><autoStart/>");
 			second.start();
 			assertTrue(await(() -> running(second, "cs1", "v")), cmd(second, "cmd=serverInfo"));
 

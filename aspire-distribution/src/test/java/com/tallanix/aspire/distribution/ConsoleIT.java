@@ -3,7 +3,6 @@ package com.tallanix.aspire.distribution;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -76,10 +75,9 @@ public class ConsoleIT {
 	@Test
 	public void startupFileRunsAfterTheLoginThenTheServerStops() throws Exception {
 		try (AspireServer other = new AspireServer()) {
-			Path settings = other.home.resolve("config/settings.xml");
-			Files.writeString(settings, Files.readString(settings).replace("<properties/>",
+			other.settings("<properties/>",
 					"<properties><property name=\"adminPassword\">letmein</property></properties>"
-					+ "<authentication><type>ConfigFile</type></authentication>"));
+					+ "<authentication><type>ConfigFile</type></authentication>");
 			Files.writeString(other.home.resolve("config/startup.xml"), "<application name=\"Startup\"><components>"
 					+ "<component name=\"Main\" subType=\"pipeline\" factoryName=\"aspire-application\"><pipelines>"
 					+ "<pipeline name=\"p\" default=\"true\"><script><![CDATA[ createJob('<doc><id>9</id></doc>')"

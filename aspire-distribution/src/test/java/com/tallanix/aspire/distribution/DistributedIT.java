@@ -4,19 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.jar.Attributes;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
-
-import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -72,7 +64,7 @@ public class DistributedIT {
 			"  public void stop(BundleContext bc) { }",
 			"}");
 	static AspireServer a, b;
-	static Path work;
+	static Path feeder;
 	static int feeders;
 
 	@BeforeAll
@@ -81,11 +73,7 @@ public class DistributedIT {
 		b = node();
 		assertTrue(cmd(a, "cmd=start&config=config/dist.xml").contains(OK));
 
-		work = Files.createTempDirectory(a.home, "feeder");
-		Path src = Files.writeString(work.resolve("F.java"), FEEDER);
-		File appJar = AspireServer.BUILT_HOME.resolve("bundles/aspire").toFile().listFiles((d, n) -> n.startsWith("aspire-application-"))[0];
-		String cp = appJar + File.pathSeparator + AspireServer.BUILT_HOME.resolve("bin/felix.jar");
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", work.toString(), "-cp", cp, src.toString()));
+		feeder = a.compile("F", FEEDER);
 	}
 
 	static AspireServer node() throws Exception {
@@ -111,20 +99,8 @@ public class DistributedIT {
 
 	/** Installs a feeder bundle on node A with these jobs. */
 	static void feed(String jobs) throws Exception {
-		Manifest mf = new Manifest();
-		Attributes at = mf.getMainAttributes();
-		at.put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		at.putValue("Bundle-ManifestVersion", "2");
-		at.putValue("Bundle-SymbolicName", "dcm.feeder" + ++feeders);
-		at.putValue("Bundle-Activator", "t.F");
-		at.putValue("Import-Package", "com.tallanix.aspire.services,org.osgi.framework,org.w3c.dom");
-		at.putValue("X-Jobs", jobs);
-		File jar = work.resolve("feeder" + feeders + ".jar").toFile();
-		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), mf)) {
-			out.putNextEntry(new JarEntry("t/F.class"));
-			out.write(Files.readAllBytes(work.resolve("t/F.class")));
-		}
-		a.type("start " + jar.toURI());
+		a.startBundle(feeder, "dcm.feeder" + ++feeders, "Bundle-Activator: t.F",
+				"Import-Package: com.tallanix.aspire.services,org.osgi.framework,org.w3c.dom", "X-Jobs: " + jobs);
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Base64;
 import java.util.HexFormat;
 import java.util.List;
@@ -122,14 +121,13 @@ public class LoginIT {
 		assertTrue(result.matches("(?s).*<encrypted>encrypted:[0-9A-F]{32,}</encrypted>.*") && !result.contains("n3w"), result);
 		String encrypted = result.substring(result.indexOf("encrypted:"), result.indexOf("</encrypted>"));
 
-		Path settings = server.home.resolve("config/settings.xml");
-		Files.writeString(settings, Files.readString(settings).replace(">secret<", ">" + encrypted + "<"));
+		server.settings(">secret<", ">" + encrypted + "<");
 		try {
 			assertTrue(login(server, "admin", "n3w pass") != null);
 			assertNull(login(server, "admin", "secret"));
 			assertNull(login(server, "admin", encrypted));
 		} finally {
-			Files.writeString(settings, Files.readString(settings).replace(">" + encrypted + "<", ">secret<"));
+			server.settings(">" + encrypted + "<", ">secret<");
 		}
 	}
 }

@@ -1,22 +1,14 @@
 package com.tallanix.aspire.distribution;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.jar.Attributes;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.tools.ToolProvider;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
@@ -168,7 +160,7 @@ public class PipelinesIT {
 		""";
 
 	static AspireServer server;
-	static Path work;
+	static Path driver;
 	static int bundles = 0;
 
 	@BeforeAll
@@ -191,11 +183,7 @@ public class PipelinesIT {
 		}
 		server.start();
 
-		work = Files.createTempDirectory(home, "driver");
-		Path src = Files.writeString(work.resolve("D.java"), DRIVER);
-		File appJar = AspireServer.BUILT_HOME.resolve("bundles/aspire").toFile().listFiles((d, n) -> n.startsWith("aspire-application-"))[0];
-		String cp = appJar + File.pathSeparator + AspireServer.BUILT_HOME.resolve("bin/felix.jar");
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", work.toString(), "-cp", cp, src.toString()));
+		driver = server.compile("D", DRIVER);
 
 		assertTrue(cmd("cmd=start&config=config/jobs.xml").contains("outcome=\"ok\""));
 		run("/Jobs/Main/Mark;/Jobs/Main/Throw;/Jobs/Main/After;/Jobs/Main/ErrMark;/Jobs/Main/Label;/Jobs/Main/End;/Jobs/Main/Nap;"
@@ -214,25 +202,8 @@ public class PipelinesIT {
 	/** Installs a driver bundle registering the stages and running the jobs (";"-separated); returns the console once it ran them. */
 	static String run(String stages, String jobs) throws Exception {
 		String name = "driver" + (++bundles);
-		Manifest mf = new Manifest();
-		Attributes at = mf.getMainAttributes();
-		at.put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		at.putValue("Bundle-ManifestVersion", "2");
-		at.putValue("Bundle-SymbolicName", name);
-		at.putValue("Bundle-Activator", "t.D");
-		at.putValue("Import-Package", "com.tallanix.aspire.services,org.osgi.framework");
-		if (stages != null)
-			at.putValue("Stages", stages);
-		if (jobs != null)
-			at.putValue("Jobs", jobs);
-		File jar = work.resolve(name + ".jar").toFile();
-		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), mf)) {
-			for (String c : work.resolve("t").toFile().list()) {
-				out.putNextEntry(new JarEntry("t/" + c));
-				out.write(Files.readAllBytes(work.resolve("t/" + c)));
-			}
-		}
-		server.type("start " + jar.toURI());
+		server.startBundle(driver, name, "Bundle-Activator: t.D", "Import-Package: com.tallanix.aspire.services,org.osgi.framework",
+				stages == null ? null : "Stages: " + stages, jobs == null ? null : "Jobs: " + jobs);
 		String console = server.awaitConsole("END " + name, 30000);
 		assertTrue(console.contains("END " + name), console);
 		return console;

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -82,13 +81,8 @@ public class RepositoriesIT {
 
 	/** An app bundle demo-app 1.0 whose application has the pipeline of that name. */
 	static void appBundle(String pipeline) throws Exception {
-		try (OutputStream file = Files.newOutputStream(dir.resolve("demo-app-1.0.jar")); JarOutputStream jar = new JarOutputStream(file)) {
-			jar.putNextEntry(new ZipEntry("META-INF/maven/com.example/demo-app/pom.xml"));
-			jar.write("<project><groupId>com.example</groupId><artifactId>demo-app</artifactId><version>1.0</version><packaging>jar</packaging></project>".getBytes(StandardCharsets.UTF_8));
-			jar.putNextEntry(new ZipEntry("config/application.xml"));
-			jar.write(Files.readString(server.home.resolve("config/example-application.xml")).replace("ExampleApp", "DemoApp")
-					.replace("\"process\"", "\"" + pipeline + "\"").getBytes(StandardCharsets.UTF_8));
-		}
+		server.demoAppBundle(Files.readString(server.home.resolve("config/example-application.xml")).replace("ExampleApp", "DemoApp")
+				.replace("\"process\"", "\"" + pipeline + "\""));
 	}
 
 	static String cmd(String query) throws Exception {
@@ -185,8 +179,7 @@ public class RepositoriesIT {
 				"<repository type=\"svn\"/>", "Repository type svn is not one of the known repository types" };
 		for (int i = 0; i < cases.length; i += 2) {
 			try (AspireServer bad = new AspireServer()) {
-				Path settings = bad.home.resolve("config/settings.xml");
-				Files.writeString(settings, Files.readString(settings).replace("</repositories>", cases[i] + "</repositories>"));
+				bad.settings("</repositories>", cases[i] + "</repositories>");
 				String console = assertThrows(IllegalStateException.class, bad::start).getMessage();
 				assertTrue(console.contains(cases[i + 1]) && console.contains("ERROR: Failed to load Aspire application"), console);
 			}
