@@ -34,8 +34,6 @@ public class ConfigurationIT {
 		server.settings("<autoStart/>", "<configAdmin><properties pid=\"aspire.it\"><property name=\"k\">v</property></properties></configAdmin>"
 				+ "<configAdministration><zookeeper><clientPort>" + zkPort + "</clientPort><dataDir>data</dataDir>"
 				+ "<tickTime>500</tickTime><maxConnections>20</maxConnections></zookeeper></configAdministration><autoStart/>");
-		contentSource(home, "cs1", connector("v"));
-		contentSource(home, "bad", "<connector><properties/></connector>");
 		write(home, "resources/com.tallanix.ExcelFileReader/dxf.xml", String.format(DXF, "<SheetNumber display=\"Sheet\" type=\"integer\"/>"));
 		write(home, "config/example-application-dxf.xml", String.format(DXF, "<p display=\"P\" type=\"string\"/>"));
 		write(home, "web/components/ExampleApp/Main/dxf.xml", String.format(DXF, "<a display=\"A\" type=\"integer\"/>"));
@@ -53,11 +51,9 @@ public class ConfigurationIT {
 		return "<connector config=\"" + EXAMPLE + "\"><properties><property name=\"p\">" + p + "</property></properties></connector>";
 	}
 
-	static void contentSource(Path home, String name, String connector) throws Exception {
-		String dir = "config/content-sources/" + name + "/";
-		write(home, dir + "connector.xml", connector);
-		for (String f : new String[] { "general", "content-source", "workflow" })
-			write(home, dir + f + ".xml", "<" + f + "/>");
+	static String addContentSource(String name, String connector) throws Exception {
+		return cmd(server, "cmd=addContentSource&contentSource=" + enc(name) + "&general=" + enc("<general/>") + "&workflow=" + enc("<workflow/>")
+				+ "&connector=" + enc(connector) + "&content-source=" + enc("<contentSource><a>1</a></contentSource>"));
 	}
 
 	static void write(Path home, String file, String text) throws Exception {
@@ -106,9 +102,11 @@ public class ConfigurationIT {
 
 	@Test
 	public void contentSourcesLoadAndSynchroniseThroughZooKeeper() throws Exception {
+		// the home as built holds an empty config/content-sources/: the server starts and the commands fill it
+		assertTrue(addContentSource("cs1", connector("v")).contains(OK) && addContentSource("bad", "<connector><properties/></connector>").contains(OK));
 		assertTrue(await(() -> running(server, "cs1", "v")), cmd(server, "cmd=serverInfo"));
 		assertFalse(cmd(server, "cmd=serverInfo").contains("/bad"));
-		assertTrue(server.console().contains("Content source bad: connector.xml has no \"config\" attribute, not loaded"));
+		assertTrue(await(() -> server.console().contains("Content source bad: connector.xml has no \"config\" attribute, not loaded")));
 
 		// A second server takes the first one's ZooKeeper as its external server and loads from it
 		try (AspireServer second = new AspireServer()) {
@@ -124,13 +122,16 @@ public class ConfigurationIT {
 			assertTrue(await(() -> running(second, "cs1", "changed")), cmd(second, "cmd=serverInfo"));
 			assertTrue(Files.readString(second.home.resolve("config/content-sources/cs1/general.xml")).contains("<g>1</g>"));
 		}
+		// a restart loads the content source again
+		server.close();
+		server.start();
+		assertTrue(await(() -> running(server, "cs1", "changed")), cmd(server, "cmd=serverInfo"));
 	}
 
 	@Test
 	public void contentSourceCommands() throws Exception {
 		String files = "&general=" + enc("<general/>") + "&workflow=" + enc("<workflow/>");
-		String r = cmd(server, "cmd=addContentSource&contentSource=" + enc("New Source") + files
-				+ "&connector=" + enc(connector("added")) + "&content-source=" + enc("<contentSource><a>1</a></contentSource>"));
+		String r = addContentSource("New Source", connector("added"));
 		assertTrue(r.contains(OK) && r.contains("'New_Source' created"), r);
 		assertTrue(await(() -> running(server, "New_Source", "added")), cmd(server, "cmd=serverInfo"));
 
