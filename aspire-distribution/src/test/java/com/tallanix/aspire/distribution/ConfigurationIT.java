@@ -23,6 +23,7 @@ public class ConfigurationIT {
 	static final String OK = "outcome=\"ok\"";
 	static final String DXF = "<dxf:template xmlns:dxf=\"http://www.tallanix.com/DXF/2011\">%s</dxf:template>";
 	static final String EXAMPLE = "config/example-application.xml";
+	static final String FILES = "&general=" + enc("<general/>") + "&workflow=" + enc("<workflow/>");
 	static AspireServer server;
 	static int zkPort;
 
@@ -52,8 +53,7 @@ public class ConfigurationIT {
 	}
 
 	static String addContentSource(String name, String connector) throws Exception {
-		return cmd(server, "cmd=addContentSource&contentSource=" + enc(name) + "&general=" + enc("<general/>") + "&workflow=" + enc("<workflow/>")
-				+ "&connector=" + enc(connector) + "&content-source=" + enc("<contentSource><a>1</a></contentSource>"));
+		return cmd(server, "cmd=addContentSource&contentSource=" + enc(name) + FILES + "&connector=" + enc(connector) + "&content-source=" + enc("<contentSource><a>1</a></contentSource>"));
 	}
 
 	static void write(Path home, String file, String text) throws Exception {
@@ -130,12 +130,11 @@ public class ConfigurationIT {
 
 	@Test
 	public void contentSourceCommands() throws Exception {
-		String files = "&general=" + enc("<general/>") + "&workflow=" + enc("<workflow/>");
 		String r = addContentSource("New Source", connector("added"));
 		assertTrue(r.contains(OK) && r.contains("'New_Source' created"), r);
 		assertTrue(await(() -> running(server, "New_Source", "added")), cmd(server, "cmd=serverInfo"));
 
-		r = cmd(server, "cmd=updateContentSource&contentSource=New_Source" + files
+		r = cmd(server, "cmd=updateContentSource&contentSource=New_Source" + FILES
 				+ "&connector=" + enc(connector("updated")) + "&content-source=" + enc("<contentSource><a>2</a></contentSource>"));
 		assertTrue(r.contains(OK), r);
 		assertTrue(await(() -> running(server, "New_Source", "updated")), cmd(server, "cmd=serverInfo"));
