@@ -48,10 +48,6 @@ public class ApplicationsIT {
 		server.close();
 	}
 
-	static String cmd(String query) throws Exception {
-		return server.get("/aspire?" + query);
-	}
-
 	static String enc(String s) {
 		return URLEncoder.encode(s, StandardCharsets.UTF_8);
 	}
@@ -64,7 +60,7 @@ public class ApplicationsIT {
 
 	/** The serverInfo entry of the application of that name. */
 	static String app(String name) throws Exception {
-		return tag(cmd("cmd=serverInfo"), "/" + name);
+		return tag(server.cmd("cmd=serverInfo"), "/" + name);
 	}
 
 	static String id(String name) throws Exception {
@@ -83,14 +79,14 @@ public class ApplicationsIT {
 
 	@Test
 	public void startLoadsFromAPathAFileUrlOrXmlAndRefusesALoadedName() throws Exception {
-		String r = cmd("cmd=start&config=config/example-application.xml");
+		String r = server.cmd("cmd=start&config=config/example-application.xml");
 		assertTrue(r.contains(OK) && r.contains("<Component name=\"/ExampleApp\"/>"), r);
-		r = cmd("cmd=start&config=config/example-application.xml");
+		r = server.cmd("cmd=start&config=config/example-application.xml");
 		assertTrue(r.contains(ERROR) && r.contains("already exists"), r);
 
-		r = cmd("cmd=start&name=FromUrl&config=" + enc(server.home.resolve("config/example-application.xml").toUri().toString()));
+		r = server.cmd("cmd=start&name=FromUrl&config=" + enc(server.home.resolve("config/example-application.xml").toUri().toString()));
 		assertTrue(r.contains(OK) && r.contains("<Component name=\"/FromUrl\"/>"), r);
-		r = cmd("cmd=start&xml=" + enc("<application config=\"config/example-application.xml\" name=\"FromXml\"><properties><property name=\"p\">v</property></properties></application>"));
+		r = server.cmd("cmd=start&xml=" + enc("<application config=\"config/example-application.xml\" name=\"FromXml\"><properties><property name=\"p\">v</property></properties></application>"));
 		assertTrue(r.contains(OK) && r.contains("<Component name=\"/FromXml\"/>"), r);
 
 		// The status lists the applications; the stage's factory bundle came from the repository
@@ -103,43 +99,43 @@ public class ApplicationsIT {
 
 	@Test
 	public void aMissingFileOrMalformedXmlGivesAnError() throws Exception {
-		String r = cmd("cmd=start&config=config/nothere.xml");
+		String r = server.cmd("cmd=start&config=config/nothere.xml");
 		assertTrue(r.contains(ERROR) && r.contains("does not exist"), r);
-		r = cmd("cmd=start&xml=" + enc("<application config=\"config/example-application.xml\""));
+		r = server.cmd("cmd=start&xml=" + enc("<application config=\"config/example-application.xml\""));
 		assertTrue(r.contains(ERROR) && r.contains("Invalid XML"), r);
-		assertTrue(cmd("cmd=health").contains("health"));
+		assertTrue(server.cmd("cmd=health").contains("health"));
 	}
 
 	@Test
 	public void runStopRemoveReloadAndAutoStartEntries() throws Exception {
-		String r = cmd("cmd=start&config=config/example-application.xml&name=Managed&autoStart=true");
+		String r = server.cmd("cmd=start&config=config/example-application.xml&name=Managed&autoStart=true");
 		assertTrue(r.contains(OK), r);
 		String id = id("Managed");
 		String settings = Files.readString(server.home.resolve("config/settings.xml"));
 		assertTrue(settings.contains("name=\"Managed\""), settings);
 		assertFalse(Files.readString(server.home.resolve("config/settings.xml.bak")).contains("Managed"));
-		assertTrue(cmd("cmd=checkAutoStart&id=" + id).contains("<autoStart>true</autoStart>"));
+		assertTrue(server.cmd("cmd=checkAutoStart&id=" + id).contains("<autoStart>true</autoStart>"));
 
-		assertTrue(cmd("cmd=stop&id=" + id).contains(OK));
+		assertTrue(server.cmd("cmd=stop&id=" + id).contains(OK));
 		assertTrue(app("Managed").contains("status=\"STOPPED\""));
-		r = cmd("cmd=run&id=" + id);
+		r = server.cmd("cmd=run&id=" + id);
 		assertTrue(r.contains(OK) && r.contains("<Component name=\"/Managed\"/>"), r);
-		r = cmd("cmd=reload&id=" + id);
+		r = server.cmd("cmd=reload&id=" + id);
 		assertTrue(r.contains(OK) && r.contains("<Component name=\"/Managed\"/>"), r);
 
-		r = cmd("cmd=remove&id=" + id);
+		r = server.cmd("cmd=remove&id=" + id);
 		assertTrue(r.contains(OK) && r.contains("from &lt;autoStart&gt;"), r);
 		assertFalse(Files.readString(server.home.resolve("config/settings.xml")).contains("Managed"));
-		assertTrue(cmd("cmd=checkAutoStart&id=" + id).contains("<autoStart>false</autoStart>"));
-		assertFalse(cmd("cmd=serverInfo").contains("/Managed"));
+		assertTrue(server.cmd("cmd=checkAutoStart&id=" + id).contains("<autoStart>false</autoStart>"));
+		assertFalse(server.cmd("cmd=serverInfo").contains("/Managed"));
 	}
 
 	@Test
 	public void appBundlesLoadFromTheRepository() throws Exception {
-		String r = cmd("cmd=start&config=com.example:demo-app:1.0");
+		String r = server.cmd("cmd=start&config=com.example:demo-app:1.0");
 		assertTrue(r.contains(OK) && r.contains("<Component name=\"/DemoApp\"/>"), r);
 		assertTrue(Files.exists(server.home.resolve("cache/appbundles/com.example/demo-app/1.0/config/application.xml")));
-		r = cmd("cmd=start&config=config/outer.xml");
+		r = server.cmd("cmd=start&config=config/outer.xml");
 		assertTrue(r.contains(OK), r);
 		String inner = tag(server.get("/aspire/Outer"), "/Outer/Inner");
 		assertTrue(inner.contains("appBundle=\"com.example:demo-app:1.0\"") && inner.contains("state=\"AVAILABLE\""), inner);
@@ -147,16 +143,16 @@ public class ApplicationsIT {
 
 	@Test
 	public void theShippedApplicationIsListedAndAScriptPipelineCompiles() throws Exception {
-		String r = cmd("cmd=serverOperation&action=getAvailableApps");
+		String r = server.cmd("cmd=serverOperation&action=getAvailableApps");
 		assertTrue(r.contains(OK) && r.contains("config=\"config/example-application.xml\""), r);
-		r = cmd("cmd=start&config=config/script.xml");
+		r = server.cmd("cmd=start&config=config/script.xml");
 		assertTrue(r.contains(OK) && r.contains("<Component name=\"/ScriptApp\"/>"), r);
 	}
 
 	@Test
 	@Order(Integer.MAX_VALUE)
 	public void anAutoStartedApplicationIsBackAfterARestart() throws Exception {
-		assertTrue(cmd("cmd=start&config=config/example-application.xml&name=Kept&autoStart=true").contains(OK));
+		assertTrue(server.cmd("cmd=start&config=config/example-application.xml&name=Kept&autoStart=true").contains(OK));
 		server.close();
 		server.start();
 		assertTrue(app("Kept").contains("status=\"RUNNING\""), app("Kept"));

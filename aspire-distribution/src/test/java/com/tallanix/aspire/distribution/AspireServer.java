@@ -137,6 +137,11 @@ public class AspireServer implements AutoCloseable {
 		return body(open(path));
 	}
 
+	/** The answer of the admin servlet to the query, e.g. "cmd=health". */
+	public String cmd(String query) throws IOException {
+		return get("/aspire?" + query);
+	}
+
 	/** A POST of the body; the Cookie header is sent when not null. */
 	public HttpURLConnection post(String path, String contentType, byte[] body, String cookie) throws IOException {
 		HttpURLConnection c = open(path);

@@ -53,16 +53,12 @@ public class ConfigurationIT {
 	}
 
 	static String addContentSource(String name, String connector) throws Exception {
-		return cmd(server, "cmd=addContentSource&contentSource=" + enc(name) + FILES + "&connector=" + enc(connector) + "&content-source=" + enc("<contentSource><a>1</a></contentSource>"));
+		return server.cmd("cmd=addContentSource&contentSource=" + enc(name) + FILES + "&connector=" + enc(connector) + "&content-source=" + enc("<contentSource><a>1</a></contentSource>"));
 	}
 
 	static void write(Path home, String file, String text) throws Exception {
 		Files.createDirectories(home.resolve(file).getParent());
 		Files.writeString(home.resolve(file), text);
-	}
-
-	static String cmd(AspireServer s, String query) throws Exception {
-		return s.get("/aspire?" + query);
 	}
 
 	static String enc(String s) {
@@ -78,7 +74,7 @@ public class ConfigurationIT {
 	}
 
 	static boolean running(AspireServer s, String name, String p) throws Exception {
-		String info = cmd(s, "cmd=serverInfo");
+		String info = s.cmd("cmd=serverInfo");
 		int at = info.indexOf("name=\"/" + name + "\"");
 		return at >= 0 && info.indexOf("status=\"RUNNING\"", at) > 0 && info.indexOf("<property name=\"p\">" + p + "<", at) > 0;
 	}
@@ -104,8 +100,8 @@ public class ConfigurationIT {
 	public void contentSourcesLoadAndSynchroniseThroughZooKeeper() throws Exception {
 		// the home as built holds an empty config/content-sources/: the server starts and the commands fill it
 		assertTrue(addContentSource("cs1", connector("v")).contains(OK) && addContentSource("bad", "<connector><properties/></connector>").contains(OK));
-		assertTrue(await(() -> running(server, "cs1", "v")), cmd(server, "cmd=serverInfo"));
-		assertFalse(cmd(server, "cmd=serverInfo").contains("/bad"));
+		assertTrue(await(() -> running(server, "cs1", "v")), server.cmd("cmd=serverInfo"));
+		assertFalse(server.cmd("cmd=serverInfo").contains("/bad"));
 		assertTrue(await(() -> server.console().contains("Content source bad: connector.xml has no \"config\" attribute, not loaded")));
 
 		// A second server takes the first one's ZooKeeper as its external server and loads from it
@@ -113,73 +109,73 @@ public class ConfigurationIT {
 			second.settings("<autoStart/>", "<configAdministration><zookeeper><externalServer>127.0.0.1:" + zkPort
 					+ "</externalServer></zookeeper></configAdministration><autoStart/>");
 			second.start();
-			assertTrue(await(() -> running(second, "cs1", "v")), cmd(second, "cmd=serverInfo"));
+			assertTrue(await(() -> running(second, "cs1", "v")), second.cmd("cmd=serverInfo"));
 
 			// A file changed on the first server's disk is pushed again: both reload the content source
 			write(server.home, "config/content-sources/cs1/general.xml", "<general><g>1</g></general>");
 			write(server.home, "config/content-sources/cs1/connector.xml", connector("changed"));
-			assertTrue(await(() -> running(server, "cs1", "changed")), cmd(server, "cmd=serverInfo"));
-			assertTrue(await(() -> running(second, "cs1", "changed")), cmd(second, "cmd=serverInfo"));
+			assertTrue(await(() -> running(server, "cs1", "changed")), server.cmd("cmd=serverInfo"));
+			assertTrue(await(() -> running(second, "cs1", "changed")), second.cmd("cmd=serverInfo"));
 			assertTrue(Files.readString(second.home.resolve("config/content-sources/cs1/general.xml")).contains("<g>1</g>"));
 		}
 		// a restart loads the content source again
 		server.close();
 		server.start();
-		assertTrue(await(() -> running(server, "cs1", "changed")), cmd(server, "cmd=serverInfo"));
+		assertTrue(await(() -> running(server, "cs1", "changed")), server.cmd("cmd=serverInfo"));
 	}
 
 	@Test
 	public void contentSourceCommands() throws Exception {
 		String r = addContentSource("New Source", connector("added"));
 		assertTrue(r.contains(OK) && r.contains("'New_Source' created"), r);
-		assertTrue(await(() -> running(server, "New_Source", "added")), cmd(server, "cmd=serverInfo"));
+		assertTrue(await(() -> running(server, "New_Source", "added")), server.cmd("cmd=serverInfo"));
 
-		r = cmd(server, "cmd=updateContentSource&contentSource=New_Source" + FILES
+		r = server.cmd("cmd=updateContentSource&contentSource=New_Source" + FILES
 				+ "&connector=" + enc(connector("updated")) + "&content-source=" + enc("<contentSource><a>2</a></contentSource>"));
 		assertTrue(r.contains(OK), r);
-		assertTrue(await(() -> running(server, "New_Source", "updated")), cmd(server, "cmd=serverInfo"));
+		assertTrue(await(() -> running(server, "New_Source", "updated")), server.cmd("cmd=serverInfo"));
 
-		r = cmd(server, "cmd=getContentSourceConfig&contentSource=New_Source&location=" + EXAMPLE);
+		r = server.cmd("cmd=getContentSourceConfig&contentSource=New_Source&location=" + EXAMPLE);
 		assertTrue(r.contains(OK) && r.contains("setTemplateAndData('connectorForm'") && r.contains("\"/properties[0]/p[0]\" : \"updated\""), r);
 		assertTrue(r.contains("setTemplateAndData('contentSourceForm'") && r.contains("\"/contentSource[0]/a[0]\" : \"2\""), r);
-		assertTrue(cmd(server, "cmd=getContentSourcesStatistics").contains(OK));
+		assertTrue(server.cmd("cmd=getContentSourcesStatistics").contains(OK));
 
 		Files.createDirectories(server.home.resolve("data/New_Source/x"));
-		assertTrue(cmd(server, "cmd=deleteContentSource&contentSource=New_Source").contains(OK));
+		assertTrue(server.cmd("cmd=deleteContentSource&contentSource=New_Source").contains(OK));
 		assertFalse(Files.exists(server.home.resolve("config/content-sources/New_Source")));
 		assertFalse(Files.exists(server.home.resolve("data/New_Source")));
-		assertTrue(await(() -> !cmd(server, "cmd=serverInfo").contains("/New_Source")));
+		assertTrue(await(() -> !server.cmd("cmd=serverInfo").contains("/New_Source")));
 	}
 
 	@Test
 	public void editConfigGivesTheFormAndUpdateConfigAppliesOrRestores() throws Exception {
-		assertTrue(cmd(server, "cmd=start&config=" + EXAMPLE + "&name=Edited").contains(OK));
+		assertTrue(server.cmd("cmd=start&config=" + EXAMPLE + "&name=Edited").contains(OK));
 		String stage = "&component=/Edited/Main/ExcelFileReader&factory=aspire-excel-reader&subType=default";
-		String r = cmd(server, "cmd=editConfig" + stage);
+		String r = server.cmd("cmd=editConfig" + stage);
 		assertTrue(r.contains(OK) && r.contains("<jsonTables><![CDATA[var dxfTemplate = {") && r.contains("\"display\" : \"Sheet\""), r);
 		assertTrue(r.contains("\"/component[0]/SheetNumber[0]\" : \"0\""), r);
 
-		r = cmd(server, "cmd=updateConfig" + stage + "&config=" + enc("<config><SheetNumber>3</SheetNumber></config>"));
+		r = server.cmd("cmd=updateConfig" + stage + "&config=" + enc("<config><SheetNumber>3</SheetNumber></config>"));
 		assertTrue(r.contains(OK), r);
 		assertTrue(server.get("/aspire/Edited/Main/ExcelFileReader").contains("<config><SheetNumber>3</SheetNumber></config>"));
 
-		r = cmd(server, "cmd=updateConfig" + stage + "&config=" + enc("<config><SheetNumber>500</SheetNumber></config>"));
+		r = server.cmd("cmd=updateConfig" + stage + "&config=" + enc("<config><SheetNumber>500</SheetNumber></config>"));
 		assertTrue(r.contains("outcome=\"error\"") && r.contains("Successfully restored prior configuration"), r);
 		assertTrue(server.get("/aspire/Edited/Main/ExcelFileReader").contains("<config><SheetNumber>3</SheetNumber></config>"));
 	}
 
 	@Test
 	public void testDxfAndApplicationPropertyForms() throws Exception {
-		String r = cmd(server, "cmd=testDxf&dxf=" + enc(String.format(DXF, "<n type=\"integer\"/>")) + "&properties=" + enc("<config><n>7</n></config>"));
+		String r = server.cmd("cmd=testDxf&dxf=" + enc(String.format(DXF, "<n type=\"integer\"/>")) + "&properties=" + enc("<config><n>7</n></config>"));
 		assertTrue(r.contains(OK) && r.contains("setTemplateAndData('testDxfForm',{") && r.contains("\"/config[0]/n[0]\" : \"7\""), r);
 
 		String app = "<application config=\"%s\" name=\"%s\"><properties><property name=\"%s\">%s</property></properties></application>";
-		assertTrue(cmd(server, "cmd=start&xml=" + enc(String.format(app, "com.example:demo-app:1.0", "Demo", "q", "qv"))).contains(OK));
-		r = cmd(server, "cmd=serverOperation&action=getAppBundleProperties&location=com.example:demo-app:1.0&formId=f&name=/Demo");
+		assertTrue(server.cmd("cmd=start&xml=" + enc(String.format(app, "com.example:demo-app:1.0", "Demo", "q", "qv"))).contains(OK));
+		r = server.cmd("cmd=serverOperation&action=getAppBundleProperties&location=com.example:demo-app:1.0&formId=f&name=/Demo");
 		assertTrue(r.contains(OK) && r.contains("\"display\" : \"Q\"") && r.contains("\"/properties[0]/q[0]\" : \"qv\""), r);
 
-		assertTrue(cmd(server, "cmd=start&xml=" + enc(String.format(app, EXAMPLE, "Local", "p", "pv"))).contains(OK));
-		r = cmd(server, "cmd=serverOperation&action=getAppBundleProperties&location=" + EXAMPLE + "&formId=f&name=/Local");
+		assertTrue(server.cmd("cmd=start&xml=" + enc(String.format(app, EXAMPLE, "Local", "p", "pv"))).contains(OK));
+		r = server.cmd("cmd=serverOperation&action=getAppBundleProperties&location=" + EXAMPLE + "&formId=f&name=/Local");
 		assertTrue(r.contains(OK) && r.contains("\"display\" : \"P\"") && r.contains("\"/properties[0]/p[0]\" : \"pv\""), r);
 	}
 }

@@ -71,7 +71,7 @@ public class DistributedIT {
 	public static void start() throws Exception {
 		a = node();
 		b = node();
-		assertTrue(cmd(a, "cmd=start&config=config/dist.xml").contains(OK));
+		assertTrue(a.cmd("cmd=start&config=config/dist.xml").contains(OK));
 
 		feeder = a.compile("F", FEEDER);
 	}
@@ -89,10 +89,6 @@ public class DistributedIT {
 		b.close();
 	}
 
-	static String cmd(AspireServer node, String query) throws Exception {
-		return node.get("/aspire?" + query);
-	}
-
 	static int dcmPort(AspireServer node) {
 		return node.port + 1000;
 	}
@@ -106,21 +102,21 @@ public class DistributedIT {
 	@Test
 	@Order(1)
 	public void nodesAreRegisteredListedAndShowTheApplicationsOfBoth() throws Exception {
-		String r = cmd(a, "cmd=dcmInfo");
+		String r = a.cmd("cmd=dcmInfo");
 		assertTrue(r.contains("enabled=\"true\"") && r.contains("listening=\"127.0.0.1:" + dcmPort(a) + "\""), r);
 
-		assertTrue(cmd(a, "cmd=serverOperation&action=registerServer&ipAddress=127.0.0.1&port=" + dcmPort(b)).contains(OK));
-		assertTrue(cmd(b, "cmd=serverOperation&action=registerServer&ipAddress=127.0.0.1&port=" + dcmPort(a)).contains(OK));
-		r = cmd(a, "cmd=serverList");
+		assertTrue(a.cmd("cmd=serverOperation&action=registerServer&ipAddress=127.0.0.1&port=" + dcmPort(b)).contains(OK));
+		assertTrue(b.cmd("cmd=serverOperation&action=registerServer&ipAddress=127.0.0.1&port=" + dcmPort(a)).contains(OK));
+		r = a.cmd("cmd=serverList");
 		assertTrue(r.contains("port=\"" + dcmPort(a) + "\"") && r.contains("current=\"true\""), r);
 		assertTrue(r.matches(".*<server ip=\"127.0.0.1\" port=\"" + dcmPort(b) + "\"[^>]* isOnline=\"true\" remote=\"true\"/>.*"), r);
 
 		for (String name : new String[] { "Dist", "Other" }) {
 			String xml = URLEncoder.encode("<application config=\"config/dist.xml\" name=\"" + name + "\"/>", StandardCharsets.UTF_8);
-			r = cmd(a, "cmd=serverOperation&action=startApp&server=127.0.0.1&port=" + b.port + "&xml=" + xml);
+			r = a.cmd("cmd=serverOperation&action=startApp&server=127.0.0.1&port=" + b.port + "&xml=" + xml);
 			assertTrue(r.contains("server=\"http://127.0.0.1:" + b.port + "\"") && r.contains("<Component name=\"/" + name + "\"/>"), r);
 		}
-		r = cmd(a, "cmd=systemInfo&force=true");
+		r = a.cmd("cmd=systemInfo&force=true");
 		assertTrue(r.contains("distributed=\"true\""), r);
 		assertTrue(r.matches(".*<application [^>]*name=\"/Dist\"[^>]*port=\"" + dcmPort(a) + "\"[^>]*remote=\"false\".*"), r);
 		assertTrue(r.matches(".*<application [^>]*name=\"/Other\"[^>]*port=\"" + dcmPort(b) + "\"[^>]*remote=\"true\".*"), r);
@@ -163,9 +159,9 @@ public class DistributedIT {
 	@Order(Integer.MAX_VALUE)
 	public void aNodeThatDoesNotAnswerIsMarkedAndJobsStayLocalOrFail() throws Exception {
 		b.close();
-		String r = cmd(a, "cmd=serverList&showActive=false");
+		String r = a.cmd("cmd=serverList&showActive=false");
 		assertTrue(r.matches(".*<server ip=\"127.0.0.1\" port=\"" + dcmPort(b) + "\"[^>]* isOnline=\"false\" remote=\"true\"/>.*"), r);
-		assertFalse(cmd(a, "cmd=serverList").contains("port=\"" + dcmPort(b) + "\""));
+		assertFalse(a.cmd("cmd=serverList").contains("port=\"" + dcmPort(b) + "\""));
 
 		feed("route r3 /Dist PREFER_REMOTE,route r4 /Dist REMOTE,branch b2");
 		String console = a.awaitConsole("JOB r3", 30000);

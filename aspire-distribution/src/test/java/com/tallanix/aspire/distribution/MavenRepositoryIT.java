@@ -84,10 +84,6 @@ public class MavenRepositoryIT {
 		server.close();
 	}
 
-	static String cmd(String query) throws Exception {
-		return server.get("/aspire?" + query);
-	}
-
 	static String auto() throws Exception {
 		return ApplicationsIT.tag(server.get("/aspire/Auto/Main"), "/Auto/Main/ExcelFileReader");
 	}
@@ -112,11 +108,11 @@ public class MavenRepositoryIT {
 	@Order(2)
 	public void aNewSnapshotIsFoundByTheScanAndFetchedByTheUpdate() throws Exception {
 		publish(2);
-		assertTrue(cmd("cmd=scanForBundleUpdates").contains(OK));
+		assertTrue(server.cmd("cmd=scanForBundleUpdates").contains(OK));
 		String bundle = RepositoriesIT.bundle(server, "aspire-excel-reader");
 		assertTrue(bundle.contains("updateAvailable=\"true\""), bundle);
 
-		assertTrue(cmd("cmd=updateBundle&id=" + RepositoriesIT.id(server, "aspire-excel-reader")).contains(OK));
+		assertTrue(server.cmd("cmd=updateBundle&id=" + RepositoriesIT.id(server, "aspire-excel-reader")).contains(OK));
 		bundle = RepositoriesIT.bundle(server, "aspire-excel-reader");
 		assertTrue(bundle.contains("<concreteVersion>2.0-20260102.000000-2</concreteVersion>") && !bundle.contains("updateAvailable"), bundle);
 		assertTrue(auto().contains("state=\"AVAILABLE\""), auto());
@@ -131,7 +127,7 @@ public class MavenRepositoryIT {
 		assertTrue(auto().contains("state=\"AVAILABLE\""), auto());
 		Files.writeString(server.home.resolve("config/v3.xml"), "<application name=\"V3\"><components><component name=\"R\" subType=\"default\" "
 				+ "factoryName=\"com.tallanix:aspire-excel-reader:3.0\"><InputFile>in.xlsx</InputFile></component></components></application>");
-		String r = cmd("cmd=start&config=config/v3.xml");
+		String r = server.cmd("cmd=start&config=config/v3.xml");
 		assertFalse(r.contains(OK), r);
 		assertTrue(r.contains("The repository system is offline but the artifact com.tallanix:aspire-excel-reader:jar:3.0"), r);
 	}

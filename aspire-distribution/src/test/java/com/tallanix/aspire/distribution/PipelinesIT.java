@@ -185,7 +185,7 @@ public class PipelinesIT {
 
 		driver = server.compile("D", DRIVER);
 
-		assertTrue(cmd("cmd=start&config=config/jobs.xml").contains("outcome=\"ok\""));
+		assertTrue(server.cmd("cmd=start&config=config/jobs.xml").contains("outcome=\"ok\""));
 		run("/Jobs/Main/Mark;/Jobs/Main/Throw;/Jobs/Main/After;/Jobs/Main/ErrMark;/Jobs/Main/Label;/Jobs/Main/End;/Jobs/Main/Nap;"
 				+ "/Jobs/Main/Split;/Jobs/Second/Mark;/Jobs/Second/BatchMark;/Jobs/Narrow/Slow", null);
 	}
@@ -193,10 +193,6 @@ public class PipelinesIT {
 	@AfterAll
 	public static void stop() throws Exception {
 		server.close();
-	}
-
-	static String cmd(String query) throws Exception {
-		return server.get("/aspire?" + query);
 	}
 
 	/** Installs a driver bundle registering the stages and running the jobs (";"-separated); returns the console once it ran them. */
@@ -217,36 +213,36 @@ public class PipelinesIT {
 	}
 
 	static String jobCountTag() throws Exception {
-		Matcher m = Pattern.compile("<jobCount [^>]*").matcher(cmd("cmd=healthDetail"));
+		Matcher m = Pattern.compile("<jobCount [^>]*").matcher(server.cmd("cmd=healthDetail"));
 		return m.find() ? m.group() : "";
 	}
 
 	@Test
 	@Order(1)
 	public void healthChecksFollowTheJobsAndTheLoadedApplications() throws Exception {
-		assertTrue(cmd("cmd=health").contains("health=\"GREEN\""), cmd("cmd=healthDetail"));
+		assertTrue(server.cmd("cmd=health").contains("health=\"GREEN\""), server.cmd("cmd=healthDetail"));
 		run(null, "enqueue /Jobs/Main throws h1");
 		long end = System.currentTimeMillis() + 10000;
-		while (!cmd("cmd=health").contains("health=\"RED\"") && System.currentTimeMillis() < end)
+		while (!server.cmd("cmd=health").contains("health=\"RED\"") && System.currentTimeMillis() < end)
 			Thread.sleep(200);
-		String detail = cmd("cmd=healthDetail");
+		String detail = server.cmd("cmd=healthDetail");
 		String jobCount = jobCountTag();
 		assertTrue(jobCount.contains("failed=\"1\"") && jobCount.contains("health=\"RED\""), detail);
 		assertTrue(detail.contains("<timestamps ") && detail.contains("<latency ") && detail.contains("componentRef=\"/Jobs/Main/Xlsx\""), detail);
 		String id = jobCount.replaceAll(".* id=\"(\\d+)\".*", "$1");
-		assertTrue(cmd("cmd=healthClear&id=" + id).contains("outcome=\"ok\""));
+		assertTrue(server.cmd("cmd=healthClear&id=" + id).contains("outcome=\"ok\""));
 		jobCount = jobCountTag();
 		assertTrue(jobCount.contains("failed=\"0\"") && jobCount.contains("health=\"GREEN\""), jobCount);
-		assertTrue(cmd("cmd=healthClear&id=999").contains("could not find a health check"));
+		assertTrue(server.cmd("cmd=healthClear&id=999").contains("could not find a health check"));
 		// The timestamp check still holds the failed job until all checks are cleared
-		assertTrue(cmd("cmd=health").contains("health=\"RED\""));
-		assertTrue(cmd("cmd=healthClearAll").contains("outcome=\"ok\""));
-		assertTrue(cmd("cmd=health").contains("health=\"GREEN\""), cmd("cmd=healthDetail"));
+		assertTrue(server.cmd("cmd=health").contains("health=\"RED\""));
+		assertTrue(server.cmd("cmd=healthClearAll").contains("outcome=\"ok\""));
+		assertTrue(server.cmd("cmd=health").contains("health=\"GREEN\""), server.cmd("cmd=healthDetail"));
 
 		// An application that fails to load turns the application load check RED
-		assertTrue(cmd("cmd=start&config=config/missing.xml").contains("outcome=\"error\""));
-		assertTrue(cmd("cmd=health").contains("health=\"RED\""));
-		detail = cmd("cmd=healthDetail");
+		assertTrue(server.cmd("cmd=start&config=config/missing.xml").contains("outcome=\"error\""));
+		assertTrue(server.cmd("cmd=health").contains("health=\"RED\""));
+		detail = server.cmd("cmd=healthDetail");
 		assertTrue(detail.contains("<applicationLoad ") && detail.contains("<failedApplication ") && detail.contains("location=\"config/missing.xml\""), detail);
 	}
 
@@ -307,10 +303,10 @@ public class PipelinesIT {
 
 		// A branch to a pipeline or a stage that does not exist is refused when the application loads
 		Files.writeString(server.home.resolve("config/bad.xml"), APP.replace("Jobs", "Bad").replace("pipeline=\"errors\"", "pipeline=\"none\""));
-		String r = cmd("cmd=start&config=config/bad.xml");
+		String r = server.cmd("cmd=start&config=config/bad.xml");
 		assertTrue(r.contains("outcome=\"error\"") && r.contains("Pipeline \"none\" referred to by branch event \"onError\""), r);
 		Files.writeString(server.home.resolve("config/bad.xml"), APP.replace("Jobs", "Bad").replace("pipeline=\"errors\"", "stage=\"None\""));
-		r = cmd("cmd=start&config=config/bad.xml");
+		r = server.cmd("cmd=start&config=config/bad.xml");
 		assertTrue(r.contains("outcome=\"error\"") && r.contains("Stage \"None\" referred to by branch event \"onError\""), r);
 	}
 

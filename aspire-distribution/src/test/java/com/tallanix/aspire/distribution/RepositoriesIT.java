@@ -44,7 +44,7 @@ public class RepositoriesIT {
 				+ "<component name=\"X\" factoryName=\"aspire-excel-reader\" " + reading
 				+ "<component name=\"C\" factoryName=\"aspire-child-reader\" " + reading + "</components></application>");
 		server.start();
-		assertTrue(cmd("cmd=start&config=config/readers.xml").contains(OK));
+		assertTrue(server.cmd("cmd=start&config=config/readers.xml").contains(OK));
 	}
 
 	@AfterAll
@@ -83,10 +83,6 @@ public class RepositoriesIT {
 	static void appBundle(String pipeline) throws Exception {
 		server.demoAppBundle(Files.readString(server.home.resolve("config/example-application.xml")).replace("ExampleApp", "DemoApp")
 				.replace("\"process\"", "\"" + pipeline + "\""));
-	}
-
-	static String cmd(String query) throws Exception {
-		return server.get("/aspire?" + query);
 	}
 
 	/** The loaded bundle of that artifact in the status (its bundleInfo attributes and children), or "". */
@@ -129,13 +125,13 @@ public class RepositoriesIT {
 	@Order(2)
 	public void componentsOfAFactoryComeBackWhenItsBundleStartsAgain() throws Exception {
 		String id = id(server, "aspire-excel-reader");
-		assertTrue(cmd("cmd=stopBundle&id=" + id).contains(OK));
+		assertTrue(server.cmd("cmd=stopBundle&id=" + id).contains(OK));
 		assertTrue(state("X").contains("state=\"MISSING\""), state("X"));
 		assertTrue(bundle(server, "aspire-excel-reader").contains("status=\"READY\""));
 		String persisted = Files.readString(server.home.resolve("felix-cache/bundle" + id + "/data/aspire-persisted-components.xml"));
 		assertTrue(persisted.contains("name=\"X\" path=\"/Readers\""), persisted);
 
-		assertTrue(cmd("cmd=startBundle&id=" + id).contains(OK));
+		assertTrue(server.cmd("cmd=startBundle&id=" + id).contains(OK));
 		assertTrue(state("X").contains("state=\"AVAILABLE\""), state("X"));
 		assertTrue(bundle(server, "aspire-excel-reader").contains("status=\"RUNNING\""));
 	}
@@ -145,31 +141,31 @@ public class RepositoriesIT {
 	public void scanForBundleUpdatesFindsChangedAndNewJarsAndUpdateBundleLoadsThem() throws Exception {
 		Files.setLastModifiedTime(dir.resolve("aspire-excel-reader-9.0.jar"), FileTime.fromMillis(System.currentTimeMillis() + 60000));
 		appBundle("process");
-		assertFalse(cmd("cmd=start&config=com.example:demo-app:1.0").contains(OK));
+		assertFalse(server.cmd("cmd=start&config=com.example:demo-app:1.0").contains(OK));
 		assertFalse(bundle(server, "aspire-excel-reader").contains("updateAvailable"));
 
-		assertTrue(cmd("cmd=scanForBundleUpdates").contains(OK));
+		assertTrue(server.cmd("cmd=scanForBundleUpdates").contains(OK));
 		assertTrue(bundle(server, "aspire-excel-reader").contains("updateAvailable=\"true\""), bundle(server, "aspire-excel-reader"));
 		assertFalse(bundle(server, "aspire-child-reader").contains("updateAvailable"));
-		assertTrue(cmd("cmd=start&config=com.example:demo-app:1.0").contains(OK));
+		assertTrue(server.cmd("cmd=start&config=com.example:demo-app:1.0").contains(OK));
 
 		// A component bundle is stopped, updated and started: its components come back
-		assertTrue(cmd("cmd=updateBundle&id=" + id(server, "aspire-excel-reader")).contains(OK));
+		assertTrue(server.cmd("cmd=updateBundle&id=" + id(server, "aspire-excel-reader")).contains(OK));
 		assertFalse(bundle(server, "aspire-excel-reader").contains("updateAvailable"));
 		assertTrue(state("X").contains("state=\"AVAILABLE\""), state("X"));
 
 		// An app bundle is fetched and unpacked again, and its components registered with the new configuration
 		appBundle("changed");
-		assertTrue(cmd("cmd=updateBundle&id=" + id(server, "demo-app")).contains(OK));
+		assertTrue(server.cmd("cmd=updateBundle&id=" + id(server, "demo-app")).contains(OK));
 		String main = server.get("/aspire/DemoApp/Main");
 		assertTrue(main.contains("<pipeline name=\"changed\">"), main);
 	}
 
 	@Test
 	public void anUnknownOrMissingBundleIdGivesAnError() throws Exception {
-		String r = cmd("cmd=startBundle&id=999");
+		String r = server.cmd("cmd=startBundle&id=999");
 		assertTrue(r.contains("outcome=\"error\"") && r.contains("Unable to locate bundle 999"), r);
-		r = cmd("cmd=updateBundle");
+		r = server.cmd("cmd=updateBundle");
 		assertTrue(r.contains("outcome=\"error\"") && r.contains("The \"id\" parameter is missing"), r);
 	}
 
