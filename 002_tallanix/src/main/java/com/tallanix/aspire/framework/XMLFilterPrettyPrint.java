@@ -102,12 +102,13 @@ public class XMLFilterPrettyPrint extends XMLFilterImpl implements LexicalHandle
 
 	/**
 	 * Start a new line for a child (element, comment or processing instruction) at the current
-	 * depth, unless it follows text, which is then left as it is.
+	 * depth, unless it follows text, which is then left as it is. The document now has a node.
 	 */
 	void startChildLine() throws SAXException {
 		if (!flushText())
 			indent(depth);
 		hasChildren = true;
+		atDocumentStart = false;
 	}
 
 	/**
@@ -141,7 +142,6 @@ public class XMLFilterPrettyPrint extends XMLFilterImpl implements LexicalHandle
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
 		startChildLine();
-		atDocumentStart = false;
 		super.startElement(uri, localName, qName, atts);
 		depth++;
 		hasChildren = false;
@@ -185,7 +185,6 @@ public class XMLFilterPrettyPrint extends XMLFilterImpl implements LexicalHandle
 	@Override
 	public void processingInstruction(String target, String data) throws SAXException {
 		startChildLine();
-		atDocumentStart = false;
 		super.processingInstruction(target, data);
 	}
 
@@ -205,10 +204,8 @@ public class XMLFilterPrettyPrint extends XMLFilterImpl implements LexicalHandle
 		LexicalHandler lh = getLexicalHandler();
 		if (ignoreComments || lh == null)
 			return;
-		if (!inDTD) {
+		if (!inDTD)
 			startChildLine();
-			atDocumentStart = false;
-		}
 		lh.comment(ch, start, length);
 	}
 

@@ -33,10 +33,10 @@ public final class StringUtilities {
 	}
 
 	/**
-	 * Returns "" for null, otherwise the value itself.
+	 * The same as emptyNull.
 	 */
 	public static String noNull(String s) {
-		return (s == null) ? "" : s;
+		return emptyNull(s);
 	}
 
 	/**
