@@ -2,6 +2,8 @@ package com.tallanix.aspire.distribution;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
@@ -68,29 +70,16 @@ public class ToolsIT {
 			String second = encrypted(other);
 
 			server.start("JAVA_OPTS=-Dcom.tallanix.aspire.settings=" + other);
-			assertEquals("failed", login(server, "first").trim());
-			String cookie = login(server, "Sécret 2");
-			assertTrue(cookie.startsWith("aspire-session-id="), cookie);
+			assertNull(LoginIT.login(server, "admin", "first"));
+			String cookie = LoginIT.login(server, "admin", "Sécret 2");
+			assertNotNull(cookie);
 
 			HttpURLConnection c = server.open("/aspire?cmd=encryptPassword&password="
 					+ URLEncoder.encode("Sécret 2", StandardCharsets.UTF_8));
 			c.setRequestProperty("Cookie", cookie);
-			String result = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			String result = AspireServer.body(c);
 			assertTrue(result.contains("<encrypted>" + second + "</encrypted>"), result);
 		}
-	}
-
-	/** Posts the login form as admin; returns the session cookie, or the body when none is set. */
-	static String login(AspireServer server, String password) throws Exception {
-		HttpURLConnection c = server.open("/aspire/files/admin/login.html");
-		c.setDoOutput(true);
-		c.getOutputStream().write(("username=admin&login=Login&password="
-				+ URLEncoder.encode(password, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
-		String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		for (String set : c.getHeaderFields().getOrDefault("Set-Cookie", List.of()))
-			if (set.startsWith("aspire-session-id=") && !set.startsWith("aspire-session-id=;"))
-				return set.substring(0, set.indexOf(';'));
-		return body;
 	}
 
 	@Test
