@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -37,9 +35,7 @@ public class MavenRepositoryIT {
 		// The repository password, encrypted by the tools (which run from bundles/aspire, so before the jars move)
 		ToolsIT.tool(home, "", ToolsIT.SECURITY + "CreateMaster");
 		ToolsIT.tool(home, "secret\nrepositoryPassword\n", ToolsIT.SECURITY + "EncryptPassword");
-		Matcher m = Pattern.compile("name=\"repositoryPassword\">(encrypted:[0-9A-F]+)<").matcher(Files.readString(home.resolve("config/settings.xml")));
-		assertTrue(m.find());
-		password = m.group(1);
+		password = ToolsIT.encrypted(home.resolve("config/settings.xml"), "repositoryPassword");
 
 		Path app;
 		try (var jars = Files.list(dir)) {

@@ -39,8 +39,9 @@ public class ToolsIT {
 		return out;
 	}
 
-	static String encrypted(Path settings) throws Exception {
-		Matcher m = Pattern.compile("name=\"adminPassword\">(encrypted:[0-9A-F]+)<").matcher(Files.readString(settings));
+	/** The encrypted value of the settings property of that name. */
+	static String encrypted(Path settings, String property) throws Exception {
+		Matcher m = Pattern.compile("name=\"" + property + "\">(encrypted:[0-9A-F]+)<").matcher(Files.readString(settings));
 		assertTrue(m.find(), Files.readString(settings));
 		return m.group(1);
 	}
@@ -61,13 +62,13 @@ public class ToolsIT {
 			// An empty password line is asked again
 			String out = tool(home, "\nfirst\nadminPassword\n", SECURITY + "EncryptPassword");
 			assertEquals(2, out.split("Enter password: ", -1).length - 1, out);
-			String first = encrypted(settings);
+			String first = encrypted(settings, "adminPassword");
 
 			// Given master and settings files; the property already there gets the new value
 			Files.copy(settings, other);
 			tool(home, "Sécret 2\nadminPassword\n", SECURITY + "EncryptPassword", master.toString(), other.toString());
-			assertEquals(first, encrypted(settings));
-			String second = encrypted(other);
+			assertEquals(first, encrypted(settings, "adminPassword"));
+			String second = encrypted(other, "adminPassword");
 
 			server.start("JAVA_OPTS=-Dcom.tallanix.aspire.settings=" + other);
 			assertNull(LoginIT.login(server, "admin", "first"));
