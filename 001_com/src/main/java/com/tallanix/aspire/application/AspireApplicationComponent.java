@@ -1027,7 +1027,7 @@ public class AspireApplicationComponent extends ComponentImpl {
                     factory.registerComponent(parentName, localName, subType, oldConfig, props, appBundleHomeDir);
                     addErrorMessageToResult(result, "Successfully restored prior configuration", componentName);
                 } catch (Exception e2) {
-                    addErrorMessagePlusExceptionToResult(result, e, "Unable to restore prior configuration");
+                    addErrorMessagePlusExceptionToResult(result, e2, "Unable to restore prior configuration");
                 }
             }
             return false;
@@ -1316,7 +1316,7 @@ public class AspireApplicationComponent extends ComponentImpl {
                 {
                     RemoteLaunchStatus next = iterator.next();
                     if (next.getProgress() == 100)
-                        inProgressInstallations.remove(next.getServerIP()+":"+next.getServerPort());
+                        iterator.remove();
                 
                     result.push("server");
                     result.setAttribute("ip", next.getServerIP());
@@ -1832,7 +1832,12 @@ public class AspireApplicationComponent extends ComponentImpl {
         try
         {
             FileReader fr = new FileReader(listFile);
-            AspireObject configList = AspireObject.createFromXML(fr);
+            AspireObject configList;
+            try {
+                configList = AspireObject.createFromXML(fr);
+            } finally {
+                try { fr.close(); } catch (IOException ioe) {}
+            }
             
             result.add(configList);
         }
