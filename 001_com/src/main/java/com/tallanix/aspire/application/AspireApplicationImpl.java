@@ -165,8 +165,8 @@ public class AspireApplicationImpl extends ComponentFactoryImpl implements Aspir
 				if ( StringUtilities.isNotEmpty(locationFromConfig))
 					dcmServiceBundleLocation = locationFromConfig;
 				bi.setMavenCoordinates(dcmServiceBundleLocation);
-				// The id and location logged here are those of this application's own bundle.
-				appComponent.info("Attempting to load DCM service bundle: %d - %s", bc.getBundle().getBundleId(), bc.getBundle().getLocation());
+				// The Maven coordinates of the DCM bundle being loaded are logged here.
+				appComponent.info("Attempting to load DCM service bundle: %s", dcmServiceBundleLocation);
 				
 				if (repMgr.load(bi, bc))
 				{
@@ -373,7 +373,7 @@ public class AspireApplicationImpl extends ComponentFactoryImpl implements Aspir
 		appStatus.setAttribute("home", (aspireHome==null?"":aspireHome));	
 		try
 		{
-			appStatus.setAttribute("homePath", new File(aspireHome).getCanonicalPath());
+			appStatus.setAttribute("homePath", (aspireHome==null?"":new File(aspireHome).getCanonicalPath()));
 		}
 		catch ( IOException ioe )
 		{
@@ -497,7 +497,7 @@ public class AspireApplicationImpl extends ComponentFactoryImpl implements Aspir
 		}
 		
 		if (StringUtilities.isEmpty(localName)) {
-			localName = configXml.getAttribute("name");
+			localName = config.getAttribute("name");
 		}
 		if ( checkForPipelines(configXml) )
 			subType = "pipeline";
