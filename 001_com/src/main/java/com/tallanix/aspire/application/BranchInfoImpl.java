@@ -517,6 +517,9 @@ public class BranchInfoImpl implements BranchInfo{
 		if( pipeMgrTracker != null ) {
 			pipeMgrTracker.close();
 		}
+		if( pipeBatchMgrTracker != null ) {
+			pipeBatchMgrTracker.close();
+		}
 		if( outputFile != null ) {
 			outputFile.close();
 		}
@@ -613,7 +616,7 @@ public class BranchInfoImpl implements BranchInfo{
       Exception finalException = null;
       while(node != null && retries < 3){
         try{
-          dcm.getLogger().debug("[BranchInfoImpl] Selected remote node for branching is "+ node.toString() + "\nJob is: " + j.get().toString(1) +"\n");
+          dcm.getLogger().debug("[BranchInfoImpl] Selected remote node for branching is "+ node.toString() + "\nJob is: " + (j.get() == null ? "null" : j.get().toString(1)) +"\n");
           j.setReturnReceiptType(dcm.getReceipt());
           if(j.getReturnReceiptType() == 3 || j.getReturnReceiptType() == 1){
             // Register the job for its receipt before sending it
