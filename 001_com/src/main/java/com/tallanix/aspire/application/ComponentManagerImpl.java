@@ -361,9 +361,13 @@ public class ComponentManagerImpl extends ComponentImpl implements ComponentMana
 		if(st==null){
 			st = ServiceUtils.getComponentServiceTracker(AspireActivator.getApplicationInstance().getBundleContext(), componentName);
 			if(st!=null){	//new ServiceTracker has been found
-				// If another caller cached a tracker first, this call still returns the one it
-				// just created, and that tracker is not stored.
-				availableServiceTrackers.putIfAbsent(componentName, st);
+				// If another caller cached a tracker first, that cached tracker is returned and
+				// the one just created is closed.
+				ServiceTracker cached = availableServiceTrackers.putIfAbsent(componentName, st);
+				if(cached!=null){
+					st.close();
+					st = cached;
+				}
 			}
 		}
 		
