@@ -151,16 +151,18 @@ public class JobHandlerImpl implements JobHandler {
 
                 // Checked only after the stage completed. The index stays on that stage, so a
                 // later wake resumes just after it.
-                if (hibernationStatus==HibernationStatus.HIBERNATE_REQUESTED) {
-                    /*
-                     * Either a stop was requested by the stage processing which wants to send the data in an async mode
-                     * or a wakeup operation requested this the job to hibernate again at the current pipeline & stage.
-                     * Either way, the job will exit this function, returning control of this thread to the framework,
-                     * until presumably the client of this job does something that wakes this job up
-                     */
-                    hibernationStatus = HibernationStatus.HIBERNATED;
-                    // Leaving with HIBERNATED makes run() skip setSuccess.
-                    return;
+                synchronized(this) {
+                    if (hibernationStatus==HibernationStatus.HIBERNATE_REQUESTED) {
+                        /*
+                         * Either a stop was requested by the stage processing which wants to send the data in an async mode
+                         * or a wakeup operation requested this the job to hibernate again at the current pipeline & stage.
+                         * Either way, the job will exit this function, returning control of this thread to the framework,
+                         * until presumably the client of this job does something that wakes this job up
+                         */
+                        hibernationStatus = HibernationStatus.HIBERNATED;
+                        // Leaving with HIBERNATED makes run() skip setSuccess.
+                        return;
+                    }
                 }
                 // Terminate is checked before any branch requested by the same stage. Without
                 // onTerminate, run() then marks the job successful.
@@ -408,7 +410,7 @@ public class JobHandlerImpl implements JobHandler {
      * If called multiple times, successive calls are ignored.
      */
     public synchronized void hibernate() {
-        synchronized(hibernationStatus) {
+        synchronized(this) {
             if (isHibernated()) return;
 
             // This only records the request. runNested acts on it after the running stage
@@ -434,7 +436,7 @@ public class JobHandlerImpl implements JobHandler {
      *     but we still want to hibernate at the same place - so we set our state correctly as "hibernated"
      */
     public void wake() {
-        synchronized(hibernationStatus) {
+        synchronized(this) {
             if (!isHibernated()) return;
             //If a call to this thread is requested prior to the actual hibernation request, just cancel the hibernation
             if (hibernationStatus==HibernationStatus.HIBERNATE_REQUESTED) {
@@ -465,10 +467,11 @@ public class JobHandlerImpl implements JobHandler {
                 // the resumed part.
                 pipelineManager.wakeupThreadExecutors.get(currentStageIndex).execute(this);
             } catch(RejectedExecutionException ree) {
-                // On rejection the status stays WAKING and the job is not resumed.
-                pipelineManager.error("JobHandlerImpl.rejected-execution",
-                        new Object[]{ree,
-                            "Cannot wake job - rejected execution exception received. Job is lost (id: %s)", job.getJobId()});
+                // On rejection the job is not resumed and is marked as failed.
+                pipelineManager.error(ree, "Cannot wake job - rejected execution exception received. Job is lost (id: %s)", job.getJobId());
+                job.addErrorException(pipelineManager, new AspireException(pipelineManager, "JobHandlerImpl.rejected-execution", ree,
+                        "Cannot wake job - rejected execution exception received. Job is lost (id: %s)", new Object[]{job.getJobId()}));
+                job.setUnhandledError();
             }
             return;
         }
