@@ -205,7 +205,7 @@ public class Pipeline {
 		if (!Utilities.consoleMode())
 			pipelineManager.debug("Detected script: %s",script);
 		AspireGroovyShell groovyShell = new AspireGroovyShell();
-		// A blank script creates no pool, though it is still stored and counted by
+		// A blank script creates no pool; it is still stored but not counted by
 		// isGroovyPipeline.
 		if (script!=null && script.trim().length()>0)
 			pool = new GroovyScriptPool(groovyShell, script);
@@ -225,7 +225,7 @@ public class Pipeline {
 	}
 	
 	public boolean isGroovyPipeline() {
-		return script!=null;
+		return script!=null && script.trim().length()>0;
 	}
 	
 	public ThreadPoolManager getThreadPoolManager() {
