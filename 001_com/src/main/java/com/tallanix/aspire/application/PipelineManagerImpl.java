@@ -780,9 +780,9 @@ public class PipelineManagerImpl extends ComponentManagerImpl implements Pipelin
 			}
 			
 			this.wakeupQueueSize += incr;
-			// Here the key is used as the slot index directly, so 0 to 9 name the queues. The
+			// Here the key is one-based, as in setWakeupThreads, so 1 to 10 name the queues. The
 			// shared wakeupQueueSize is applied only to the queue of that slot.
-			wakeupThreadExecutorsQueue.get(key).setCapacity(wakeupQueueSize);
+			wakeupThreadExecutorsQueue.get(key - 1).setCapacity(wakeupQueueSize);
 			
 			this.warn("%s pipeline manager wakeup job queue size by %d from %d to %d",(incr>0)?"Increased":"Decreased",Math.abs(incr),wakeupQueueSize-incr,wakeupQueueSize);
 		}

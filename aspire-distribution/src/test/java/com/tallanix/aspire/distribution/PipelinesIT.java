@@ -276,7 +276,7 @@ public class PipelinesIT {
 		assertTrue(server.get(pm + "queueSize&increment=5").contains("increased by 5 to 35."));
 		assertTrue(server.get(pm + "wakeupThreads&key=1&increment=1").contains("increased by 1 to 11."));
 		assertTrue(server.get(pm + "wakeupThreads&key=2&increment=1").contains("thread executor is null"));
-		assertTrue(server.get(pm + "wakeupQueueSize&key=0&increment=1").contains("increased by 1 to 31."));
+		assertTrue(server.get(pm + "wakeupQueueSize&key=1&increment=1").contains("increased by 1 to 31."));
 		String status = server.get(pm + "status");
 		assertTrue(status.contains("<threads maxConfigured=\"12\"") && status.contains("maxSize=\"35\"")
 				&& status.contains("<wakeupThread maxConfigured=\"11\"") && status.contains("<wakeupQueue maxConfigured=\"31\""), status);
