@@ -516,11 +516,11 @@ public class GroovyJob implements Job {
     public String toString()
     {
         try {
-            // If XML serialization throws, this returns null, so string concatenation prints
-            // "null".
+            // If XML serialization throws, this returns the job id followed by the exception text
+            // in place of the document.
             return "** "+getJobId()+" **\n"+get().toXmlString(true);
         } catch (AspireException e) {
-            return null;
+            return "** "+getJobId()+" **\n"+e.toString();
         }
     }
 }
