@@ -112,6 +112,8 @@ public class RedirectStage implements Stage
 						// previous value, which is that same pw, so out ends up as pw.
 						if (out == null)
 							out = files.put(filename, pw);
+						else
+							pw.close();
 					}
 				}
 			} catch (IOException e) {
