@@ -94,7 +94,7 @@ public class ScriptingStage implements Stage{
             // present, the new one gets index 2.
             if(isStandardStage() && pipeline.findStage(_stage.getName())==-1){
                 // Register this stage on the stageRefArray (used for Monitoring the pipeline)
-                pipeline.stageRefArray.add(new StageRef(stagename, pipeline.getPipelineManager()));
+                pipeline.stageRefArray.add(new StageRef(stagename != null ? stagename : _stage.getName(), pipeline.getPipelineManager()));
                 // Register this stage on the xref hashmap so that the status can easily be found
                 pipeline.stageRefXRef.put(_stage.getName(),pipeline.stageRefArray.size()-1);
             }
@@ -330,7 +330,6 @@ public class ScriptingStage implements Stage{
                     j.putVariable("job.errorPipelineManager", pipelineManager.getName());
                     j.putVariable("job.errorPipeline", pipeline.getName());
                     j.putVariable("job.errorStage", stage.getName());
-                    j.addErrorException(stage, ae);
 
 
                     // the exception is re-thrown so that it can be caught by the caller
