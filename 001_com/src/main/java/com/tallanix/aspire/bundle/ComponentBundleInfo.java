@@ -199,11 +199,11 @@ public class ComponentBundleInfo extends BaseBundleInfo{
   public boolean needDependencies(){ return true; }
 
   /**
-   * Stops and then uninstalls the bundle returned by bc.getBundle(). If the stop fails, the
+   * Stops and then uninstalls the bundle returned by bc.getBundle(getId()). If the stop fails, the
    * uninstall is never attempted.
    */
   public void close(BundleContext bc) throws AspireException {
-    Bundle b = bc.getBundle();
+    Bundle b = bc.getBundle(getId());
     if ( b == null ) {
       throw new AspireException("componentBundleInfo.close", "Null bundle");
     }
