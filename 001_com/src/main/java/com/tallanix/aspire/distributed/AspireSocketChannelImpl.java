@@ -99,6 +99,8 @@ public class AspireSocketChannelImpl implements AspireSocketChannel{
 				Thread.sleep(DEFAULT_RETRY_WAIT);
 			} catch (InterruptedException e) {
 				this.owner.getDCMService().getLogger().error(e, "InterruptedException during connect");
+				Thread.currentThread().interrupt();
+				break;
 			}
 			this.owner.getDCMService().getLogger().debug("[Socket Channel] Retrying connection...");
 		}
@@ -130,7 +132,15 @@ public class AspireSocketChannelImpl implements AspireSocketChannel{
 	
 	public static AspireSocketChannelImpl createAndConnect(RemoteNodeImpl owner) throws IOException, AspireException{
 		AspireSocketChannelImpl connection = new AspireSocketChannelImpl(owner);
-		connection.connect();
+		boolean connected = false;
+		try {
+			connection.connect();
+			connected = true;
+		} finally {
+			if (!connected) {
+				connection.close();
+			}
+		}
 		return connection;
 	}
 
