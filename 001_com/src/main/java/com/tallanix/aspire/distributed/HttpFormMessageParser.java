@@ -57,6 +57,9 @@ public class HttpFormMessageParser {
 			currentChar = (char)currentInt;
 		}
 		
+		if (currentInt == -1 && parameter.length() == 0)
+			return false;
+		
 		// A trailing name with no '=' throws, but "a=" is accepted and gives an empty value.
 		if (currentInt == -1)
 			throw new AspireException("com.tallanix.aspire.distributed.HttpFormMessageParser.InvalidContent", "The content of the reader is not correctly formatted, there is a parameter with no value associated.");
