@@ -9,6 +9,7 @@ import java.nio.CharBuffer;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CoderResult;
 import java.util.HashMap;
 
 /**
@@ -69,6 +70,7 @@ public class HttpMessageReader extends Reader {
 
 	public void setCharsetName(String charsetName) {
 		this.charsetName = charsetName;
+		this.charsetDecoder = Charset.forName(charsetName).newDecoder();
 	}
 
 	/**
@@ -79,12 +81,14 @@ public class HttpMessageReader extends Reader {
 		reachedEndOfClause = false;
 		crlfCounter = 0;
 		httpReaderState = HTTP_READER_STATE.IN_HEADERS;
+		byteBuf.position(byteBuf.limit());
 	}
 
 	public void initiateFetchContent(int contentLength) {
 		reachedEndOfClause = false;
 		contentLengthRemaining = contentLength;
 		httpReaderState = HTTP_READER_STATE.IN_CONTENT;
+		byteBuf.position(byteBuf.limit());
 	}
 
 	public HashMap<String, String> readHttpHeaders(
@@ -171,8 +175,6 @@ public class HttpMessageReader extends Reader {
 				return -1;
 			}
 		}
-		if (httpReaderState == HTTP_READER_STATE.IN_CONTENT)
-			contentLengthRemaining--;
 		
 		return charBuf.get(); 
 	}
@@ -219,9 +221,6 @@ public class HttpMessageReader extends Reader {
 				off += charsRemaining;
 				len -= charsRemaining;
 			}
-
-			if (httpReaderState == HTTP_READER_STATE.IN_CONTENT)
-				contentLengthRemaining -= numBytes;
 			
 			return numBytes;
 			
@@ -229,9 +228,6 @@ public class HttpMessageReader extends Reader {
 		}
 		else if (charBuf.remaining() > len){
 			charBuf.get(cbuf, off, len);
-			
-			if (httpReaderState == HTTP_READER_STATE.IN_CONTENT)
-				contentLengthRemaining -= len;
 			
 			return len;
 		}
@@ -270,18 +266,20 @@ public class HttpMessageReader extends Reader {
 	 */
 	public void skipRemainderOfHttpClause() throws IOException {
 
-		while (getMoreFromClause() >= 0);
+		while (getMoreFromClause() >= 0)
+			byteBuf.position(byteBuf.limit());
 		if (httpReaderState == HTTP_READER_STATE.IN_CONTENT
 				&& contentLengthRemaining > 0)
-			charBuf.position(charBuf.position() + contentLengthRemaining);				
+			charBuf.position(charBuf.limit());
 		
 	}
 
 	private int downloadDataFromSocket() throws IOException {
 		
-		// clear() discards whatever byteBuf still holds, so this runs only when bytesLeftOver is
-		// 0.
-		byteBuf.clear();
+		// compact() keeps the bytes of the current clause not yet decoded, such as the start of a
+		// character split across reads, ahead of the new data. This runs only when bytesLeftOver
+		// is 0.
+		byteBuf.compact();
 		
 		int bytesRead = client.read(byteBuf); 
 		
@@ -303,13 +301,16 @@ public class HttpMessageReader extends Reader {
 		// them without another socket read. For example, if 100 bytes were read and the headers
 		// ended at 60, the limit was 60 with 40 left over, and now position is 60 and limit is
 		// 100.
+		int carried = 0;
 		if (bytesLeftOver > 0){
 			byteBuf.position(byteBuf.limit());
 			byteBuf.limit(byteBuf.limit() + bytesLeftOver);
 			bytesLeftOver = 0;
 		}
 		else{
-			downloadDataFromSocket();
+			carried = byteBuf.remaining();
+			if (downloadDataFromSocket() < 0)
+				return -1;
 		}
 		
 		// Process data downloaded
@@ -317,6 +318,8 @@ public class HttpMessageReader extends Reader {
 		case IN_HEADERS: 
 			// Set the position at the start
 			final int startPosition = byteBuf.position();
+			// Carried bytes were already scanned by the previous call
+			byteBuf.position(startPosition + carried);
 			while (!reachedEndOfClause && byteBuf.hasRemaining()) {
 				// Get the next character
 				byte c = byteBuf.get();
@@ -363,14 +366,14 @@ public class HttpMessageReader extends Reader {
 		case IN_CONTENT: 			
 			// For example, with 500 body bytes remaining and 800 buffered, the limit is cut to
 			// position+500, 300 bytes become leftover, and 500 is returned.
-			if (contentLengthRemaining > byteBuf.remaining()) {
-				contentLengthRemaining -= byteBuf.remaining();
+			if (contentLengthRemaining > byteBuf.remaining() - carried) {
+				contentLengthRemaining -= byteBuf.remaining() - carried;
 				bytesLeftOver = 0;
 				return byteBuf.remaining();
 			}
-			else if (contentLengthRemaining <= byteBuf.remaining()){
-				bytesLeftOver = byteBuf.remaining() - contentLengthRemaining;
-				byteBuf.limit(byteBuf.position() + contentLengthRemaining);
+			else if (contentLengthRemaining <= byteBuf.remaining() - carried){
+				bytesLeftOver = byteBuf.remaining() - carried - contentLengthRemaining;
+				byteBuf.limit(byteBuf.position() + carried + contentLengthRemaining);
 				reachedEndOfClause = true; 
 				return contentLengthRemaining;
 			}
@@ -392,7 +395,9 @@ public class HttpMessageReader extends Reader {
 		charBuf.clear();
 		charsetDecoder.reset();
 		
-		charsetDecoder.decode(byteBuf, charBuf, false);
+		CoderResult result = charsetDecoder.decode(byteBuf, charBuf, false);
+		if (result.isError())
+			result.throwException();
 		int numChars = charBuf.position();
 		charBuf.flip();
 

@@ -113,8 +113,7 @@ public class DCMListener implements Runnable {
 	static String readContent(HttpMessageReader reader, HashMap<String, String> headers) throws IOException {
 		String length = headers.get(HttpMessage.Parameter.CONTENT_LENGTH);
 		reader.initiateFetchContent(length == null ? 0 : Integer.parseInt(length));
-		// One character at a time, as RemoteNodeImpl reads (readline): read() keeps the count of the
-		// content left that skipRemainderOfHttpClause relies on.
+		// One character at a time, as RemoteNodeImpl reads (readline).
 		StringBuilder content = new StringBuilder();
 		int c;
 		while ((c = reader.read()) != -1)
