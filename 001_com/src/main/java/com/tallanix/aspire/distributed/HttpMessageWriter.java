@@ -106,11 +106,13 @@ public class HttpMessageWriter extends Writer {
 	 * Moves pending characters into byteBuf without sending them. The encoder is reset on each
 	 * call, so no state carries over between calls.
 	 */
-	private void encodeAndClearCharBuf(){
+	private void encodeAndClearCharBuf() throws IOException{
 		charBuf.flip();
 
 		charsetEncoder.reset();
-		charsetEncoder.encode(charBuf, byteBuf, false); // Just add the content to
+		if (charsetEncoder.encode(charBuf, byteBuf, false).isOverflow()) { // Just add the content to
+			throw new IOException("Byte buffer is full. Implement chunked encoding for larger messages.");
+		}
 		// the buffer, dont sent it out yet.
 		charBuf.clear();
 	}
@@ -125,7 +127,7 @@ public class HttpMessageWriter extends Writer {
 		// A string that does not fit in charBuf first pushes the pending characters into byteBuf.
 		// A string longer than charBuf's capacity (32K characters) throws.
 		if (len <= charBuf.remaining()){
-			charBuf.put(str, off, len);
+			charBuf.put(str, off, off + len);
 		}
 		else if (byteBuf.remaining() > 0){
 			this.encodeAndClearCharBuf();
@@ -134,7 +136,7 @@ public class HttpMessageWriter extends Writer {
 						"of size "+len+" since it exceeds the internal buffer size of "+
 						charBuf.capacity()+". Please consider setting a bigger buffer size or split the string in multiple writes");
 			}
-			charBuf.put(str,off,len);
+			charBuf.put(str,off,off + len);
 		}
 		else{
 			// TODO: if this happens, we have to implement chunked transfer encoding or increase buffer size
@@ -184,9 +186,8 @@ public class HttpMessageWriter extends Writer {
 		// Encodes the remaining characters as end of input and hands the whole buffer to the
 		// channel. It then clears byteBuf so the next message starts at 0.
 		charBuf.flip();
-		if (charBuf.position() < byteBuf.remaining()) {
-			charsetEncoder.reset();
-			charsetEncoder.encode(charBuf, byteBuf, true);
+		charsetEncoder.reset();
+		if (!charsetEncoder.encode(charBuf, byteBuf, true).isOverflow()) {
 			byteBuf.flip();
 			this.channel.write(byteBuf);
 			byteBuf.clear();
