@@ -118,6 +118,7 @@ public class RemoteNodeImpl implements RemoteNode{
 			// false.
 			if(!responseCode.equals("200")) {
 				dcmService.getLogger().error("[RemoteNode] Error received from remote node: %s", content); 
+				returnConnectionToPool(channel);
 				throw new AspireException("com.tallanix.aspire.distributed.RemoteNode.CannotSendDataToRemoteNode", "An error %s was returned from the remote node while trying to send job to the remote node %s:%d. Error detail is: %s.", responseCode, ipAddress, portNumber, content);
 			}
 			
@@ -126,6 +127,7 @@ public class RemoteNodeImpl implements RemoteNode{
 			return true;
 			
 		} catch (IOException e) {
+			try { channel.close(); } catch (IOException ce) {}
 			dcmService.getLogger().error(e, "[RemoteNode] Error while sending job to remote node " + this.getId()); 
 			throw new AspireException("com.tallanix.aspire.distributed.RemoteNode.CannotSendDataToRemoteNode", e, "An error occurred while trying to send data to the remote node %s:%d. See stack trace for more details.", ipAddress, portNumber);
 		}
@@ -167,6 +169,7 @@ public class RemoteNodeImpl implements RemoteNode{
 			// AspireException.
 			if(!responseCode.equals("200")) {
 				dcmService.getLogger().error("[RemoteNode] An error %s was returned from the remote node while trying to send job successful receipt to the remote node %s:%d. Error detail is: %s.", responseCode, ipAddress, portNumber, content);
+				returnConnectionToPool(channel);
 				return false;
 			}	
 			
@@ -175,6 +178,7 @@ public class RemoteNodeImpl implements RemoteNode{
 			return true;
 			
 		} catch (IOException e) {
+			try { channel.close(); } catch (IOException ce) {}
 			dcmService.getLogger().error(e, "[RemoteNode] Error while sending job to remote node " + this.getId()); 
 			throw new AspireException("com.tallanix.aspire.distributed.RemoteNode.CannotSendDataToRemoteNode", e, "An error occurred while trying to send data to the remote node %s:%d. See stack trace for more details.", ipAddress, portNumber);
 		}
@@ -213,6 +217,7 @@ public class RemoteNodeImpl implements RemoteNode{
 			String content = getContentFromResponse(reader, Integer.valueOf(headers.get("Content-Length")));
 			if(!responseCode.equals("200")) {
 				dcmService.getLogger().error("[RemoteNode] An error %s was returned from the remote node while trying to send job failed receipt to the remote node %s:%d. Error detail is: %s.", responseCode, ipAddress, portNumber, content);
+				returnConnectionToPool(channel);
 				return false;
 			}	
 			
@@ -221,6 +226,7 @@ public class RemoteNodeImpl implements RemoteNode{
 			return true;
 			
 		} catch (IOException e) {
+			try { channel.close(); } catch (IOException ce) {}
 			dcmService.getLogger().error(e, "[RemoteNode] Error while sending job to remote node " + this.getId()); 
 			throw new AspireException("com.tallanix.aspire.distributed.RemoteNode.CannotSendDataToRemoteNode", e, "An error occurred while trying to send data to the remote node %s:%d. See stack trace for more details.", ipAddress, portNumber);
 		}
@@ -267,7 +273,7 @@ public class RemoteNodeImpl implements RemoteNode{
 				connection = AspireSocketChannelImpl.createAndConnect(this);
 			
 			if(!connection.isConnected())
-				connection.connect();	
+				try { connection.connect(); } finally { if (!connection.isConnected()) connection.close(); }
 
 			// The stamp is refreshed on every checkout and not on return. The idle checker
 			// measures idle time from this stamp.
@@ -296,9 +302,14 @@ public class RemoteNodeImpl implements RemoteNode{
 	 * closed but stay in the list.
 	 */
 	public void close() throws IOException {
-		this.closed = true;
-		for(AspireSocketChannel connection : this.socketPool)
-			connection.close();
+		this.poolLock.lock();
+		try {
+			this.closed = true;
+			for(AspireSocketChannel connection : this.socketPool)
+				connection.close();
+		} finally {
+			this.poolLock.unlock();
+		}
 	}
 
 	//****************************************************************************
@@ -354,6 +365,14 @@ public class RemoteNodeImpl implements RemoteNode{
 		return this.ipAddress.equals(other.getIpAddress()) &&
 			   this.portNumber == other.getPortNumber() &&
 			   this.startupTime.equals(other.getStartupTime());
+	}
+
+	@Override
+	public int hashCode() {
+		int result = (ipAddress == null) ? 0 : ipAddress.hashCode();
+		result = 31 * result + portNumber;
+		result = 31 * result + ((startupTime == null) ? 0 : startupTime.hashCode());
+		return result;
 	}
 
 	public void incrementErrorCount(){
