@@ -81,9 +81,9 @@ public class TCPOptions {
 		dig.addFetchBooleanContent(pathPrefix + "/tcpNoDelay", "setTcpNoDelay");
 		// The three performance preferences are attributes of a single performance element, not
 		// child elements.
-		dig.addFetchIntegerContent(pathPrefix + "/performance/@connectionTime", "setPerformanceConnectionTime");
-		dig.addFetchIntegerContent(pathPrefix + "/performance/@latency", "setPerformanceLatency");
-		dig.addFetchIntegerContent(pathPrefix + "/performance/@bandwidth", "setPerformanceBandwidh");
+		dig.addFetchIntegerContent(pathPrefix + "/performance/@connectionTime", "setPerformancePreferenceConnectionTime");
+		dig.addFetchIntegerContent(pathPrefix + "/performance/@latency", "setPerformancePreferenceLatency");
+		dig.addFetchIntegerContent(pathPrefix + "/performance/@bandwidth", "setPerformancePreferenceBandwidth");
 		dig.addFetchIntegerContent(pathPrefix + "/sendBufferSize", "setSendBufferSize");
 		dig.addFetchIntegerContent(pathPrefix + "/receiveBufferSize", "setReceiveBufferSize");
 		// Parsing runs inside the constructor, so every field already holds its configured value
