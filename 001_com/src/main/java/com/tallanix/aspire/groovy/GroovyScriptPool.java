@@ -65,10 +65,12 @@ public class GroovyScriptPool {
 	 * @return the default groovy shell
 	 */
 	private synchronized GroovyShell getDefaultShell() {
-		if(defaultShell == null){
-			defaultShell = new GroovyShell();
+		synchronized(GroovyScriptPool.class){
+			if(defaultShell == null){
+				defaultShell = new GroovyShell();
+			}
+			return defaultShell;
 		}
-		return defaultShell;
 	}
 
 	/**
