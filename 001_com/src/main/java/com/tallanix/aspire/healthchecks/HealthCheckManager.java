@@ -146,7 +146,7 @@ public class HealthCheckManager {
 
 	/**
 	 * Builds one check per child element, and the name defaults to "component: tag". An unknown
-	 * tag throws, and checks created before it are already in the static registry.
+	 * tag throws, after the checks created before it are removed from the static registry.
 	 */
 	public HealthCheckManager(Component cmpnt, Element config) throws AspireException {
 		List<Element> children = AXML.getChildren(config);
@@ -168,6 +168,7 @@ public class HealthCheckManager {
 				healthCheck = new LatencyHealthCheck(name, cmpnt.getName(), child);
 			} 
 			else {
+				close();
 				throw new AspireException(cmpnt,"PipelineManagerImpl.unknown-health-check","The health check <%s> specified in the pipeline manager healthChecks is unknown or not yet implemented.",child.getNodeName());
 			}
 			if(healthCheck != null)
