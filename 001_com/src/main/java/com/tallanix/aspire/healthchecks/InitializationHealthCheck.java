@@ -223,13 +223,13 @@ public class InitializationHealthCheck extends HealthCheckImpl {
 	class InitStatus {
 		/**
 		 * The progress fields are set only for initializing components. Otherwise they keep their
-		 * default of 0, which passes the >= 0 checks in writeStatus.
+		 * default of -1, which writeStatus omits.
 		 */
 		boolean isInitializing, hasError;
 		String errorMsg;
-		long curProgress, maxProgress;
+		long curProgress = -1, maxProgress = -1;
 		String initMsg;
-		float percentComplete;
+		float percentComplete = -1.0f;
 		InitStatus(boolean isInitializing, boolean hasError, String errorMsg){
 			this.isInitializing = isInitializing;
 			this.hasError = hasError;
