@@ -60,6 +60,7 @@ public class JobCountHealthCheck extends HealthCheckImpl
             startCount.set(0);
             successCount.set(0);
             lastErrorTime = 0;
+            lastErrorMsg = null;
     }
 
     @Override
