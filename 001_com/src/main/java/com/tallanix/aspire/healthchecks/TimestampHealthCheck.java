@@ -136,7 +136,7 @@ public class TimestampHealthCheck extends HealthCheckImpl
     }
 
     @Override
-    public void jobFailed(Job job, AspireException e)
+    public synchronized void jobFailed(Job job, AspireException e)
     {
         // Null when the job was not started through this check; the outcome is then not recorded.
         Timestamp timestamp = (Timestamp)job.getVariable("HC-Timestamp");
@@ -154,7 +154,7 @@ public class TimestampHealthCheck extends HealthCheckImpl
     }
 
     @Override
-    public void jobSuccessful(Job job)
+    public synchronized void jobSuccessful(Job job)
     {
         Timestamp timestamp = (Timestamp)job.getVariable("HC-Timestamp");
         if (timestamp != null)
