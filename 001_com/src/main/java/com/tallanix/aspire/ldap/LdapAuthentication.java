@@ -47,10 +47,12 @@ public class LdapAuthentication {
 	public boolean authenticate(){
 		boolean connects = false;
 		// A bind with a user name and an empty password is an unauthenticated bind that LDAP servers accept
-		if(!StringUtilities.equals(ldapProps.getAuthType(), "anonymous") && StringUtilities.isEmpty(ldapProps.getPassword()))
+		if(StringUtilities.isEmpty(ldapProps.getPassword()))
 			return false;
-		// With "anonymous" authentication an empty password gets this far, and createContext then
-		// sends no credentials at all.
+		// With "anonymous" authentication createContext sends no credentials at all, so the bind
+		// cannot confirm the user and the login is refused.
+		if(StringUtilities.equals(ldapProps.getAuthType(), "anonymous"))
+			return false;
 		connects = open();
 		return connects;
 	}
