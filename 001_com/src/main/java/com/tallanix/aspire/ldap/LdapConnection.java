@@ -92,6 +92,14 @@ public class LdapConnection{
 		} catch (NamingException e){
 			aspireApplicationImpl.getAppComponent().error(e, "Error trying to connect to LDAP", new Object[0]);
 			return false;
+		} finally {
+			if (context != null) {
+				try {
+					context.close();
+				} catch (NamingException e) {
+					// already reported or closed; nothing more to release
+				}
+			}
 		}
 	}
 	
@@ -110,10 +118,14 @@ public class LdapConnection{
 		// The user name is passed as a filter argument so that JNDI escapes it
 		NamingEnumeration<SearchResult> answer = context.search(group + "," + searchBase, "(sAMAccountName={0})", new Object[] { username }, ctls);
 		// A single matching entry is enough to count as a member.
-		if (answer.hasMore()) {
-			return true;
-		} else {
-			return false;
+		try {
+			if (answer.hasMore()) {
+				return true;
+			} else {
+				return false;
+			}
+		} finally {
+			answer.close();
 		}
 	}
 }
