@@ -326,8 +326,7 @@ public class MavenRepository extends RepositoryImpl implements Repository {
 		
 		// The lookup key has the same "groupId:artifactId" form that getBundleVersions stores. An
 		// empty version in the map falls back to defaultVersion.
-		if(StringUtilities.isNotEmpty(groupId))
-			artifactId = groupId + ":" + artifactId; 
+		artifactId = (StringUtilities.isEmpty(groupId) ? "com.tallanix" : groupId) + ":" + artifactId;
 		
 		String version = bundleVersions.get(artifactId);
 		
@@ -403,7 +402,7 @@ public class MavenRepository extends RepositoryImpl implements Repository {
 	}
 
 	@Override
-	public boolean fetchFile(BaseBundleInfo bundleInfo) throws AspireException {
+	public synchronized boolean fetchFile(BaseBundleInfo bundleInfo) throws AspireException {
 		String artifactS = buildMavenArtifactString(bundleInfo);
 		ArtifactRequest artRequest = null;
 		Artifact artifact = null;
