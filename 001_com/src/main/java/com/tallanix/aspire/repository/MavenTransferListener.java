@@ -38,7 +38,6 @@ public class MavenTransferListener implements TransferListener
         if(logger != null)
             logger.error(e, "Download corrupted: %s", url);
         // Clearing progress makes getProgress return null once the transfer has ended.
-        url = null;
         progress = null;
     }
 
