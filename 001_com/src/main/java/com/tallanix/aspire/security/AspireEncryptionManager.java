@@ -31,7 +31,7 @@ public class AspireEncryptionManager
 	public static final String defaultMasterPasswordFilePath = "/config/passwords/master.pswd";
 	public static final String defaultSettingsFilePath = "/config/settings.xml";
 	
-	public static String masterFilePath = "./config/passwords/master.pswd";
+	public String masterFilePath = "./config/passwords/master.pswd";
 	String settingsFilePath = null;
 	String algorithm = null;
 	
@@ -63,7 +63,6 @@ public class AspireEncryptionManager
 		if(masterFile.exists())
 		{
 		}
-		fos = new FileOutputStream(masterFile, false);
 		
 		if(algorithm == null)
 		{
@@ -76,11 +75,14 @@ public class AspireEncryptionManager
 			SecretKey password = keyGen.generateKey();
 			AESCipher cipher = new AESCipher(ASPIRE_KEY);
 			byte[] encryptedPassword = cipher.encrypt(password.getEncoded());
+			fos = new FileOutputStream(masterFile, false);
 			fos.write(encryptedPassword);
 			fos.flush();
 		} catch (NoSuchAlgorithmException e) {
 			System.err.printf("Cipher algorithm %s is not supported on the system. Try one that is supported or "
 					+ "contact support for further assistance.\n", algorithm);
+			throw new AspireException("com.tallanix.aspire.application.security.SecurityManager.unsupported-algorithm", e,
+					"Cipher algorithm %s is not supported on the system.", algorithm);
 		}
 		fos.close();	
 	}
