@@ -27,12 +27,13 @@ public class CreateMaster
 			
 			path = args[0];
 		}
-		if(args.length>2)
+		if(args.length>1)
 		{
 			cipherAlgorithm = args[1];
 			if(!cipherAlgorithm.equals("AES"))
 			{
 				System.err.printf("'AES' is the only supported algorithm at the moment. Ignoring the one provided.\n");
+				cipherAlgorithm = null;
 			}
 		} 
 		
