@@ -57,6 +57,11 @@ public class EncryptPassword
             {
                 System.out.printf("Enter property name: ");
             	input = reader.readLine();
+            	if(input == null) // end of input reached, nothing more can be read
+            	{
+            		System.err.printf("Encrypt password failed. Reason: 'No property name entered.'.\n");
+            		return;
+            	}
             }
             propertyName = input;            
 					
