@@ -54,12 +54,13 @@ public class ExcelFileReader extends StageImpl{
 		XSSFWorkbook xssfWorkbook = null;
 		HSSFWorkbook hssfWorkbook = null;
 		Iterator<Row> rowIterator = null;
+		FileInputStream fileInputStream = null;
 		
 		File file = new File(inputFile);
 		if(file != null && file.exists() && file.isFile()) {
 			try {
 				doc.add("fetchUrl", "file:///" + Paths.get(inputFile).toAbsolutePath().toString().replace("\\","/"));
-				FileInputStream fileInputStream = new FileInputStream(file);
+				fileInputStream = new FileInputStream(file);
 				
 				if (inputFile.endsWith("xlsx")) {
 					xssfWorkbook = new XSSFWorkbook(fileInputStream);
@@ -80,6 +81,9 @@ public class ExcelFileReader extends StageImpl{
 						Iterator<Cell> cellIterator = row.iterator();
 						while (cellIterator.hasNext()) {
 							Cell cell = cellIterator.next();
+							while (fieldNames.size() < cell.getColumnIndex()) {
+								fieldNames.add(null);
+							}
 							if (cell.getCellType() == Cell.CELL_TYPE_STRING) {
 								fieldNames.add(cell.getStringCellValue().trim());
 							} else if (cell.getCellType() == Cell.CELL_TYPE_NUMERIC) {
@@ -92,17 +96,19 @@ public class ExcelFileReader extends StageImpl{
 							row = rowIterator.next();
 							cellIterator = row.iterator();
 							AspireObject aspireObject = new AspireObject("row");
-							// Cells are matched to field names by their position in the row's cell
-							// iterator.
+							// Cells are matched to field names by their column index.
 							int colNum = 0;
 							while (cellIterator.hasNext()) {
 								Cell cell = cellIterator.next();
+								colNum = cell.getColumnIndex();
+								if (colNum >= fieldNames.size() || fieldNames.get(colNum) == null) {
+									continue;
+								}
 								if (cell.getCellType() == Cell.CELL_TYPE_STRING) {
 									aspireObject.add(fieldNames.get(colNum), cell.getStringCellValue().trim());
 								} else if (cell.getCellType() == Cell.CELL_TYPE_NUMERIC) {
 									aspireObject.add(fieldNames.get(colNum), Double.toString(cell.getNumericCellValue()).trim());
 								}
-								colNum++;
 							}
 							excelFileReader.add(aspireObject);
 						}
@@ -130,6 +136,13 @@ public class ExcelFileReader extends StageImpl{
 				} else if (hssfWorkbook != null) {
 					try {
 						hssfWorkbook.close();
+					} catch (IOException ioe) {
+						ioe.printStackTrace();
+					}
+				}
+				if (fileInputStream != null) {
+					try {
+						fileInputStream.close();
 					} catch (IOException ioe) {
 						ioe.printStackTrace();
 					}
