@@ -7,6 +7,7 @@ import com.tallanix.aspire.services.AspireObject;
 import com.tallanix.aspire.services.xml.AspireObjectToSAXEvents;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Writer;
 import java.net.URL;
@@ -99,6 +100,9 @@ public class ATransformer
 			// Otherwise parameters set by this borrower would carry over to the next one.
 			this.myTransformer.clearParameters();
 		}
+
+		// Restore the output properties to those of the stylesheet (or the defaults).
+		this.myTransformer.setOutputProperties(null);
 
 		returnTransformerToPool(this);
 	}
@@ -314,12 +318,20 @@ public class ATransformer
 					tPool.template = tFactory.newTemplates(new StreamSource(new File(xslPath)));
 				else
 				{
-					StreamSource sSource = new StreamSource(xslUrl.openStream());
-					// Setting the system id lets relative xsl:include, xsl:import and document()
-					// references resolve against the URL.
-					sSource.setSystemId(xslUrl.toURI().toString());
+					InputStream xslStream = xslUrl.openStream();
+					try
+					{
+						StreamSource sSource = new StreamSource(xslStream);
+						// Setting the system id lets relative xsl:include, xsl:import and document()
+						// references resolve against the URL.
+						sSource.setSystemId(xslUrl.toURI().toString());
 
-					tPool.template = tFactory.newTemplates(sSource);
+						tPool.template = tFactory.newTemplates(sSource);
+					}
+					finally
+					{
+						xslStream.close();
+					}
 				}
 
 			}
@@ -632,8 +644,8 @@ public class ATransformer
 	
 	public void setOutputProperty(String property, String value)
 	{
-		// returnToPool clears only parameters, so this setting stays with the transformer when it
-		// goes back to the pool.
+		// returnToPool restores the output properties, so this setting does not stay with the
+		// transformer when it goes back to the pool.
 		myTransformer.setOutputProperty(property, value);
 	}	
 
