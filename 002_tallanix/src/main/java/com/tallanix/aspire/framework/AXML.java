@@ -53,7 +53,7 @@ import org.xml.sax.helpers.XMLReaderFactory;
 public class AXML {
 
 	
-	static DOMImplementationRegistry domRegistry = null;
+	static volatile DOMImplementationRegistry domRegistry = null;
 	static DOMImplementation domImpl = null;
 	static DOMImplementationLS domLsImpl = null;
 	static TransformerFactory tFactory = TransformerFactory.newInstance();
@@ -223,15 +223,16 @@ public class AXML {
 			return;	
 		}
 		try {
-			domRegistry = DOMImplementationRegistry.newInstance();
-			domImpl = domRegistry.getDOMImplementation( "XML 3.0" );
+			DOMImplementationRegistry registry = DOMImplementationRegistry.newInstance();
+			domImpl = registry.getDOMImplementation( "XML 3.0" );
 			if (domImpl==null) {
 				throw new AspireException("aspire.framework.AXML.cant-get-dom-implementation", "Unable to get DOM implementation with 'XML 3.0' features");
 			}
-			domLsImpl = (DOMImplementationLS) domRegistry.getDOMImplementation( "LS" );
+			domLsImpl = (DOMImplementationLS) registry.getDOMImplementation( "LS" );
 			if (domLsImpl==null) {
 				throw new AspireException("aspire.framework.AXML.cant-get-lsdom-implementation", "Unable to get DOM implementation with 'LS' features for Load and Store Parsing / Serializing");
 			}
+			domRegistry = registry;
 		} catch (Exception e) {
 			throw new AspireException("aspire.framework.AXML.cant-initialize-dom-registry", e);
 		}
@@ -382,8 +383,11 @@ public class AXML {
 	public static void write(Element elem, File file, boolean pretty) throws AspireException {
 		try {
 			Writer fw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF8"));
-			AXML.write(elem, fw, pretty);
-			fw.close();
+			try {
+				AXML.write(elem, fw, pretty);
+			} finally {
+				fw.close();
+			}
 		} catch (IOException e) {
 			throw new AspireException("aspire.framework.AXML.file-write-error", e, "Unable to write DOM to file %s.", file.getPath());
 		}
@@ -392,8 +396,11 @@ public class AXML {
 	public static void write(Element elem, File file, boolean pretty, boolean ignoreComments) throws AspireException {
 		try {
 			Writer fw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF8"));
-			AXML.write(elem, fw, pretty, ignoreComments);
-			fw.close();
+			try {
+				AXML.write(elem, fw, pretty, ignoreComments);
+			} finally {
+				fw.close();
+			}
 		} catch (IOException e) {
 			throw new AspireException("aspire.framework.AXML.file-write-error", e, "Unable to write DOM to file %s.", file.getPath());
 		}
