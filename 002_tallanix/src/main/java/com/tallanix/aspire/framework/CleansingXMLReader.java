@@ -105,7 +105,7 @@ public class CleansingXMLReader extends Reader {
         return inputLen;
     }
     
-    static char[] pushbackChars = new char[20];
+    char[] pushbackChars = new char[20];
 
     protected int readCharacterEntity(char [] cbuf, int off, int i, int len, PushbackReader pbReader) throws IOException {
         /*
