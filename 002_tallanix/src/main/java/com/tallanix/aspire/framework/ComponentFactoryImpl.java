@@ -440,6 +440,7 @@ public class ComponentFactoryImpl implements com.tallanix.aspire.services.Compon
 			svcReg = bc.registerService(cmpnt.getSupportedInterface(), cmpnt, props);
 		}
 		catch(IllegalStateException e){
+			cmpnt.close();
 			throw new AspireException("aspire.framework.ComponentFactoryImpl.bundle-illegal-state",e,
 					"Invalid state while registering components. The system may be shutting down");
 		}
@@ -511,14 +512,14 @@ public class ComponentFactoryImpl implements com.tallanix.aspire.services.Compon
     private synchronized void removePersistedComponent(String parentName, String localName, String subType) throws AspireException {
         // Load the persisted component XML file, if it exists
         File persistComponentFile = getPersistedComponentFile();
-        if (!persistComponentFile.exists()) {
+        if (persistComponentFile == null || !persistComponentFile.exists()) {
             return;
         }
         AXML persistedComponentsXml = new AXML(persistComponentFile);
   
         // Find the component under a matching factory
         String componentXPath = String.format("/persistedComponents/component[@path='%s' and @name='%s' and @subType='%s' and @factoryName='%s']", 
-            StringUtilities.emptyNull(parentName),StringUtilities.emptyNull(localName),StringUtilities.emptyNull(subType),StringUtilities.emptyNull(getName()));
+            StringUtilities.emptyNull(parentName),StringUtilities.emptyNull(localName),StringUtilities.emptyNull(subType),StringUtilities.emptyNull(name));
         AXPath xPath = AXPathFactory.newInstance(componentXPath);
         Element component = xPath.getElement(persistedComponentsXml.getMyElement());
         
@@ -566,7 +567,7 @@ public class ComponentFactoryImpl implements com.tallanix.aspire.services.Compon
             status.push("config");
             for (ComponentSubType cst : componentSubTypes.values()) {
                 status.push("subType");
-                status.setAttribute("classResolved", cst.getClass() == null ? "false" : "true");
+                status.setAttribute("classResolved", cst.clazz == null ? "false" : "true");
                 status.setAttribute("name", cst.getName());
                 status.setAttribute("implementation", cst.getImplementation());
                 if (cst.getDescription() != null) {
