@@ -735,7 +735,8 @@ public abstract class ComponentImpl implements Component, ALogger {
 		// finalClose closes and removes them.
 		if (st == null) {
 			st = getComponentServiceTracker(cmpntName);
-			stCache.putIfAbsent(cmpntName, st);
+			ServiceTracker prev = stCache.putIfAbsent(cmpntName, st);
+			if (prev != null) { st.close(); st = prev; }
 		}
 
 	  	// Try fetch the component
@@ -844,13 +845,18 @@ public abstract class ComponentImpl implements Component, ALogger {
 	public Component getComponentFromTracker(ServiceTracker tracker, String name)
 	throws AspireException {
 		Component comp  = (Component)tracker.getService();
-		// Waits a fixed 60 seconds. An interrupt during the wait ends it early and ends in the
-		// same "not available" exception.
+		// Waits a fixed 60 seconds. An interrupt during the wait keeps the thread's interrupt flag
+		// and throws at once.
 		if (comp == null) {
 			try {
 				comp = (Component)tracker.waitForService(60000L);
 			}
-	  		catch (InterruptedException e) { }
+	  		catch (InterruptedException e) {
+	  			Thread.currentThread().interrupt();
+	  			throw new AspireException("ComponentImpl.wait-for-component-interrupted", e,
+	  								"Wating for component (aspireName=%s) was interrupted by another thread.",
+	  								name);
+	  		}
 
 	  		if (comp == null) {
 				throw new AspireException(this, "ComponentImpl.component-unavailable-from-service-tracker",
@@ -1326,6 +1332,7 @@ public abstract class ComponentImpl implements Component, ALogger {
 				xml.add("param", values[0]).setAttribute("name", key);
 			else {
 				xml.push("param");
+				xml.setAttribute("name", key);
 				for (String val : values)
 					xml.add("val", val);
 				xml.pop();
@@ -2519,7 +2526,8 @@ public abstract class ComponentImpl implements Component, ALogger {
 		// "/config/userAgent".
 		String nodePrefix = "/" + config.getNodeName();
 		if (!elementPath.startsWith(nodePrefix)) {
-			return nodePrefix + elementPath.substring(elementPath.indexOf('/',1));
+			int slash = elementPath.indexOf('/',1);
+			return slash < 0 ? elementPath : nodePrefix + elementPath.substring(slash);
 		}
 		else {
 			return elementPath;
