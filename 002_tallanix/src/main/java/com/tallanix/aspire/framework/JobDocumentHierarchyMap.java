@@ -3,6 +3,7 @@ package com.tallanix.aspire.framework;
 import com.tallanix.aspire.services.Job;
 
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -161,7 +162,15 @@ public class JobDocumentHierarchyMap implements Map<String, Object>
 
 	public int size() 
 	{
-		return job.getVariableMapForUse().size();
+		Set<String> keys = new HashSet<String>();
+		Job j = job; 
+		while(j != null) {
+			Map<String, Object> map = j.getVariableMap();
+			if(map != null)
+				keys.addAll(map.keySet());
+			j = j.getParentJob();
+		}
+		return keys.size();
 	}
 
 	/**
