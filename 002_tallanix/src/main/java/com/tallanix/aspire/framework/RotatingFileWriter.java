@@ -84,7 +84,7 @@ public class RotatingFileWriter
 		return _max_file_size;
 	}
 
-	public void close() throws Throwable
+	public synchronized void close() throws Throwable
 	{
 		closeFile();
 	}
@@ -210,8 +210,8 @@ public class RotatingFileWriter
 	{
 		_file = new File(_currentFileName);
 		if(_file != null && _file.length() > _max_file_size){
-			String newFileName = _directory + "/" + _fileName + "." + getDateAsFileDateTime(System.currentTimeMillis()) +
-				((_extn != null) ? "." + _extn : "");
+			String newFileName = new File(_directory, _fileName + "." + getDateAsFileDateTime(System.currentTimeMillis()) +
+				((_extn != null) ? "." + _extn : "")).getPath();
 			if(!_file.renameTo(new File(newFileName))){
 				throw new AspireException("aspire.rotatingFileWriter.rotateJobsFile.unable-to-rename-file", "Unable to rename file: " + _currentFileName + "->" + newFileName);
 			}
@@ -232,8 +232,8 @@ public class RotatingFileWriter
 			_file = new File(_currentFileName);
 		}
 
-		String newFileName = _directory + "/" + _fileName + "." + getDateAsFileDateTime(time) +
-			((_extn != null) ? "." + _extn : "");
+		String newFileName = new File(_directory, _fileName + "." + getDateAsFileDateTime(time) +
+			((_extn != null) ? "." + _extn : "")).getPath();
 		if(!_file.renameTo(new File(newFileName))){
 			throw new AspireException("aspire.rotatingFileWriter.unable-to-rename-file", "Unable to rename file: " + _currentFileName + "->" + newFileName);
 		}
