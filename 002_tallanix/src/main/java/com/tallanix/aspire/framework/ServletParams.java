@@ -73,8 +73,8 @@ public class ServletParams
         long val = defaultValue;
         try
         {
-            // Parsed as an int, so "3000000000" or "1.5" fall back to defaultValue.
-            val = Integer.parseInt(sVal);
+            // Parsed as a long, so "1.5" falls back to defaultValue.
+            val = Long.parseLong(sVal);
         }
         catch (Exception ignore)
         {
