@@ -303,8 +303,10 @@ public class SimpleDigester implements ContentHandler
         SAXParser parser = fetchSAXParser();
         try
         {
-            // Unlike parse(String), the namespaces feature is left at the factory setting here.
-            filter.setParent(parser.getXMLReader());
+            // As in parse(String), namespaces are turned on so SAX fills localName.
+            XMLReader reader = parser.getXMLReader();
+            reader.setFeature("http://xml.org/sax/features/namespaces", true);
+            filter.setParent(reader);
         }
         catch (SAXException e)
         {
