@@ -56,7 +56,7 @@ public abstract class LogWriterImpl implements ALogWriter {
 	}
 	
 	public void log(long time, SystemSeverityFilter severityFilter, ALogger.Severity severity, String fmt, Object... args) {
-		log(System.currentTimeMillis(), severityFilter, severity, null, fmt, args);
+		log(time, severityFilter, severity, null, fmt, args);
 	}
 	
 	public void log(SystemSeverityFilter severityFilter, ALogger.Severity severity, Throwable cause, String fmt, Object... args) {
