@@ -40,9 +40,12 @@ public class OSGIWriterImpl extends LogWriterImpl implements OSGIWriter {
 	
 	@Override
 	public void log(long time, ALogger.Severity severity, Throwable cause, String fmt, Object... args) {
-		// Map the Aspire Severity to OSGI (other severities stay at 0)
+		// Map the Aspire Severity to OSGI
 		int osgiLevel = 0;
 		switch (severity) {
+			case DEBUG:
+				osgiLevel = LogService.LOG_DEBUG;
+				break;
 			case INFO:
 				osgiLevel = LogService.LOG_INFO;
 				break;
