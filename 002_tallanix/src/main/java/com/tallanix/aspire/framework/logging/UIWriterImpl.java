@@ -72,7 +72,11 @@ public class UIWriterImpl extends LogWriterImpl implements UIWriter {
 	  ao.setAttribute("keep", String.valueOf(maxItems));
 	  
 	  // The messages themselves are only included in a full report
-	  int count = Math.min(logMessages.size(), maxItems);
+	  ArrayList<String> snapshot;
+	  synchronized (this) {
+	    snapshot = new ArrayList<String>(logMessages);
+	  }
+	  int count = Math.min(snapshot.size(), maxItems);
 
 	  if(full) {	  
 		  ao.push("messages");
@@ -80,7 +84,7 @@ public class UIWriterImpl extends LogWriterImpl implements UIWriter {
 	    for (int i = 0; i < count; i++) {
 		    // Characters that are illegal in XML are stripped so each message can be stored in the
 		    // report.
-		    ao.add("message", XMLUtilities.removeIllegalXMLChars(logMessages.get(i)));
+		    ao.add("message", XMLUtilities.removeIllegalXMLChars(snapshot.get(i)));
 	    }
 	    ao.pop();	  
 	  }
