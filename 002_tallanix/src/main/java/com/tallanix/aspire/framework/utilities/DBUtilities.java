@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.net.URLConnection;
 import java.sql.Driver;
 
 /**
@@ -62,11 +63,15 @@ public final class DBUtilities {
                 // The "jar:" scheme with the "!/" separator addresses an entry inside the jar
                 // itself instead of a file on disk.
                 String jarUrl = "jar:" + urls[0].toString() + "!/META-INF/services/java.sql.Driver";
-                BufferedReader r = new BufferedReader(new InputStreamReader(new URL(jarUrl).openStream()));
-                // Only the first line of the services file is used, with surrounding whitespace
-                // trimmed. An empty entry makes readLine return null, which fails here and is
-                // reported through the catch below.
-                driverClassName = r.readLine().trim();
+                URLConnection connection = new URL(jarUrl).openConnection();
+                // Uncached, so closing the reader also closes the jar file
+                connection.setUseCaches(false);
+                try (BufferedReader r = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                    // Only the first line of the services file is used, with surrounding whitespace
+                    // trimmed. An empty entry makes readLine return null, which fails here and is
+                    // reported through the catch below.
+                    driverClassName = r.readLine().trim();
+                }
             }
             catch(Exception e) {
                 throw new AspireException(cmpnt, "aspire.framework.utilities.DBUtilities.cant-parse-jdbc-driver-class", e,
