@@ -732,6 +732,8 @@ public class ConfigurationManager {
 		if (FileUtilities.exists(absolutePathName)) {
 			List<String> availableSources = FileUtilities
 					.getFileList(absolutePathName);
+			if (availableSources == null)
+				return normalizedName;
 			int max = 0;
 			for (String availableSourceName : availableSources) {
 				if (availableSourceName.startsWith(normalizedName)) {

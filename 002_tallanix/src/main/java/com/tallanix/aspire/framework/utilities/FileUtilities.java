@@ -154,8 +154,7 @@ public final class FileUtilities {
 				return false;
 			}
 		}
-		dir.delete();
-		return true;
+		return dir.delete();
 	}
 
 	public static boolean deleteDirectory(String dir)
@@ -291,6 +290,8 @@ public final class FileUtilities {
 
 		long foldersize = 0;
 		File[] filelist = folder.listFiles();
+		if (filelist == null)
+			return foldersize;
 		for (int i=0; i<filelist.length; ++i)
 		{
 			// The canonical path is checked so that entries reached twice, for example through
@@ -379,9 +380,10 @@ public final class FileUtilities {
     public static List<String> getFileList(String path){
     	File f = new File(path);
     	if(f.exists() && f.isDirectory()){
-    		// Returns null when the path is missing or is not a directory. The order of the list
-    		// is whatever File.list returns.
-    		return Arrays.asList(f.list());
+    		// Returns null when the path is missing, is not a directory or cannot be read. The order
+    		// of the list is whatever File.list returns.
+    		String[] names = f.list();
+    		return names == null ? null : Arrays.asList(names);
     	}else
     		return null;
     }
