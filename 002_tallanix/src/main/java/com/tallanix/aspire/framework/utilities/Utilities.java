@@ -501,11 +501,20 @@ public class Utilities
     try{
       File settingsFile = new File(settingsFilePath);
       FileReader settingsReader = new FileReader(settingsFile);
-      AspireObject settings = AspireObject.createFromXML(settingsReader);
-      settingsReader.close();
+      AspireObject settings;
+      try {
+        settings = AspireObject.createFromXML(settingsReader);
+      } finally {
+        settingsReader.close();
+      }
       
       //Now get the properties
       AspireObject properties = settings.get("properties");
+      if (properties == null) {
+        settings.push("properties");
+        settings.pop();
+        properties = settings.get("properties");
+      }
       
       //Now walk through the properties looking to see if this property already exists
       List<AspireObject> propertyList = properties.getChildren();
@@ -537,8 +546,11 @@ public class Utilities
       
       //Lastly we need to write back to disk
       FileWriter fileWriter = new FileWriter(settingsFile);
-      settings.writeXml(fileWriter, 1);
-      fileWriter.close();
+      try {
+        settings.writeXml(fileWriter, 1);
+      } finally {
+        fileWriter.close();
+      }
       
     } catch(IOException e){
       throw new AspireException("com.tallanix.aspire.framework-cannot-add-property-to-settings-file",
