@@ -130,8 +130,14 @@ public class AppBundleInfo extends BaseBundleInfo
     }
     
     // Unregister any components
-    if(instances != null) {
-      for(AppBundleInstanceInfo abi : instances) {
+    LinkedList<AppBundleInstanceInfo> snapshot = null;
+    synchronized(this) {
+      if(instances != null) {
+        snapshot = new LinkedList<AppBundleInstanceInfo>(instances);
+      }
+    }
+    if(snapshot != null) {
+      for(AppBundleInstanceInfo abi : snapshot) {
         String cPath = abi.getName();
         String coord = abi.getAppBundleInfo().getMavenCoordinates();
         logger.debug("Updating appBundle %s - unregistering component: %s", coord, cPath);
@@ -152,8 +158,8 @@ public class AppBundleInfo extends BaseBundleInfo
     unpackToCache();
     
     // Re-register the components
-    if(instances != null) {
-      for(AppBundleInstanceInfo abi : instances) {
+    if(snapshot != null) {
+      for(AppBundleInstanceInfo abi : snapshot) {
         String cPath = abi.getName();
         String coord = abi.getAppBundleInfo().getMavenCoordinates();
         logger.debug("Updating appBundle %s - re-registering component: %s", coord, cPath);
