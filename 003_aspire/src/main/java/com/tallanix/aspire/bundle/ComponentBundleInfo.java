@@ -204,12 +204,12 @@ public class ComponentBundleInfo extends BaseBundleInfo
   }
   
   /**
-   * Acts on the bundle that owns the context, not on the stored id. Uninstall is attempted only
+   * Acts on the bundle with the stored id. Uninstall is attempted only
    * after stop succeeds.
    */
   public void close(BundleContext bc) throws AspireException 
   {
-    Bundle b = bc.getBundle();
+    Bundle b = bc.getBundle(getId());
     if(b == null) {
       throw new AspireException("componentBundleInfo.close", "Null bundle");
     }
