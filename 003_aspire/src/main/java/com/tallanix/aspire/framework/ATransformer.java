@@ -77,12 +77,12 @@ public class ATransformer {
 	 * Return this transformer to the pool for later re-use by another thread.
 	 */
 	public void returnToPool() throws AspireException {
-		// Drops parameters set by the last borrower so they do not reach the next one. Output
-		// properties set through setOutputProperty are not cleared and stay on the pooled
-		// transformer.
+		// Drops parameters set by the last borrower so they do not reach the next one, and
+		// restores the output properties to those of the stylesheet (or the defaults).
 		if (!xsltFile.equals(IDENTITY_TRANSFORMER)) {
 			myTransformer.clearParameters();
 		}
+		myTransformer.setOutputProperties(null);
 		returnTransformerToPool(this);
 	}
 
@@ -298,17 +298,22 @@ public class ATransformer {
 					tPool.template = null;
 				} else if (xsltUrl == null) {
 					// A plain file path resolves against the process working directory.
+					errorListener.errorText.setLength(0);
 					tPool.template = tFactory.newTemplates(new StreamSource(new File(xsltFile)));
 				} else {
 					StreamSource sSource = new StreamSource(xsltUrl.openStream());
-					// A stream from openStream() has no location of its own. The system id lets
-					// relative xsl:include and xsl:import references resolve against the
-					// stylesheet's URL.
-					sSource.setSystemId(xsltUrl.toURI().toString());
-					// Empties the text gathered by the shared listener, so the exception below
-					// reports only messages from this compile.
-					errorListener.errorText.setLength(0);
-					tPool.template = tFactory.newTemplates(sSource);
+					try {
+						// A stream from openStream() has no location of its own. The system id lets
+						// relative xsl:include and xsl:import references resolve against the
+						// stylesheet's URL.
+						sSource.setSystemId(xsltUrl.toURI().toString());
+						// Empties the text gathered by the shared listener, so the exception below
+						// reports only messages from this compile.
+						errorListener.errorText.setLength(0);
+						tPool.template = tFactory.newTemplates(sSource);
+					} finally {
+						sSource.getInputStream().close();
+					}
 				}
 			} catch (Exception e) {
 				throw new AspireException("aspire.framework.ATransformer.cant-create-template", e,
@@ -595,7 +600,7 @@ public class ATransformer {
 	 * Set an output property of the transform
 	 */
 	public void setOutputProperty(String property, String value) {
-		// Unlike parameters, this setting is not cleared by returnToPool, so it carries over to
+		// Like parameters, this setting is cleared by returnToPool, so it does not carry over to
 		// later borrowers of the same pooled transformer.
 		myTransformer.setOutputProperty(property, value);
 	}
