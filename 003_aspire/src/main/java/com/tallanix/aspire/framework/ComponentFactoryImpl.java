@@ -467,6 +467,7 @@ public class ComponentFactoryImpl implements ComponentFactory {
 			// properties let ServiceUtils and status lookups find it by aspireName.
 			svcReg = this.bc.registerService(cmpnt.getSupportedInterface(), cmpnt, props);
 		} catch( IllegalStateException e ) {
+			cmpnt.close();
 			throw new AspireException("aspire.framework.ComponentFactoryImpl.bundle-illegal-state", e, "Invalid state while registering components. The system may be shutting down");
 		}
 		
@@ -570,7 +571,7 @@ public class ComponentFactoryImpl implements ComponentFactory {
 	private synchronized void removePersistedComponent(String parentName, String localName, String subType) 
 	throws AspireException {
 		File persistComponentFile = getPersistedComponentFile();
-		if (!persistComponentFile.exists()) {
+		if (persistComponentFile == null || !persistComponentFile.exists()) {
 			return;
 		}
 		AXML persistedComponentsXml = new AXML(persistComponentFile);
@@ -580,7 +581,7 @@ public class ComponentFactoryImpl implements ComponentFactory {
 				StringUtilities.emptyNull(parentName),
 				StringUtilities.emptyNull(localName),
 				StringUtilities.emptyNull(subType),
-				StringUtilities.emptyNull(this.getName()));
+				StringUtilities.emptyNull(this.name));
 		AXPath xPath = AXPathFactory.newInstance(componentXPath);
 		Element component = xPath.getElement(persistedComponentsXml.getMyElement());
 		// When nothing matches, the file is still written back unchanged.
@@ -638,7 +639,7 @@ public class ComponentFactoryImpl implements ComponentFactory {
 			status.push("config");
 			for( ComponentSubType cst : this.componentSubTypes.values()) {
 				status.push("subType");
-				status.setAttribute("classResolved", cst.getClass() == null ? "false" : "true");	// Fill in if resolved
+				status.setAttribute("classResolved", cst.clazz == null ? "false" : "true");	// Fill in if resolved
 				status.setAttribute("name", cst.getName());
 				status.setAttribute("implementation", cst.getImplementation());
 				if( cst.getDescription() != null )
