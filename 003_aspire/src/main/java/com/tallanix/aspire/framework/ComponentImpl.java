@@ -573,7 +573,11 @@ public abstract class ComponentImpl implements Component, ALogger {
       // is not tracked twice by a given caller.
       if(st == null) {
          st = getComponentServiceTracker(cmpntName);
-         stCache.putIfAbsent(cmpntName, st);
+         ServiceTracker existing = stCache.putIfAbsent(cmpntName, st);
+         if(existing != null) {
+            st.close();
+            st = existing;
+         }
       }
       
       //Get the component itself from service tracker
@@ -667,7 +671,11 @@ public abstract class ComponentImpl implements Component, ALogger {
          try {
             comp = (Component) tracker.waitForService((long)(WAIT*1000));
          }
-         catch (InterruptedException e) {;}
+         catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new AspireException("ComponentImpl.wait-for-component-interrupted", e,
+                  "Wating for component (aspireName=%s) was interrupted by another thread.", name);
+         }
          if(comp == null)
             throw new AspireException(this, "ComponentImpl.component-unavailable-from-service-tracker",
                   "Waited for %f seconds but component %s was not available in OSGi. Perhaps the component name is incorrect in the configuration files?", WAIT, name);
@@ -1020,6 +1028,7 @@ public abstract class ComponentImpl implements Component, ALogger {
             xml.add("param", values[0]).setAttribute("name", key);
          else {
             xml.push("param");
+            xml.setAttribute("name", key);
             for(String val: values)
                xml.add("val", val);
             xml.pop();
@@ -1708,8 +1717,10 @@ public abstract class ComponentImpl implements Component, ALogger {
       // The first path segment is replaced with the element's own node name, so the same path
       // works whatever the root is called. For example, with root "config", the path
       // "/component/maxThreads" becomes "/config/maxThreads".
-      if(!elementPath.startsWith(nodePrefix)) 
-         return nodePrefix + elementPath.substring(elementPath.indexOf('/', 1));
+      if(!elementPath.startsWith(nodePrefix)) {
+         int slash = elementPath.indexOf('/', 1);
+         return slash < 0 ? elementPath : nodePrefix + elementPath.substring(slash);
+      }
       return elementPath;
    }
 
