@@ -71,9 +71,15 @@ public final class DBUtilities
                 // Only the first line is used. A missing entry, an I/O error or an empty file
                 // (readLine gives null) all end in the catch below.
                 BufferedReader r = new BufferedReader(new InputStreamReader(new URL(jarUrl).openStream()));
-    
-                //only the first line of the file is used
-                driverClassName = r.readLine().trim();
+                try
+                {
+                    //only the first line of the file is used
+                    driverClassName = r.readLine().trim();
+                }
+                finally
+                {
+                    r.close();
+                }
             }
             catch (Exception e)
             {
