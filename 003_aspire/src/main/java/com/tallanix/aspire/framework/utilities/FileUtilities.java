@@ -174,8 +174,7 @@ public final class FileUtilities
 				return false;
 			}
 		}
-		dir.delete();
-		return true;
+		return dir.delete();
 	}
 	
 	public static boolean deleteDirectory(String dir)
@@ -315,6 +314,10 @@ public final class FileUtilities
     {
         long foldersize = 0;
         File[] filelist = folder.listFiles();
+        if( filelist == null )
+        {
+            return foldersize;
+        }
         for( int i = 0; i < filelist.length; i++ )
         {
             boolean inHistory = history.contains(filelist[i].getCanonicalPath());
@@ -439,7 +442,9 @@ public final class FileUtilities
     	if(f.exists() && f.isDirectory())
     	{
     		// The returned list is fixed-size, and File.list gives no guaranteed order.
-    		return Arrays.asList(f.list());
+    		// An unreadable folder gives null.
+    		String[] names = f.list();
+    		return names == null ? null : Arrays.asList(names);
     	}
     	return null;
     }
