@@ -193,9 +193,7 @@ public class MavenRepository extends RepositoryImpl implements Repository {
             String version = versionEl.getAttribute("version");
             if (!StringUtilities.isEmpty(artifactId) && !StringUtilities.isEmpty(version)) {
                // Keys are always "groupId:artifactId", and a fixed default groupId is used when
-               // the attribute is empty. getDefaultVersion builds its lookup key the same way but
-               // omits the prefix when the groupId is empty, so such a lookup never matches and
-               // falls back to defaultVersion.
+               // the attribute is empty. getDefaultVersion builds its lookup key the same way.
                artifactId = (StringUtilities.isEmpty(groupId)?"com.tallanix":groupId) + ":" + artifactId;
                if (versionMap == null) {
                   versionMap = new HashMap<String,String>();
@@ -365,9 +363,7 @@ public class MavenRepository extends RepositoryImpl implements Repository {
       if (bundleVersions == null) {
          return defaultVersion;
       } else {
-         if (StringUtilities.isNotEmpty(groupId)) {
-            artifactId = groupId + ":" + artifactId;
-         }
+         artifactId = (StringUtilities.isEmpty(groupId)?"com.tallanix":groupId) + ":" + artifactId;
          String version = bundleVersions.get(artifactId);
          return StringUtilities.isEmpty(version)? defaultVersion:version;
       }
@@ -489,7 +485,7 @@ public class MavenRepository extends RepositoryImpl implements Repository {
     * @throws AspireException if something bad and unrecoverable happened
     */
    @Override
-   public boolean fetchFile(BaseBundleInfo bundleInfo) throws AspireException {
+   public synchronized boolean fetchFile(BaseBundleInfo bundleInfo) throws AspireException {
       // Unlike fetch, this only resolves the file and sets its location. No POM check is made, no
       // repository data or dependencies are set, and the bundle is not marked ready.
       String artifactS = buildMavenArtifactString(bundleInfo);
