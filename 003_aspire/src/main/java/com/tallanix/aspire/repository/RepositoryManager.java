@@ -10,6 +10,7 @@ import com.tallanix.aspire.services.logging.ALogger;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -292,26 +293,33 @@ public class RepositoryManager {
 		// Open the bundle's JAR file and look up the resource
 		try {
 			JarFile jarFile = new JarFile(jarLocation);
-			ZipEntry jarEntry = jarFile.getEntry(resourcePath); // gets jar
-																// entry by
-																// name
-			if (jarEntry == null)
-				throw new AspireException(
-						"RepositoryManager.cant-get-resource-from-bundle",
-						"Cannot find the specified resource in the bundle's JAR file. Resource is %s. Bundle Location is %s.",
-						resourcePath, jarLocation);
+			try {
+				ZipEntry jarEntry = jarFile.getEntry(resourcePath); // gets jar
+																	// entry by
+																	// name
+				if (jarEntry == null)
+					throw new AspireException(
+							"RepositoryManager.cant-get-resource-from-bundle",
+							"Cannot find the specified resource in the bundle's JAR file. Resource is %s. Bundle Location is %s.",
+							resourcePath, jarLocation);
 
-			InputStream in = jarFile.getInputStream(jarEntry);
-			// An existing file at targetPath is truncated and overwritten.
-			OutputStream out = new FileOutputStream(new File(targetPath));
-			byte[] buf = new byte[1024];
-			int len;
-			// read() returns -1 at end of stream, which ends the loop.
-			while ((len = in.read(buf)) > 0) {
-				out.write(buf, 0, len);
+				InputStream in = jarFile.getInputStream(jarEntry);
+				// An existing file at targetPath is truncated and overwritten.
+				OutputStream out = new FileOutputStream(new File(targetPath));
+				try {
+					byte[] buf = new byte[1024];
+					int len;
+					// read() returns -1 at end of stream, which ends the loop.
+					while ((len = in.read(buf)) > 0) {
+						out.write(buf, 0, len);
+					}
+				} finally {
+					out.close();
+				}
+			} finally {
+				// Closing the jar also closes any stream opened from it
+				jarFile.close();
 			}
-			in.close();
-			out.close();
 		} catch (IOException e) {
 			throw new AspireException(
 					"RepositoryManager.cant-get-resource-from-bundle",
@@ -364,18 +372,29 @@ public class RepositoryManager {
 
 		// Open the bundle's JAR file and look up the resource
 		try {
-			JarFile jarFile = new JarFile(jarLocation);
+			final JarFile jarFile = new JarFile(jarLocation);
 			ZipEntry jarEntry = jarFile.getEntry(resourcePath); // gets jar
 																// entry by
 																// name
-			if (jarEntry == null)
+			if (jarEntry == null) {
+				jarFile.close();
 				throw new AspireException(
 						"RepositoryManager.cant-get-resource-from-bundle",
 						"Cannot find the specified resource in the bundle's JAR file. Resource is %s. Bundle Location is %s.",
 						resourcePath, jarLocation);
+			}
 
-			// The caller owns the returned stream and must close it.
-			return jarFile.getInputStream(jarEntry);
+			// The caller owns the returned stream and must close it; closing it also closes the jar.
+			return new FilterInputStream(jarFile.getInputStream(jarEntry)) {
+				@Override
+				public void close() throws IOException {
+					try {
+						super.close();
+					} finally {
+						jarFile.close();
+					}
+				}
+			};
 		} catch (IOException e) {
 			throw new AspireException(
 					"RepositoryManager.cant-get-resource-from-bundle",
