@@ -85,9 +85,9 @@ public class AspireException extends Exception
 	 * @param cause original cause throwable of the error
 	 */
 	public AspireException(Component component, String exceptionCode, Throwable cause) {
-		// cause must not be null, because its getMessage() is read here. The cause is not passed
-		// to super, so getCause() returns null for this constructor.
-		super(cause.getMessage()+getComponentExtra(component));
+		// cause must not be null, because its getMessage() is read here. The cause is passed
+		// to super, so getCause() returns it for this constructor.
+		super(cause.getMessage()+getComponentExtra(component),cause);
 		this.exceptionCode = exceptionCode;
 	}	
 	
