@@ -247,6 +247,11 @@ public class AspireObject implements Closeable {
     public AspireObject( java.io.Reader inReader, String resourceDir ) throws AspireException {
         try {
             SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+            saxParserFactory.setFeature( "http://xml.org/sax/features/external-general-entities", false );
+            if ( resourceDir == null ) {
+                saxParserFactory.setFeature( "http://xml.org/sax/features/external-parameter-entities", false );
+                saxParserFactory.setFeature( "http://apache.org/xml/features/nonvalidating/load-external-dtd", false );
+            }
             XMLContentHandler handler = new XMLContentHandler( resourceDir );
             SAXParser saxParser = saxParserFactory.newSAXParser();
             saxParser.parse( new InputSource(inReader), handler );
@@ -897,8 +902,11 @@ public class AspireObject implements Closeable {
     {
         try {
         	Writer fw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF8"));
+        	try {
     		writeXml(fw, flags); 
+        	} finally {
             fw.close();
+        	}
         } catch ( IOException e ) {
             throw new AspireException("aspire.services.AspireObject.file-write-error", e, "Unable to write AspireObject to file %s.", file.getPath());
         }
@@ -967,8 +975,11 @@ public class AspireObject implements Closeable {
     {
         try {
         	Writer fw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF8"));
+        	try {
         	writeJson(fw, flags); 
+        	} finally {
             fw.close();
+        	}
         } catch ( IOException e ) {
             throw new AspireException("aspire.services.AspireObject.file-write-error", e, "Unable to write AspireObject to file %s.", file.getPath());
         }
@@ -1638,6 +1649,11 @@ public class AspireObject implements Closeable {
             for(Object o: children.values()) {
                 if ( o instanceof Closeable )
                     ((Closeable)o).close();
+                else if ( o instanceof List ) {
+                    for ( Object item : (List<?>)o )
+                        if ( item instanceof Closeable )
+                            ((Closeable)item).close();
+                }
             }
         }
         if ( content instanceof Closeable )
@@ -1733,6 +1749,11 @@ public class AspireObject implements Closeable {
 	public static AspireObject createFromXML( Reader inReader, String resourceDir ) throws AspireException{
 		try {
 		    SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+		    saxParserFactory.setFeature( "http://xml.org/sax/features/external-general-entities", false );
+		    if ( resourceDir == null ) {
+		        saxParserFactory.setFeature( "http://xml.org/sax/features/external-parameter-entities", false );
+		        saxParserFactory.setFeature( "http://apache.org/xml/features/nonvalidating/load-external-dtd", false );
+		    }
 			XMLContentHandler handler = new XMLContentHandler( resourceDir );
 			SAXParser saxParser = saxParserFactory.newSAXParser();
 		    saxParser.parse( new InputSource(inReader), handler );
@@ -1768,7 +1789,7 @@ public class AspireObject implements Closeable {
 		// null hashcodes to 0
 		int result = 17;
 		result = 37*result + (this.name == null ? 0 : this.name.hashCode());
-		result = 37*result + (this.content == null ? 0 : this.content.hashCode());
+		result = 37*result + (this.content == null ? 0 : (this.content instanceof AspireObject ? this.content.hashCode() : this.content.toString().hashCode()));
 		result = 37*result + (this.children == null ? 0 : this.children.hashCode());
 		result = 37*result + (this.stylesheet == null ? 0 : this.stylesheet.hashCode());
 		result = 37*result + (this.isCData ? 0 : 1);
