@@ -308,6 +308,7 @@ public class ServiceUtils
       }
       catch (InterruptedException e)
       {
+         st.close();
          throw new AspireException("ServiceUtils.wait-for-component-factory-interrupted", e, "Wating for component factory (name=%s) was interrupted by another thread.", factoryName);
       }
       // The factory is handed back from a tracker that is closed here, so it is no longer tracked
@@ -338,6 +339,7 @@ public class ServiceUtils
       }
       catch (InterruptedException e)
       {
+         st.close();
          throw new AspireException("ServiceUtils.wait-for-component-interrupted", e, "Wating for component (aspireName=%s) was interrupted by another thread.", cmpntName);
       }
       // As above, the returned component outlives its tracker.
@@ -383,6 +385,7 @@ public class ServiceUtils
       }
       catch (InterruptedException e)
       {
+         st.close();
          // All criteria are joined with '|' so the message shows every property that was asked
          // for.
          throw new AspireException("ServiceUtils.wait-for-service-interrupted", e, "Wating for component (intf=%s, props=%s) was interrupted by another thread.", intf, join("|", propertyEqualsOrFilter));
@@ -482,7 +485,7 @@ public class ServiceUtils
    static public Filter createFilter(BundleContext bc, String intf, String...propertyEqualsOrFilter)
    throws AspireException
    {
-      String filterS = null;
+      String filterS = createFilterString(intf);
       if ((propertyEqualsOrFilter != null) && (propertyEqualsOrFilter.length != 0))
       {
          // Check to see if we have a filter string or a property equals string
@@ -493,9 +496,8 @@ public class ServiceUtils
          }
          else
          {
-            // intf is not added to the filter. It appears only in the error messages below, so the
-            // filter alone decides which services match.
-            filterS = createFilterString(null, propertyEqualsOrFilter);
+            // intf is added to the filter, so both the interface and the properties must match.
+            filterS = createFilterString(intf, propertyEqualsOrFilter);
          }
       }
       try
