@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.jxpath.DynamicPropertyHandler;
+import org.apache.commons.jxpath.JXPathException;
 
 /**
  * Lets JXPath walk AspireObjects. A property name starting with one of the AXPathImpl prefixes
@@ -85,10 +86,11 @@ public class AOXPathHandler implements DynamicPropertyHandler {
 		AspireObject ao = (AspireObject)object;
 		
 		try {
-	    // Failures are swallowed, so a caller cannot tell whether the value was added.
+	    // Failures are passed on, so a caller can tell whether the value was added.
 	    ao.add(propertyName, value);
     } catch (AspireException e) {
-    	// Failures to set a property are ignored
+    	// Failures to set a property are reported to the caller
+    	throw new JXPathException("Cannot set property " + propertyName, e);
     }
   }
 }
