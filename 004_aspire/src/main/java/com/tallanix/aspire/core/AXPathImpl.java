@@ -379,6 +379,7 @@ public class AXPathImpl implements AXPath {
 		// returned.
 		if (result instanceof List) {
 			List<AspireObject> aoList = (List)result;
+			if (aoList.isEmpty()) return "";
 			return aoList.get(0).getText();
 		}
 
