@@ -274,9 +274,11 @@ public class CheckpointManagerImpl implements CheckpointManager {
 	private void scanSegmentData(String dir, String file) throws Exception {
 		CheckpointSegment newSegment	= new CheckpointSegmentImpl(dir, getSegmentFileId(file));
 		FileInputStream	fis 			= new FileInputStream(dir + File.separator + file);
-		CheckpointSegmentReader	reader	= new CheckpointSegmentReader(fis.getChannel());
+		CheckpointSegmentReader	reader	= null;
 		JobCheckpointInfoImpl 	info;
 		int						fileTransactionCount = 0;
+		try {
+		reader = new CheckpointSegmentReader(fis.getChannel());
 	
 		while((info = reader.readTransaction()) != null) {
 			fileTransactionCount ++;
@@ -286,15 +288,19 @@ public class CheckpointManagerImpl implements CheckpointManager {
 				case 'C':
 					if(outstandingJobs.containsKey(info.getJobId())) {
 						JobCheckpointInfoImpl jobInfo = (JobCheckpointInfoImpl) outstandingJobs.remove(info.getJobId());
-						jobInfo.getDataSegment().decreaseOutstandingJobsCount();
-						jobInfo.getLastTransactionSegment().decreaseOutstandingTransactionsCount();
+						if(jobInfo.getDataSegment() != null)
+							jobInfo.getDataSegment().decreaseOutstandingJobsCount();
+						if(jobInfo.getLastTransactionSegment() != null)
+							jobInfo.getLastTransactionSegment().decreaseOutstandingTransactionsCount();
 					}
 					break;
 				case 'F':
 					if(outstandingJobs.containsKey(info.getJobId())) {
 						JobCheckpointInfoImpl jobInfo = (JobCheckpointInfoImpl) outstandingJobs.remove(info.getJobId());
-						jobInfo.getDataSegment().decreaseOutstandingJobsCount();
-						jobInfo.getLastTransactionSegment().decreaseOutstandingTransactionsCount();
+						if(jobInfo.getDataSegment() != null)
+							jobInfo.getDataSegment().decreaseOutstandingJobsCount();
+						if(jobInfo.getLastTransactionSegment() != null)
+							jobInfo.getLastTransactionSegment().decreaseOutstandingTransactionsCount();
 					}
 					// Leaves failedJobs holding only the last failure record for the job.
 					if(failedJobs.containsKey(info.getJobId())) {
@@ -309,7 +315,8 @@ public class CheckpointManagerImpl implements CheckpointManager {
 						JobCheckpointInfoImpl jobInfo = (JobCheckpointInfoImpl) outstandingJobs.get(info.getJobId());
 						if(info.getLastTransactionId().compareTo(jobInfo.getLastTransactionId()) > 0) {
 							// Update job information
-							jobInfo.getLastTransactionSegment().decreaseOutstandingTransactionsCount();
+							if(jobInfo.getLastTransactionSegment() != null)
+								jobInfo.getLastTransactionSegment().decreaseOutstandingTransactionsCount();
 							jobInfo.setLastTransactionId(info.getLastTransactionId());
 							jobInfo.setDocId(info.getDocId());
 							jobInfo.setTag(info.getTag());
@@ -339,8 +346,12 @@ public class CheckpointManagerImpl implements CheckpointManager {
 			}
 		}
 		
-		reader.close();
-		fis.close();
+		} finally {
+			if(reader != null) {
+				reader.close();
+			}
+			fis.close();
+		}
 		
 		// Scanned files go to activeSegments, not to the pool, so new writes always open a new
 		// file.
