@@ -39,14 +39,16 @@ public class CheckpointSegmentReader extends Reader {
 	public int read() throws IOException {
 		int bytesRead;
 		if (this.charBuf.remaining() > 0) {
-			filePosition++;
-			return this.charBuf.get();
+			char ch = this.charBuf.get();
+			filePosition += utf8Length(ch);
+			return ch;
 		}
 
 		bytesRead = decodeMore();
 		if(bytesRead > 0) {
-			filePosition++;
-			return this.charBuf.get();
+			char ch = this.charBuf.get();
+			filePosition += utf8Length(ch);
+			return ch;
 		}
 
 		return -1;
@@ -112,7 +114,7 @@ public class CheckpointSegmentReader extends Reader {
 	        		// the scanner that this record carries job data.
 	        		if(info.getStatus() == 'I') {
 	        			// end of job information
-	        			info.setJobDataBytes(stringBuf.toString().length());
+	        			info.setJobDataBytes(stringBuf.toString().getBytes(charsetName).length);
 	        		}
 	        		break;
 	        	case '\u001f' :
@@ -180,7 +182,7 @@ public class CheckpointSegmentReader extends Reader {
 	}
 
 	private int getDataFromChannel() throws IOException {
-	    this.byteBuf.clear();
+	    this.byteBuf.compact();
 	    int bytesRead = this.channel.read(this.byteBuf);
 	    this.byteBuf.flip();
 	    return bytesRead;
@@ -201,6 +203,16 @@ public class CheckpointSegmentReader extends Reader {
 	    this.charBuf.flip();
 
 	    return numChars;
+	}
+
+	private static int utf8Length(char ch) {
+	    if (ch < 0x80) {
+	      return 1;
+	    }
+	    if (ch < 0x800 || Character.isSurrogate(ch)) {
+	      return 2;
+	    }
+	    return 3;
 	}
 
 }
