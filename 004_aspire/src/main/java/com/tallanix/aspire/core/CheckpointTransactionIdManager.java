@@ -18,7 +18,7 @@ public class CheckpointTransactionIdManager {
     * 
     * @return	a CheckpointTransactionId instance
     */
-	public CheckpointTransactionId getNewTransactionId() {
+	public synchronized CheckpointTransactionId getNewTransactionId() {
 		// The count starts at 0, so the first id carries counter 1. Ids are unique only within one
 		// startup time.
 		count++;
