@@ -740,14 +740,14 @@ public class JobImpl implements Job {
 		// The sub-job's own counters are folded in, so this job's totals cover grandchildren too.
 		subJobErrorCount += subJob.getSubJobErrorCount();
 		subJobSuccessCount += subJob.getSubJobSuccessCount();
-		subJobOutstandingCount += subJob.getSubJobOutstandingCount()
-				+ (subJob.getSubJobs() == null ? 0 : subJob.getSubJobs().size());
+		subJobOutstandingCount += subJob.getSubJobOutstandingCount();
 		if (subJobs != null) {
 			subJobs.remove(subJob);
 			// Only the last outstanding sub-job wakes a waiting parent, and only while
 			// waitForSubJobs has a synchronizer installed.
-			if (subJobs.size() == 0 && subJobSynchronizer != null)
-				subJobSynchronizer.signalAll();
+			SubJobSynchronizer synchronizer = subJobSynchronizer;
+			if (subJobs.size() == 0 && synchronizer != null)
+				synchronizer.signalAll();
 		}
 
 	}
@@ -791,6 +791,7 @@ public class JobImpl implements Job {
 				}
 			}
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 
 		} finally {
 			subJobSynchronizer = null;
@@ -1154,7 +1155,7 @@ public class JobImpl implements Job {
 		// processing continues with the route after it.
 		if( active ){
 			currentRoute = r;
-			nextRoute = r.next();
+			nextRoute = (r == null) ? null : r.next();
 		}else{
 			currentRoute = null;
 			nextRoute = r;
@@ -1313,8 +1314,7 @@ public class JobImpl implements Job {
 
 	@Override
 	public void putAll(Map<? extends String, ? extends Object> map) {
-		if( variables != null )
-			variables.putAll(map);
+		getVariableMapForUse().putAll(map);
 	}
 
 	@Override
