@@ -97,7 +97,7 @@ public class ToolsIT {
 			tool(home, "", main, "t.xml", "d.xml", "out.json");
 			String json = Files.readString(home.resolve("out.json"));
 			assertTrue(json.startsWith("var dxfTemplate = {"), json);
-			assertTrue(json.contains("\"port\" : {\n  \"type\" : \"integer\",\n  \"display\" : \"Port\",\n  \"default\" : 80,\n  \"help\" : \"The port\"\n}"), json);
+			assertTrue(json.contains("\"port\" : {\n  \"type\" : \"integer\",\n  \"display\" : \"Port\",\n  \"subDisplay\" : \"\",\n  \"default\" : 80,\n  \"help\" : \"The port\"\n}"), json);
 			assertTrue(json.contains("\"children\" : [\"urls/url\"]"), json);
 			assertTrue(json.contains("var dxfData = {"), json);
 			assertTrue(json.contains("\"/config[0]/port[0]\" : \"8080\""), json);

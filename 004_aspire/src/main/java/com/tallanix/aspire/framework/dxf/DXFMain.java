@@ -619,10 +619,17 @@ public class DXFMain
    {
       String value = elem.getAttribute(attributeName);
       
-      if(value != null)
+      if(value != null && value.length() > 0)
          writeNameValuePair(attributeName, value, out);
       else if(!isOptional)
-         writeNameValuePair(attributeName, "", out);
+      {
+         // writeNameValuePair skips empty strings, so the empty pair is written here
+         if(!firstPair)
+            out.printf(",\n");
+         
+         firstPair = false;
+         out.printf("  \"%s\" : \"\"", jsonEncode(attributeName));
+      }
    }
    
    /**
