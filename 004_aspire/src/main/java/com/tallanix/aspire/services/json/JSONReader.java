@@ -112,7 +112,7 @@ public class JSONReader {
 		// "@" still on the name and the value's string form. A "$" key becomes content, whatever
 		// the value type.
 		if (string.startsWith("@")) {
-			parentAo.setAttribute(string, parsedValue.getContent().toString());
+			parentAo.setAttribute(string, parsedValue.getContent() == null ? null : parsedValue.getContent().toString());
 		} else if (string.equals("$")) {
 			parentAo.addContent(parsedValue.getContent());
 		} else if (parsedValue.getValueType() == JSONValue.OBJECT) {
@@ -140,9 +140,9 @@ public class JSONReader {
 			parseObject(aoForObject);
 
 			// For a "$" key holding an object, the wrapper named "$" is dropped and its first
-			// child is returned instead.
+			// child is returned instead. An empty object gives no content, as null does.
 			if (pairName.equals("$")) {
-				aoForObject = (AspireObject) aoForObject.getChildren().get(0);
+				aoForObject = aoForObject.getChildren().size() > 0 ? (AspireObject) aoForObject.getChildren().get(0) : null;
 			}
 			return new ParsedJSONValue(JSONReader.JSONValue.OBJECT, aoForObject);
 		case START_ARRAY:
