@@ -115,7 +115,7 @@ public class JSONTokenizer
 					// "42" stays VALUE_NUMBER_INT. Digits beyond the long range make parseLong
 					// throw NumberFormatException, which is not wrapped in AspireException.
 					long numberVal = Long.parseLong(token.toString());
-					if (numberVal > Integer.MAX_VALUE)
+					if (numberVal > Integer.MAX_VALUE || numberVal < Integer.MIN_VALUE)
 					{
 						event = JSONEvent.VALUE_NUMBER_LONG;
 					}
@@ -152,6 +152,10 @@ public class JSONTokenizer
 					//We have an exponent
 					if (currentChar == 'e' || currentChar == 'E')
 					{
+						if (event.equals(JSONEvent.VALUE_NUMBER_INT))
+							event = JSONEvent.VALUE_NUMBER_FLOAT;
+						else if (event.equals(JSONEvent.VALUE_NUMBER_LONG))
+							event = JSONEvent.VALUE_NUMBER_DOUBLE;
 						token.append(currentChar);
 						currentChar = (char)source.read();
 
