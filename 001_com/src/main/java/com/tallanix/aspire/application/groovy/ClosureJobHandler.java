@@ -143,7 +143,7 @@ public class ClosureJobHandler extends GroovyJobHandler {
     
     @Override
     public synchronized void hibernate() {
-        synchronized (this.hibernationStatus) {
+        synchronized (this) {
             // Only a request is recorded. A second call while the request is pending or the job is
             // hibernated does nothing.
             if (isHibernated()) {
@@ -162,7 +162,7 @@ public class ClosureJobHandler extends GroovyJobHandler {
 
     @Override
     public void wake() {
-        synchronized (this.hibernationStatus) {
+        synchronized (this) {
         }
     }
 }
