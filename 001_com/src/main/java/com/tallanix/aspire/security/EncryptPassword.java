@@ -50,7 +50,15 @@ public class EncryptPassword
 			
             String input = "";
             while(input == null || input.isEmpty()) // keep asking until a non-empty password is entered
-                input = new String(PasswordField.getPassword(System.in, "Enter password: "));
+            {
+                char[] entered = PasswordField.getPassword(System.in, "Enter password: ");
+                if(entered == null) // end of input reached, nothing more can be read
+                {
+                    System.err.printf("Encrypt password failed. Reason: 'No password entered.'.\n");
+                    return;
+                }
+                input = new String(entered);
+            }
             password = input;
             input = "";
             while(input == null || input.isEmpty()) // keep asking until a non-empty property name is entered

@@ -15,7 +15,7 @@ public class PasswordField
 	 * @param in stream to read from when there is no console
 	 * @param prompt text written before reading
 	 * @return the characters of the line, without the line end; an empty array for an empty
-	 *         line or at end of input, never null
+	 *         line, null at end of input
 	 * @throws IOException if the stream cannot be read
 	 */
 	public static char[] getPassword(InputStream in, String prompt) throws IOException
@@ -24,7 +24,7 @@ public class PasswordField
 		if(console != null)
 		{
 			char[] password = console.readPassword("%s", prompt);
-			return (password == null) ? new char[0] : password;
+			return password;
 		}
 
 		System.out.print(prompt);
@@ -37,6 +37,10 @@ public class PasswordField
 		while((b = in.read()) != -1 && b != '\n')
 		{
 			line.write(b);
+		}
+		if(b == -1 && line.size() == 0)
+		{
+			return null;
 		}
 		String password = line.toString("UTF-8");
 		if(password.endsWith("\r"))
