@@ -126,8 +126,14 @@ public class AppBundleInfo extends BaseBundleInfo{
     }
 
     // cleanup & re-register
-    if ( instances != null ){
-      for ( AppBundleInstanceInfo abi : instances ){
+    LinkedList<AppBundleInstanceInfo> snapshot = null;
+    synchronized ( this ){
+      if ( instances != null ){
+        snapshot = new LinkedList<AppBundleInstanceInfo>(instances);
+      }
+    }
+    if ( snapshot != null ){
+      for ( AppBundleInstanceInfo abi : snapshot ){
         String cPath = abi.getName();
         String coord = abi.getAppBundleInfo().getMavenCoordinates();
         // Unregister it temporarily
@@ -145,8 +151,8 @@ public class AppBundleInfo extends BaseBundleInfo{
     boolean updateStatus = repository.update(this);
     unpackToCache();
 
-    if ( instances != null ){
-	    for ( AppBundleInstanceInfo abi : instances ){
+    if ( snapshot != null ){
+	    for ( AppBundleInstanceInfo abi : snapshot ){
 	      String cPath = abi.getName();
 	      String coord = abi.getAppBundleInfo().getMavenCoordinates();
 
