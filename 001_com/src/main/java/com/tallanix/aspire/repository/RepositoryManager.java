@@ -10,6 +10,7 @@ import com.tallanix.aspire.services.logging.ALogger;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -313,8 +314,8 @@ public class RepositoryManager
             throw new AspireException("RepositoryManager.cant-get-resource-from-bundle", e, 
                     "Cannot open the specified bundle since its location is unknown. Location is %s.", jarLocation);
         }
-        try {
-            JarFile jarFile = new JarFile(jarLocation);
+        // Closing the jar also closes the stream opened from it
+        try (JarFile jarFile = new JarFile(jarLocation)) {
             ZipEntry jarEntry = jarFile.getEntry(resourcePath);
             if(jarEntry == null)
                 throw new AspireException("RepositoryManager.cant-get-resource-from-bundle", 
@@ -328,12 +329,14 @@ public class RepositoryManager
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
             int len;
-            // Copies in 1024-byte chunks until read reports end of stream.
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try {
+                // Copies in 1024-byte chunks until read reports end of stream.
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                out.close();
             }
-            in.close();
-            out.close();
         } catch(IOException e) {
             throw new AspireException("RepositoryManager.cant-get-resource-from-bundle", e, 
                     "Unable to copy resource %s from  %s JAR file from the file system.", 
@@ -368,15 +371,26 @@ public class RepositoryManager
                     "Cannot open the specified bundle since its location is unknown. Location is %s.", jarLocation);
         }
         try {
-            JarFile jarFile = new JarFile(jarLocation);
+            final JarFile jarFile = new JarFile(jarLocation);
             ZipEntry jarEntry = jarFile.getEntry(resourcePath);
-            if(jarEntry == null)
+            if(jarEntry == null) {
+                jarFile.close();
                 throw new AspireException("RepositoryManager.cant-get-resource-from-bundle", 
                         "Cannot find the specified resource in the bundle's JAR file. Resource is %s. Bundle Location is %s.", 
                         resourcePath, jarLocation);
+            }
             
-            // The caller owns the returned stream and must close it.
-            return jarFile.getInputStream(jarEntry);
+            // The caller owns the returned stream and must close it; closing it also closes the jar.
+            return new FilterInputStream(jarFile.getInputStream(jarEntry)) {
+                @Override
+                public void close() throws IOException {
+                    try {
+                        super.close();
+                    } finally {
+                        jarFile.close();
+                    }
+                }
+            };
         } catch(IOException e) {
             throw new AspireException("RepositoryManager.cant-get-resource-from-bundle", e, 
                     "Unable to copy resource %s from  %s JAR file from the file system.", 
