@@ -45,6 +45,7 @@ public class DistributedIT {
 			"      String[] s = spec.split(\" \");",
 			"      AspireObject doc = new AspireObject(\"doc\");",
 			"      doc.add(\"title\", s[1]);",
+			"      if (s.length == 3 && s[2].equals(\"text\")) doc.add(\"text\", \"caf\\u00e9\");",
 			"      Job job = app.getNewJob(doc, s[1]);",
 			"      job.registerListener(this, JobEvent.JOB_COMPLETED_FLAGS);",
 			"      try {",
@@ -136,11 +137,14 @@ public class DistributedIT {
 	@Test
 	@Order(3)
 	public void aBranchWithAllowRemoteSendsJobsToTheOtherNodeAndTheReceiptsComeBack() throws Exception {
-		feed("branch b1,branch fail1");
+		// b2 carries a non-ASCII text, which the receiving node reads by its byte length
+		feed("branch b1,branch fail1,branch b2 text");
 		assertTrue(b.awaitConsole("DIST b1", 30000).contains("DIST b1"));
+		assertTrue(b.awaitConsole("DIST b2", 30000).contains("DIST b2"));
 		// the jobs end on node A when their receipts come back: success (2) and error (1)
+		a.awaitConsole("JOB b2", 30000);
 		String console = a.awaitConsole("JOB fail1", 30000);
-		assertTrue(console.contains("JOB b1 2") && console.contains("JOB fail1 1"), console);
+		assertTrue(console.contains("JOB b1 2") && console.contains("JOB fail1 1") && console.contains("JOB b2 2"), console);
 		assertFalse(a.console().contains("DIST b1"));
 	}
 
