@@ -139,6 +139,7 @@ public class PipelinesIT {
 		          <branches><branch event="onError" pipelineManager="." pipeline="errors"/></branches></pipeline>
 		        <pipeline name="scriptEnds"><script>job | stage("End") | stage("After")</script>
 		          <branches><branch event="onTerminate" pipelineManager="." pipeline="errors"/></branches></pipeline>
+		        <pipeline name="blank"><script> </script></pipeline>
 		        <pipeline name="scriptLabels"><script>job | stage("Label") | stage("After")</script>
 		          <branches><branch event="special" pipelineManager="." pipeline="errors"/></branches></pipeline>
 		      </pipelines>
@@ -177,6 +178,8 @@ public class PipelinesIT {
 			Row row = wb.getSheetAt(0).createRow(1);
 			row.createCell(0).setCellValue(kind + " row");
 			row.createCell(1).setCellValue(3);
+			// a row whose first cell is missing: its value belongs to the second column
+			wb.getSheetAt(0).createRow(2).createCell(1).setCellValue(7);
 			try (OutputStream out = new FileOutputStream(home.resolve("data/in." + kind).toFile())) {
 				wb.write(out);
 			}
@@ -321,7 +324,7 @@ public class PipelinesIT {
 	@Test
 	public void scriptPipelinesRunStagesClosuresRedirectsSubJobsAndBranches() throws Exception {
 		String console = run(null, "process /Jobs/Main chain s1;process /Jobs/Main subJobs s2;process /Jobs/Main handled s3;"
-				+ "process /Jobs/Main scriptThrows s4;process /Jobs/Main scriptEnds s5;process /Jobs/Main scriptLabels s6");
+				+ "process /Jobs/Main scriptThrows s4;process /Jobs/Main scriptEnds s5;process /Jobs/Main scriptLabels s6;process /Jobs/Main blank s7");
 		for (String file : new String[] { "data/stage.xml", "data/job.xml" }) {
 			String xml = Files.readString(server.home.resolve(file));
 			assertTrue(xml.contains("<id>s1</id>") && xml.contains("<closure>yes</closure>") && xml.contains("<seen>Mark</seen>")
@@ -331,6 +334,8 @@ public class PipelinesIT {
 		assertTrue(s3.find() && s3.group(1).contains("<ended>yes</ended>") && s3.group(1).contains("<seen>Throw</seen><seen>ErrMark</seen><seen>End</seen>"), console);
 		for (String id : new String[] { "s4", "s5", "s6" })
 			assertTrue(console.contains("SEEN /Jobs/Main/ErrMark " + id) && console.contains("DONE " + id) && !console.contains("SEEN /Jobs/Main/After " + id), console);
+		// a blank script runs no stage
+		assertTrue(console.contains("DONE s7"), console);
 		await("SUBJOB s2-0");
 		await("SUBJOB s2-1");
 	}
@@ -343,5 +348,6 @@ public class PipelinesIT {
 		String doc = m.group(1);
 		assertTrue(doc.contains("/data/in.xlsx</fetchUrl>") && doc.contains("/data/in.xls</fetchUrl>"), doc);
 		assertTrue(doc.contains("<name>xlsx row</name>") && doc.contains("<name>xls row</name>") && doc.contains("<qty>3.0</qty>"), doc);
+		assertTrue(doc.contains("<row><qty>7.0</qty></row>") && !doc.contains("<name>7.0</name>"), doc);
 	}
 }
