@@ -77,4 +77,21 @@ public class CheckpointManagerImplTest {
 		assertTrue(recovered.getOutstandingJobsOlderThan(System.currentTimeMillis() + 1).contains(a));
 		recovered.shutdown();
 	}
+
+	@Test
+	public void jobsWithNonAsciiTextAreRecovered() throws Exception {
+		CheckpointManagerImpl cm = new CheckpointManagerImpl(3, 30);
+		cm.initialize(dir.getPath());
+		cm.checkpointJob(job("A", "caf\u00e9"), "docA", "t\u00e9");
+		cm.checkpointJob(job("B", "\u00fcber"));
+		cm.shutdown();
+
+		CheckpointManagerImpl recovered = new CheckpointManagerImpl(3, 30);
+		recovered.initialize(dir.getPath());
+		List<JobCheckpointInfo> outstanding = Collections.list(recovered.getOutstandingJobs());
+		assertEquals(2, outstanding.size());
+		for (JobCheckpointInfo info : outstanding)
+			assertEquals(info.getJobId().equals("A") ? "caf\u00e9" : "\u00fcber", info.reconstructJob().get().getText("title"));
+		recovered.shutdown();
+	}
 }

@@ -32,6 +32,15 @@ public class JSONReaderTest {
 	}
 
 	@Test
+	public void exponentsLongNegativesNullAttributesAndEmptyContentObjectsAreRead() throws Exception {
+		String json = "{\"doc\": {\"low\": -3000000000, \"e\": 1e5, \"a\": {\"@x\": null, \"$\": {}, \"b\": \"1\"}}}";
+		AspireObject doc = new JSONReader(new StringReader(json)).readJson();
+		assertEquals(-3000000000L, doc.get("low").getContent());
+		assertEquals(100000.0f, doc.get("e").getContent());
+		assertEquals("<a><b>1</b></a>", doc.get("a").toXmlString());
+	}
+
+	@Test
 	public void malformedJsonGivesAspireException() {
 		for (String bad : new String[] { "{\"a\": ", "{\"a\" 1}", "[1]", "{\"a\": tru}", "{\"a\": \"x}" })
 			assertThrows(AspireException.class, () -> AspireObject.createFromJson(null, new StringReader(bad)), bad);
