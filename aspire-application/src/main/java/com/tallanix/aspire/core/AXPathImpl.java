@@ -40,13 +40,13 @@ public class AXPathImpl implements AXPath {
   public final static String OBJECT_INDICATOR_PREFIX = "__obj__";					// ==> this will be used to indicate that the contents of all matching children are requested
 
 	/**
-	 * The DOM expression is compiled on the first call of a Node method. The JXPath expression at
-	 * 124 is compiled on the first AspireObject call. Each is compiled at most once per instance.
+	 * The DOM expression is compiled on the first call of a Node method. The JXPath expression
+	 * is compiled on the first AspireObject call. Each is compiled at most once per instance.
 	 */
-	XPathExpression	XPathExpression = null;
+	XPathExpression	xpathExpression = null;
 	String xPath = null;
 	
-	CompiledExpression JXPathExpression = null;	
+	CompiledExpression jxpathExpression = null;	
 	/**
 	 * Once set, this is never cleared, so every later Node method throws.
 	 */
@@ -64,8 +64,8 @@ public class AXPathImpl implements AXPath {
 	 */
 	public AXPathImpl( String xPath ){
 		this.xPath = xPath;
-		XPathExpression = null;
-		JXPathExpression = null;
+		xpathExpression = null;
+		jxpathExpression = null;
 	}
 	
 	/**
@@ -81,11 +81,11 @@ public class AXPathImpl implements AXPath {
 		try {
 			// Compile errors are caught and recorded rather than thrown. Callers check
 			// compileError right after compiling.
-			XPath XPathContext = XPathFactory.newInstance().newXPath();
-			xpe = XPathContext.compile(xPath);
+			XPath xpath = XPathFactory.newInstance().newXPath();
+			xpe = xpath.compile(xPath);
 		} catch (Exception e) {
 			compileError = String.format("Unable to compile XPath Expression %s (error=%s)", xPath, e.getMessage());
-			XPathExpression = null;
+			xpathExpression = null;
 		}
 		
 		return xpe;
@@ -94,12 +94,12 @@ public class AXPathImpl implements AXPath {
 	@Override
 	public String getString( Node n ) throws AspireException {
 		String retval = null;
-		if( XPathExpression == null ){ XPathExpression = compileXPath(xPath); }
+		if( xpathExpression == null ){ xpathExpression = compileXPath(xPath); }
 		if( compileError != null ) {
 			throw throwCompileError(n, "String");
 		}
 		try {
-			retval = (String) XPathExpression.evaluate(n, XPathConstants.STRING);
+			retval = (String) xpathExpression.evaluate(n, XPathConstants.STRING);
 		} catch (Exception e) {
 			throw new AspireException( "aspire.application.AXPath.cant-evaluate", e, "Unable to evaluate XPath Expression %s for node %s to return a String.", xPath, n.getNodeName() );
 		}
@@ -110,12 +110,12 @@ public class AXPathImpl implements AXPath {
 	@Override
 	public Element getElement( Node n ) throws AspireException {
 		Element retval = null;
-		if( XPathExpression == null ){ XPathExpression = compileXPath(xPath); }
+		if( xpathExpression == null ){ xpathExpression = compileXPath(xPath); }
 		if( compileError != null ) {
 			throw throwCompileError(n, "Element");
 		}
 		try {
-			retval = (Element) XPathExpression.evaluate(n, XPathConstants.NODE);
+			retval = (Element) xpathExpression.evaluate(n, XPathConstants.NODE);
 		} catch (Exception e) {
 			throw new AspireException( "aspire.application.AXPath.cant-evaluate", e, "Unable to evaluate XPath Expression %s for node %s to return an Element.", xPath, n.getNodeName() );
 		}
@@ -125,14 +125,14 @@ public class AXPathImpl implements AXPath {
 
 	@Override
 	public boolean exists(Node n) throws AspireException {
-		if( XPathExpression == null ){ XPathExpression = compileXPath(xPath); }
+		if( xpathExpression == null ){ xpathExpression = compileXPath(xPath); }
 		if( compileError != null ) {
 			throw throwCompileError(n, "Existance");
 		}
 		
 		try {
 			// With NODE, no match evaluates to null, so existence is a null test.
-			return XPathExpression.evaluate(n, XPathConstants.NODE) != null;
+			return xpathExpression.evaluate(n, XPathConstants.NODE) != null;
 		} catch (Exception e) {
 			throw new AspireException( "aspire.application.AXPath.cant-evaluate", e, "Unable to evaluate XPath Expression %s for node %s to return a Boolean.", xPath, n.getNodeName() );
 		}
@@ -152,13 +152,13 @@ public class AXPathImpl implements AXPath {
 	public NodeList getNodeList( Node n ) throws AspireException{
 		NodeList retval = null;
 		
-		if( XPathExpression == null ){ XPathExpression = compileXPath(xPath); }
+		if( xpathExpression == null ){ xpathExpression = compileXPath(xPath); }
 		if( compileError != null ) {
 			throw throwCompileError(n, "NodeList");
 		}
 		
 		try {
-			retval = (NodeList) XPathExpression.evaluate(n, XPathConstants.NODESET);
+			retval = (NodeList) xpathExpression.evaluate(n, XPathConstants.NODESET);
 		} catch (Exception e) {
 			throw new AspireException( "aspire.application.AXPath.cant-evaluate", e, "Unable to evaluate XPath Expression %s for node %s to return a NodeList.", xPath, n!=null?n.getNodeName():"NODE IS NULL" );
 		}
@@ -217,9 +217,9 @@ public class AXPathImpl implements AXPath {
 	@Override
 	public AspireException throwCompileError( Node n, String type ){
 
-		// After a failed compile XPathExpression is still null, so the message carries the stored
+		// After a failed compile xpathExpression is still null, so the message carries the stored
 		// compile error.
-		if( XPathExpression == null ) {
+		if( xpathExpression == null ) {
 			return new AspireException( "aspire.application.AXPath.not-compiled", "Attempted to evaluate an XPath Expression %s which has compile errors. Compile errors: %s", xPath, compileError );
 		} else {
 			return new AspireException( "aspire.application.AXPath.not-compiled", "Attempted to evaluate an un-compiled XPath Expression %s for node %s to return a %s.", xPath, n.getNodeName(), type );
@@ -356,7 +356,7 @@ public class AXPathImpl implements AXPath {
 		// In lenient mode JXPath returns null for a path that does not resolve, instead of
 		// throwing.
 		context.setLenient(lenient);
-		return JXPathExpression.getValue(context);
+		return jxpathExpression.getValue(context);
 	}
 	
 	/**
@@ -371,7 +371,7 @@ public class AXPathImpl implements AXPath {
 	public String getString(AspireObject ao) throws AspireException {
 		registerHandler();
 		
-		if (JXPathExpression == null) JXPathExpression = compileJXPath(xPath);
+		if (jxpathExpression == null) jxpathExpression = compileJXPath(xPath);
 		Object result = evaluate(ao);
 		if (result instanceof AspireObject)
 			return ((AspireObject)result).getText();
@@ -400,7 +400,7 @@ public class AXPathImpl implements AXPath {
 	public AspireObject getElement(AspireObject ao) throws AspireException {
 		registerHandler();
 		
-		if (JXPathExpression == null) JXPathExpression = compileJXPath(xPath);
+		if (jxpathExpression == null) jxpathExpression = compileJXPath(xPath);
 		Object result = evaluate(ao);
 		// An empty list is treated like no match and gives null.
 		if (result instanceof List) {
@@ -425,7 +425,7 @@ public class AXPathImpl implements AXPath {
 	public boolean exists(AspireObject ao) throws AspireException {
 		registerHandler();
 		
-		if (JXPathExpression == null) JXPathExpression = compileJXPath(xPath);
+		if (jxpathExpression == null) jxpathExpression = compileJXPath(xPath);
 		Object result = evaluate(ao);
 		// Any non-null result counts, whatever its type.
 		return result != null;
