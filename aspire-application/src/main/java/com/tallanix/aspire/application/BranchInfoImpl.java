@@ -543,7 +543,7 @@ public class BranchInfoImpl implements BranchInfo{
 	 * returned even when sendJob reports false, after the receipt registration is withdrawn.
 	 */
 	private boolean enqueueJobRemote(Job j) throws AspireException {
-		AspireApplicationImpl application = (AspireApplicationImpl) AspireActivator.getApplicationInstance();
+		AspireApplicationImpl application = AspireActivator.getApplicationInstance();
 		DCMService dcm = application.getDCMService();
 		
 		// Nodes that failed to take the job are excluded from selection on retry.
@@ -602,7 +602,7 @@ public class BranchInfoImpl implements BranchInfo{
 	}
 	
 	private boolean enqueueBatchJobRemote(Job j) throws AspireException {
-    AspireApplicationImpl application = (AspireApplicationImpl) AspireActivator.getApplicationInstance();
+    AspireApplicationImpl application = AspireActivator.getApplicationInstance();
     DCMService dcm = application.getDCMService();
     
     // Nodes that failed to take the job are excluded from selection on retry.
@@ -808,7 +808,7 @@ public class BranchInfoImpl implements BranchInfo{
    * A missing DCM service counts as disabled.
    */
   private boolean dcmEnabled() {
-    AspireApplicationImpl application = (AspireApplicationImpl) AspireActivator.getApplicationInstance();
+    AspireApplicationImpl application = AspireActivator.getApplicationInstance();
     DCMService dcm = application.getDCMService();
     return dcm != null && dcm.isEnabled();
   }

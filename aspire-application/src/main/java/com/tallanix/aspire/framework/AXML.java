@@ -68,7 +68,7 @@ public class AXML {
 		if (domRegistry==null) {
 			initializeDOM();
 		}
-		Document doc = (Document) domImpl.createDocument(null, docElementName, null);
+		Document doc = domImpl.createDocument(null, docElementName, null);
 		myDoc = doc;
 		myElement = doc.getDocumentElement();
 	}
@@ -77,7 +77,7 @@ public class AXML {
 		if (domRegistry==null) {
 			initializeDOM();
 		}
-		Document doc = (Document) (getLSParser()).parseURI(uri.toString());
+		Document doc = getLSParser().parseURI(uri.toString());
 		myDoc = doc;
 		myElement = doc.getDocumentElement();
 	}
@@ -90,7 +90,7 @@ public class AXML {
 			initializeDOM();
 		}
 		try {
-			Document doc = (Document) (getLSParser()).parseURI(f.toURI().toString());
+			Document doc = getLSParser().parseURI(f.toURI().toString());
 			myDoc = doc;
 			myElement = doc.getDocumentElement();
 		} catch(Exception e) {
@@ -105,7 +105,7 @@ public class AXML {
 		LSInput lsi = getLSInput();
 		lsi.setCharacterStream(inReader);
 		try {
-			Document doc = (Document) (getLSParserWithoutExternalEntities()).parse(lsi);
+			Document doc = getLSParserWithoutExternalEntities().parse(lsi);
 			myDoc = doc;
 			myElement = doc.getDocumentElement();
 		} catch(Exception e) {
@@ -191,7 +191,7 @@ public class AXML {
 		lsi.setCharacterStream(inReader);
 		Document doc;
 		try {
-			doc = (Document) (getLSParserWithoutExternalEntities()).parse(lsi);
+			doc = getLSParserWithoutExternalEntities().parse(lsi);
 		} catch (Exception e) {
 			throw new AspireException("aspire.framework.AXML.parse-error", e, "Unable to parse xml: %s", xmlString);
 		}
@@ -211,7 +211,7 @@ public class AXML {
 		if (domRegistry==null) {
 			initializeDOM();
 		}
-		Document doc = (Document) domImpl.createDocument(null, null, null);
+		Document doc = domImpl.createDocument(null, null, null);
 		Element importedElem = (Element) doc.importNode(elem, true);
 		doc.appendChild(importedElem);
 		return (new AXML(importedElem));
@@ -282,14 +282,12 @@ public class AXML {
 	}
 	
 	static synchronized Transformer getUnityTransformer() throws TransformerConfigurationException {
-		Transformer t = tFactory.newTransformer();
-		return t;
+		return tFactory.newTransformer();
 	}
 	
 	static synchronized TransformerHandler getSAXTransformHandler() throws TransformerConfigurationException {
 		SAXTransformerFactory sFactory = (SAXTransformerFactory) tFactory;
-		TransformerHandler th = sFactory.newTransformerHandler();
-		return th;
+		return sFactory.newTransformerHandler();
 	}
 	
 	public Element getMyElement() {

@@ -55,7 +55,7 @@ class ComponentImplListener implements ServiceListener {
 					+ "Perhaps the component has specified the wrong arguments to the method?",
 					(svcEvent.getType() == ServiceEvent.REGISTERED)
 					? "ServiceEvent.REGISTERED" : "ServiceEvent.UNREGISTERING",
-					((Component) myComponent).getClass().getName(),
+					myComponent.getClass().getName(),
 					myMethod.getName());
 			((ComponentImpl) myComponent).warn(ae, "Listener error");
 		}

@@ -85,7 +85,7 @@ public class PropertiesList {
 					// A null entry becomes a placeholder text rather than an exception.
 					value = "(unable to open external properties file " + valOrFile.valueOrFilename + ")";
 				} else {
-					value = (String) javaProps.getProperty(key);
+					value = javaProps.getProperty(key);
 				}
 			} else {
 				value = valOrFile.valueOrFilename;

@@ -168,7 +168,7 @@ public class GroovyScriptPool {
 			throw new AspireException("aspire.components.GroovyScriptPool.closed-pool", "The script pool has been closed already");
 		} else {
 			for(java.util.Iterator<Script> it = pool.iterator(); it.hasNext(); ){
-				Script s = (Script)(it.next());
+				Script s = it.next();
 				// Dropping each script class's metaclass and the shell's class cache lets the
 				// compiled classes be collected.
 				GroovySystem.getMetaClassRegistry().removeMetaClass(s.getClass());

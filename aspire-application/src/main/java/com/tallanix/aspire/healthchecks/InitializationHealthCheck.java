@@ -130,7 +130,7 @@ public class InitializationHealthCheck extends HealthCheckImpl {
 				isYellow = true;
 				return new InitStatus(false, true, "Unable to access component configured in an <initialization> health check. This could be a configuration error of the health check, or it could be that the component is currently being refreshed and may be back soon. Component = "+componentName);
 			} else {
-				AspireObject status = (AspireObject)cmpnt.getStatus();
+				AspireObject status = cmpnt.getStatus();
 				if(status == null){
 					isRed = true;
 					return new InitStatus(false, true, String.format("Component %s returned null status",componentName));

@@ -1420,7 +1420,7 @@ public class AspireObject implements Closeable {
     		while(i.hasNext()){
     			Object obj = i.next();
     			if(obj instanceof ArrayList<?>){
-    				s.append(objectToText((Object)obj));
+    				s.append(objectToText(obj));
     			}
     			else if(obj instanceof AspireObject){
     				s.append(objectToText(((AspireObject)obj).content));

@@ -51,7 +51,7 @@ public class UIWriterImpl extends LogWriterImpl implements UIWriter {
     // Newest entries sit at index 0, so trimming removes from the end, the oldest first. E.g. with
     // maxItems 1000 and 1001 entries, only index 1000 is removed.
     if (logMessages.size() > maxItems) {
-      for (int i = (int) logMessages.size(); i > maxItems; i--) {
+      for (int i = logMessages.size(); i > maxItems; i--) {
         logMessages.remove(i - 1);
       }
     }

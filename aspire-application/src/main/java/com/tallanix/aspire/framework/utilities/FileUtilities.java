@@ -93,14 +93,14 @@ public final class FileUtilities {
 	            // Each read is capped at the bytes remaining, so no more than maxBytes bytes are
 	            // ever written.
 	            if(maxBytes - totalBytes > BUFFER_SIZE) {
-	                len = (int)BUFFER_SIZE;
+	                len = BUFFER_SIZE;
 	            }
 	            else {
 	                len = (int)(maxBytes - totalBytes);
 	            }
 	        }
 	        // A read may return fewer bytes than requested, so only the returned count is written.
-	        len = in.read(buf, 0, (int)len);
+	        len = in.read(buf, 0, len);
 	        if(len < 0) {
 	            //EOF Reached
 	            break;

@@ -24,8 +24,7 @@ public final class IPUtilities {
 		// getLocalHost resolves the machine's host name. With several interfaces, the result is
 		// whichever address that name resolves to, which can be a loopback address.
 		InetAddress addr = InetAddress.getLocalHost();
-		String lIp = addr.getHostAddress().toString();
-		return lIp;
+		return addr.getHostAddress();
 	}
 
 }

@@ -55,7 +55,7 @@ public class JSONReader {
 		// A lone top-level pair is unwrapped: '{"handler": {}}' returns handler, while two pairs
 		// stay under doc. '{}' leaves doc empty and returns it.
 		if (parsedJson.getChildren().size() == 1) {
-			parsedJson = (AspireObject) parsedJson.getChildren().get(0);
+			parsedJson = parsedJson.getChildren().get(0);
 		}
 		return parsedJson;
 	}
@@ -96,7 +96,7 @@ public class JSONReader {
 	 * @throws AspireException
 	 */
 	private void parsePair(AspireObject parentAo) throws AspireException {
-		String string = (String) token.getToken();
+		String string = token.getToken();
 		nextToken();
 
 		if (token.getEvent() != JSONTokenizer.JSONEvent.COLON) {
@@ -142,7 +142,7 @@ public class JSONReader {
 			// For a "$" key holding an object, the wrapper named "$" is dropped and its first
 			// child is returned instead. An empty object gives no content, as null does.
 			if (pairName.equals("$")) {
-				aoForObject = aoForObject.getChildren().size() > 0 ? (AspireObject) aoForObject.getChildren().get(0) : null;
+				aoForObject = aoForObject.getChildren().size() > 0 ? aoForObject.getChildren().get(0) : null;
 			}
 			return new ParsedJSONValue(JSONReader.JSONValue.OBJECT, aoForObject);
 		case START_ARRAY:
