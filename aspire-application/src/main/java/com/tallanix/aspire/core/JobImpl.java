@@ -45,7 +45,7 @@ public class JobImpl implements Job {
 	 * 0 means in progress, -1 success and 1 unhandled error, matching getStatusAsString.
 	 * isComplete treats any non-zero value as finished.
 	 */
-	int status = 0;
+	int status = IN_PROGRESS;
 	AspireObject jobData = null;
 	String jobId = null;
 	boolean isTerminated = false;
@@ -83,7 +83,7 @@ public class JobImpl implements Job {
 	AtomicLong uniqSubJobNo = new AtomicLong();
 	
 	Batch batch = null;
-	int receiptType = 0;
+	int receiptType = RECEIPT_NO;
 	String serverAddress = "";
 	int portNumber;
 	
@@ -293,13 +293,13 @@ public class JobImpl implements Job {
 	public String getStatusAsString() {
 		String statusS;
 		switch (status) {
-		case 0:
+		case IN_PROGRESS:
 			statusS = "IN_PROGRESS";
 			break;
-		case -1:
+		case SUCCESS:
 			statusS = "SUCCESS";
 			break;
-		case 1:
+		case UNHANDLED_ERROR:
 			statusS = "UNHANDLED_ERROR";
 			break;
 		default:
@@ -310,7 +310,7 @@ public class JobImpl implements Job {
 
 	@Override
 	public boolean isComplete() {
-		return status != 0;
+		return status != IN_PROGRESS;
 	}
 
 	@Override
@@ -383,9 +383,9 @@ public class JobImpl implements Job {
 			//
 			// Attempt to inform subscribed listeners that we completed w/o error
 			//
-			status = -1;
+			status = SUCCESS;
 			addOutcome();
-			notifyListeners(2);
+			notifyListeners(JobEvent.SUCCESS_EVENT);
 		} else {
 			//
 			// Just in case our listeners want to know we timed-out
@@ -393,9 +393,9 @@ public class JobImpl implements Job {
 			addErrorMessage(null, "Parent job timed out while waiting for sub-jobs.");
 			// A timeout while waiting for sub-jobs turns a success into an error. The status
 			// becomes 1 and listeners get flag 1, not 2.
-			status = 1;
+			status = UNHANDLED_ERROR;
 			addOutcome();
-			notifyListeners(1);	
+			notifyListeners(JobEvent.UNHANDLED_ERROR_EVENT);	
 		}
 		
 		if( batch != null ) {
@@ -436,9 +436,9 @@ public class JobImpl implements Job {
 		//
 		// Attempt to inform subscribed listeners that we completed
 		//
-		status = 1;
+		status = UNHANDLED_ERROR;
 		addOutcome();
-		notifyListeners(1);
+		notifyListeners(JobEvent.UNHANDLED_ERROR_EVENT);
 
 		if( batch != null ) {
 			batch.close();
@@ -461,7 +461,7 @@ public class JobImpl implements Job {
 	 */
 	private void addOutcome() {
 		synchronized (this) {
-			if (status == -1) {
+			if (status == SUCCESS) {
 				if (getResult() != null) {
 					getResult().setAttribute("outcome", "ok");
 				}
@@ -581,7 +581,7 @@ public class JobImpl implements Job {
 	
 	@Override
 	synchronized public void addInfoMessage(Component cmpnt, String msgFormat, Object... args) {
-		notifyListeners(16);
+		notifyListeners(JobEvent.INFO_MESSAGE_EVENT);
 		AspireObject msgObj = addMessage(msgFormat, args);
 		addComponentAttributes(cmpnt, msgObj);
 
@@ -592,7 +592,7 @@ public class JobImpl implements Job {
 
 	@Override
 	synchronized public void addWarningMessage(Component cmpnt, String msgFormat, Object... args) {
-		notifyListeners(8);
+		notifyListeners(JobEvent.WARNING_MESSAGE_EVENT);
 		AspireObject warningObj = addMessage(msgFormat, args);
 		warningObj.setAttribute("type", "warning");
 		addComponentAttributes(cmpnt, warningObj);
@@ -616,7 +616,7 @@ public class JobImpl implements Job {
 	synchronized public void addErrorMessage(Component cmpnt, String msgFormat, Object... args) {
 		// Listeners are notified before the message is added, so a listener reading the result
 		// during the event does not see this message yet.
-		notifyListeners(4);
+		notifyListeners(JobEvent.ERROR_MESSAGE_EVENT);
 		AspireObject errorObj = addErrorNode();
 		try {
 			errorObj.add("message", String.format(msgFormat, args));
@@ -631,7 +631,7 @@ public class JobImpl implements Job {
 
 	@Override
 	synchronized public void addErrorException(Component cmpnt, AspireException ae) {
-		notifyListeners(4);
+		notifyListeners(JobEvent.ERROR_MESSAGE_EVENT);
 		AspireObject errorObj = addErrorNode();
 		String code = ae.getCode();
 		if (code != null)
@@ -733,7 +733,7 @@ public class JobImpl implements Job {
 		}
 		// Only status 1 counts as an error. Any other status, including 0, is counted as a
 		// success.
-		if (subJob.getStatus() == 1)
+		if (subJob.getStatus() == UNHANDLED_ERROR)
 			subJobErrorCount++;
 		else
 			subJobSuccessCount++;
