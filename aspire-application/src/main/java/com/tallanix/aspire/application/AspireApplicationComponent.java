@@ -780,10 +780,10 @@ public class AspireApplicationComponent extends ComponentImpl {
 	{
 	    debug("HTTP LISTENER EVENT: %d",event);
 	    switch( event ) {
-	    case 1: // service added
+	    case LISTEN_AVAILABLE: // service added
 	        initializeServlet();
 	        break;
-	    case 2: // service removed
+	    case LISTEN_UNAVAILABLE: // service removed
 	        theApp.servletRegistered = false;
 	        break;
 	    }
@@ -1046,8 +1046,8 @@ public class AspireApplicationComponent extends ComponentImpl {
     public void configListener(int event) throws AspireException
     {
         switch( event ) {
-        case 0:
-        case 1:
+        case LISTEN_INITIALIZE:
+        case LISTEN_AVAILABLE:
             debug("configListener:  Calling getService");
             Object obj = getService(ConfigurationAdmin.class.getName(), new String[]{});
             debug("configListener:  Casting Object");

@@ -26,7 +26,7 @@ class ComponentImplListener implements ServiceListener {
 		try {
 			// If the method cannot be invoked with the code, construction fails and no listener
 			// exists.
-			method.invoke(component, 0);
+			method.invoke(component, ComponentImpl.LISTEN_INITIALIZE);
 			return;
 		} catch (Exception e) {
 			throw new AspireException(
@@ -43,9 +43,9 @@ class ComponentImplListener implements ServiceListener {
 		try {
 			// Other event types, such as MODIFIED, are ignored.
 			if (svcEvent.getType() == ServiceEvent.REGISTERED) {
-				myMethod.invoke(myComponent, 1);
+				myMethod.invoke(myComponent, ComponentImpl.LISTEN_AVAILABLE);
 			} else if (svcEvent.getType() == ServiceEvent.UNREGISTERING) {
-				myMethod.invoke(myComponent, 2);
+				myMethod.invoke(myComponent, ComponentImpl.LISTEN_UNAVAILABLE);
 			}
 		} catch (Exception e) {
 			AspireException ae = new AspireException(
