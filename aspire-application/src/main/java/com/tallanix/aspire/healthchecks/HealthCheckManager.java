@@ -76,7 +76,7 @@ public class HealthCheckManager {
 	 */
 	public static synchronized AspireObject writeStatus(AspireObject result) throws AspireException
 	{
-		int health = 0;
+		int health = HEALTH_GREEN;
 		if(healthCheckRegistry.size() > 0){
 			HealthCheck[] healthChecks = healthCheckRegistry.values().toArray(new HealthCheck[0]);
 			// Sorting by name gives a stable output order regardless of registration order.
@@ -98,9 +98,9 @@ public class HealthCheckManager {
 	{
 		// An empty registry reports GREEN.
 		if(healthCheckRegistry.size() <= 0){
-			return 0;
+			return HEALTH_GREEN;
 		} else {
-			int health = 0;
+			int health = HEALTH_GREEN;
 			for(HealthCheck hc : healthCheckRegistry.values()){
 				health |= hc.getHealth();
 			}
@@ -132,9 +132,9 @@ public class HealthCheckManager {
 		// GREEN and YELLOW, and any other value, such as 2, 3 or 7, is RED.
 		if((health & HEALTH_INITIALIZING) != 0){
 			return "INITIALIZING";
-		} else if(health == 0){
+		} else if(health == HEALTH_GREEN){
 			return "GREEN";
-		} else if(health == 1){
+		} else if(health == HEALTH_YELLOW){
 			return "YELLOW";
 		} else {
 			return "RED";

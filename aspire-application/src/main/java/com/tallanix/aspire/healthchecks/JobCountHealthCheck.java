@@ -70,11 +70,11 @@ public class JobCountHealthCheck extends HealthCheckImpl
 
         // Red is tested first, so when both thresholds are met the result is 3, never 1.
         if (redThreshold >= 0 && tmpErrCnt >= redThreshold)
-            return 3;
+            return HealthCheckManager.HEALTH_RED;
         else if (yellowThreshold >= 0 && tmpErrCnt >= yellowThreshold)
-            return 1;
+            return HealthCheckManager.HEALTH_YELLOW;
 
-        return 0;
+        return HealthCheckManager.HEALTH_GREEN;
     }
 
     @Override

@@ -36,7 +36,7 @@ public class LatencyHealthCheck extends HealthCheckImpl
     long curPeriodMillis = 0;
 
     boolean isSticky = false;
-    int stickyHealth = 0;
+    int stickyHealth = HealthCheckManager.HEALTH_GREEN;
 
     long peakAverageLatency = 0;
     long peakWhen = 0;
@@ -96,7 +96,7 @@ public class LatencyHealthCheck extends HealthCheckImpl
             }
         }
 
-        stickyHealth = 0;
+        stickyHealth = HealthCheckManager.HEALTH_GREEN;
         peakAverageLatency = 0;
         peakWhen = 0;
     }
@@ -108,7 +108,7 @@ public class LatencyHealthCheck extends HealthCheckImpl
         // jobsToAverage 20 give 500 / 20 = 25.
         long movingAverage = jobLatenciesSum.get() / jobsToAverage;
 
-        int health = 0;
+        int health = HealthCheckManager.HEALTH_GREEN;
 
         // In sticky mode the worst level reached since the last clear() persists even after the
         // average drops.
@@ -116,9 +116,9 @@ public class LatencyHealthCheck extends HealthCheckImpl
             health |= stickyHealth;
 
         if (redThreshold >= 0 && movingAverage >= redThreshold)
-            health |= 3;
+            health |= HealthCheckManager.HEALTH_RED;
         if (yellowThreshold >= 0 && movingAverage >= yellowThreshold)
-            health |= 1;
+            health |= HealthCheckManager.HEALTH_YELLOW;
         return health;
     }
 
@@ -246,9 +246,9 @@ public class LatencyHealthCheck extends HealthCheckImpl
 
         // Bits are only added here; only clear() resets stickyHealth.
         if(redThreshold >= 0 && newAverage >= redThreshold)
-            stickyHealth |= 3;
+            stickyHealth |= HealthCheckManager.HEALTH_RED;
         else if(yellowThreshold >= 0 && newAverage >= yellowThreshold)
-            stickyHealth |= 1;
+            stickyHealth |= HealthCheckManager.HEALTH_YELLOW;
 
         if(newAverage > peakAverageLatency)
         {

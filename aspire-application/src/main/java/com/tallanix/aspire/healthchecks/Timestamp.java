@@ -145,21 +145,21 @@ public class Timestamp
 
     int getHealth()
     {
-        int health = 0;
+        int health = HealthCheckManager.HEALTH_GREEN;
 
         // A known failure yields 3 whatever the duration.
         if (!unknownStatus && isSuccess == false)
-            health |= 3;
+            health |= HealthCheckManager.HEALTH_RED;
 
         long duration = getDuration();
 
         // Unlike the other checks, only a positive threshold is active here; zero or negative
         // disables it.
         if ( redThreshold > 0 && duration >= redThreshold)
-            health |= 3;
+            health |= HealthCheckManager.HEALTH_RED;
 
         if ( yellowThreshold > 0 && duration >= yellowThreshold)
-            health |= 1;
+            health |= HealthCheckManager.HEALTH_YELLOW;
 
         return health;
     }

@@ -110,7 +110,7 @@ public class TimestampHealthCheck extends HealthCheckImpl
     @Override
     public synchronized int getHealth()
     {
-        int health = 0;
+        int health = HealthCheckManager.HEALTH_GREEN;
 
         // Only the newest record counts; older ones appear in the status output but do not affect
         // health.
@@ -126,10 +126,10 @@ public class TimestampHealthCheck extends HealthCheckImpl
             long duration = ts.getDuration();
 
             if ( redThreshold > 0 && duration >= redThreshold)
-                health |= 3;
+                health |= HealthCheckManager.HEALTH_RED;
 
             if ( yellowThreshold > 0 && duration > yellowThreshold)
-                health |= 1;
+                health |= HealthCheckManager.HEALTH_YELLOW;
         }
 
         return health;
