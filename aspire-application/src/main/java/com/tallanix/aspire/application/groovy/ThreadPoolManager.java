@@ -104,7 +104,7 @@ public class ThreadPoolManager implements JobEventHandler{
 
             usedThreadPools.put(j.getJobId(), tp);
             // The listener is what lets processJobEvent hand the pool back when the job ends.
-            j.registerListener(this, 3);
+            j.registerListener(this, JobEvent.JOB_COMPLETED_FLAGS);
             return tp;
 
         }catch ( InterruptedException e){
@@ -119,7 +119,7 @@ public class ThreadPoolManager implements JobEventHandler{
     }
 
     public synchronized void processJobEvent(JobEvent event) throws AspireException{
-        if(event.getEventType()==2 || event.getEventType()==1){
+        if(event.getEventType()==JobEvent.SUCCESS_EVENT || event.getEventType()==JobEvent.UNHANDLED_ERROR_EVENT){
             PausableThreadPoolExecutor tp=usedThreadPools.remove(event.getJobId());
 
             // This condition allows to set off the thread pools
