@@ -172,10 +172,10 @@ public class CheckpointManagerImpl implements CheckpointManager {
 		// Only 'C' and 'F' end a job. Every other status keeps it outstanding with the new
 		// transaction id.
 		switch(status) {
-		case 'C':
+		case JobCheckpointInfo.STATUS_COMPLETE:
 			outstandingJobs.remove(jobId);
 			break;
-		case 'F':
+		case JobCheckpointInfo.STATUS_FAIL:
 			outstandingJobs.remove(jobId);
 			failedJobs.put(jobId, jobCheckpointInfo);
 			break;
@@ -285,7 +285,7 @@ public class CheckpointManagerImpl implements CheckpointManager {
 			switch(info.getStatus()) {
 				// A completion for a job not seen as outstanding is ignored, since no counters
 				// were raised for it. The counters are those of the job's recorded entry.
-				case 'C':
+				case JobCheckpointInfo.STATUS_COMPLETE:
 					if(outstandingJobs.containsKey(info.getJobId())) {
 						JobCheckpointInfoImpl jobInfo = (JobCheckpointInfoImpl) outstandingJobs.remove(info.getJobId());
 						if(jobInfo.getDataSegment() != null)
@@ -294,7 +294,7 @@ public class CheckpointManagerImpl implements CheckpointManager {
 							jobInfo.getLastTransactionSegment().decreaseOutstandingTransactionsCount();
 					}
 					break;
-				case 'F':
+				case JobCheckpointInfo.STATUS_FAIL:
 					if(outstandingJobs.containsKey(info.getJobId())) {
 						JobCheckpointInfoImpl jobInfo = (JobCheckpointInfoImpl) outstandingJobs.remove(info.getJobId());
 						if(jobInfo.getDataSegment() != null)
@@ -308,9 +308,9 @@ public class CheckpointManagerImpl implements CheckpointManager {
 					}
 					failedJobs.put(info.getJobId(), info);
 					break;		
-				case 'I':
-				case 'R':
-				case 'S':
+				case JobCheckpointInfo.STATUS_INITIAL:
+				case JobCheckpointInfo.STATUS_RESUBMIT:
+				case JobCheckpointInfo.STATUS_INPROGRESS:
 					if(outstandingJobs.containsKey(info.getJobId())) {
 						JobCheckpointInfoImpl jobInfo = (JobCheckpointInfoImpl) outstandingJobs.get(info.getJobId());
 						if(info.getLastTransactionId().compareTo(jobInfo.getLastTransactionId()) > 0) {
@@ -331,7 +331,7 @@ public class CheckpointManagerImpl implements CheckpointManager {
 					} 
 					// Only an 'I' record that carries job data sets the segments and raises the
 					// counts. An 'R' or 'S' for an unknown job is stored without segments.
-					if(info.getStatus() == 'I' 
+					if(info.getStatus() == JobCheckpointInfo.STATUS_INITIAL 
 					   && info.getJobDataBytes() > 0) {
 						// This is the first transaction with job data bytes 
 						info.setDataSegment(newSegment);

@@ -3,6 +3,7 @@ package com.tallanix.aspire.core;
 import com.tallanix.aspire.framework.utilities.DateTimeUtilities;
 import com.tallanix.aspire.services.AspireException;
 import com.tallanix.aspire.services.Job;
+import com.tallanix.aspire.services.JobCheckpointInfo;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -120,7 +121,7 @@ public class CheckpointSegmentImpl implements CheckpointSegment {
 			increaseOutstandingJobsCount();
 			increaseOutstandingTransactionsCount();
 			
-			jobInfo.setStatus('I');
+			jobInfo.setStatus(JobCheckpointInfo.STATUS_INITIAL);
 			jobInfo.setDataSegment(this);
 			jobInfo.setLastTransactionSegment(this);
 			jobInfo.setLastUpdateTime(System.currentTimeMillis());
@@ -179,9 +180,9 @@ public class CheckpointSegmentImpl implements CheckpointSegment {
 			jobInfo.setStatus(status);
 			
 			switch(status) {
-				case 'C':
-				case 'F':
-				case 'X':
+				case JobCheckpointInfo.STATUS_COMPLETE:
+				case JobCheckpointInfo.STATUS_FAIL:
+				case JobCheckpointInfo.STATUS_UNKNOWN:
 					jobInfo.getDataSegment().decreaseOutstandingJobsCount();
 					break;
 				default:

@@ -1,5 +1,7 @@
 package com.tallanix.aspire.core;
 
+import com.tallanix.aspire.services.JobCheckpointInfo;
+
 import java.io.IOException;
 import java.io.Reader;
 import java.nio.ByteBuffer;
@@ -112,7 +114,7 @@ public class CheckpointSegmentReader extends Reader {
 	        	case '\u001e' :
 	        		// After the tag, stringBuf holds only the job data. A length above zero tells
 	        		// the scanner that this record carries job data.
-	        		if(info.getStatus() == 'I') {
+	        		if(info.getStatus() == JobCheckpointInfo.STATUS_INITIAL) {
 	        			// end of job information
 	        			info.setJobDataBytes(stringBuf.toString().getBytes(charsetName).length);
 	        		}
@@ -153,7 +155,7 @@ public class CheckpointSegmentReader extends Reader {
 	        				}
 	        				stringBuf = new StringBuffer();
 	        				unitCounter ++;
-	        				if(info.getStatus() == 'I') {
+	        				if(info.getStatus() == JobCheckpointInfo.STATUS_INITIAL) {
 		        				// We set here the start position of the new job data (if any)
 		        				info.setJobPositionInSegment(filePosition);
 		        			}
