@@ -966,7 +966,7 @@ public class AspireServlet extends HttpServlet {
 						}else if( addStyleSheetIfExists( cmpnt, result, "result.xsl", req.getPathInfo() )==true ){
 							result.writeXml(pw, 5);
 						}else{
-							result.writeXml(pw, 4);
+							result.writeXml(pw, AspireObject.XML_PREFIX);
 						}
 					}
 				}else{
@@ -979,7 +979,7 @@ public class AspireServlet extends HttpServlet {
 							if( addStyleSheetIfExists( cmpnt, result, "result.xsl", req.getPathInfo() )==true ){
 								result.writeXml(pw, 5);
 							}else{
-								result.writeXml(pw, 4);
+								result.writeXml(pw, AspireObject.XML_PREFIX);
 							}
 						}
 					}else{
@@ -988,7 +988,7 @@ public class AspireServlet extends HttpServlet {
 							writeJson( pw, result, jsonPretty, jsonP );
 						}else{
 							// No style sheet for other results
-							result.writeXml(pw, 4);
+							result.writeXml(pw, AspireObject.XML_PREFIX);
 						}						
 					}
 				}
@@ -1021,7 +1021,7 @@ public class AspireServlet extends HttpServlet {
 						cmpntStatus.writeXml(pw, 5);
 					}else{
 						// Write the output
-						cmpntStatus.writeXml(pw, 4);
+						cmpntStatus.writeXml(pw, AspireObject.XML_PREFIX);
 					}
 				}
 				pw.flush();

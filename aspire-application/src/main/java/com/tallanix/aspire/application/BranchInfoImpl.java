@@ -246,7 +246,7 @@ public class BranchInfoImpl implements BranchInfo{
 			AspireObject data = j.get();
 			if( data != null ) {
 				// Indented XML for readability
-				outputFile.println(data.toXmlString(1));
+				outputFile.println(data.toXmlString(AspireObject.PRETTY));
 			}
 			outputFile.flush();
 		}
@@ -339,7 +339,7 @@ public class BranchInfoImpl implements BranchInfo{
       AspireObject data = j.get();
       if( data != null ) {
         // Indented XML for readability
-        outputFile.println(data.toXmlString(1));
+        outputFile.println(data.toXmlString(AspireObject.PRETTY));
       }
       outputFile.flush();
     }
@@ -370,7 +370,7 @@ public class BranchInfoImpl implements BranchInfo{
 	      AspireObject data = j.get();
 	      if( data != null ) {
 	        // Indented XML for readability
-	        outputFile.println(data.toXmlString(1));
+	        outputFile.println(data.toXmlString(AspireObject.PRETTY));
 	      }
 	      outputFile.flush();
 	    }
@@ -438,7 +438,7 @@ public class BranchInfoImpl implements BranchInfo{
 			AspireObject data = j.get();
 			if( data != null ) {
 				// Indented XML for readability
-				outputFile.println(data.toXmlString(1));
+				outputFile.println(data.toXmlString(AspireObject.PRETTY));
 			}
 			outputFile.flush();
 		}
@@ -616,7 +616,7 @@ public class BranchInfoImpl implements BranchInfo{
       Exception finalException = null;
       while(node != null && retries < 3){
         try{
-          dcm.getLogger().debug("[BranchInfoImpl] Selected remote node for branching is "+ node.toString() + "\nJob is: " + (j.get() == null ? "null" : j.get().toString(1)) +"\n");
+          dcm.getLogger().debug("[BranchInfoImpl] Selected remote node for branching is "+ node.toString() + "\nJob is: " + (j.get() == null ? "null" : j.get().toString(AspireObject.PRETTY)) +"\n");
           j.setReturnReceiptType(dcm.getReceipt());
           if(j.getReturnReceiptType() == 3 || j.getReturnReceiptType() == 1){
             // Register the job for its receipt before sending it

@@ -2,6 +2,7 @@ package com.tallanix.aspire.core;
 
 import com.tallanix.aspire.framework.utilities.DateTimeUtilities;
 import com.tallanix.aspire.services.AspireException;
+import com.tallanix.aspire.services.AspireObject;
 import com.tallanix.aspire.services.Job;
 import com.tallanix.aspire.services.JobCheckpointInfo;
 
@@ -137,7 +138,7 @@ public class CheckpointSegmentImpl implements CheckpointSegment {
 			// JOB DATA INFORMATION	
 			jobInfo.setJobPositionInSegment(transactionLogWriter.position());
 
-			byte[] jobInfoData = job.get().toJsonString(0).getBytes();  
+			byte[] jobInfoData = job.get().toJsonString(AspireObject.PLAIN).getBytes();  
 			
 			jobInfo.setJobDataBytes(jobInfoData.length);
 			buffer = ByteBuffer.wrap(jobInfoData);

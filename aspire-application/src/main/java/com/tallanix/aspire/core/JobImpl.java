@@ -1130,7 +1130,7 @@ public class JobImpl implements Job {
 				// add value part.
 				writer.write(",\"@objectName\":\"" + jobData.getName() + "\"");
 				writer.write(',');
-				jobData.writeJson(writer, 8);
+				jobData.writeJson(writer, AspireObject.JSON_FRAGMENT);
 			}
 
 			writer.write("}");

@@ -183,7 +183,7 @@ public class JobRouteImpl implements JobRoute
 			// The comma assumes the properties output forms a named member inside this route
 			// object.
 			writer.write(",");
-			properties.writeJson(writer,8);
+			properties.writeJson(writer,AspireObject.JSON_FRAGMENT);
 		}
 		
 		//Print the subjobroutes (optional)

@@ -153,7 +153,7 @@ public class RemoteNodeImpl implements RemoteNode{
 			writer.endHeaders();
 			
 			if(receiptType.equalsIgnoreCase("full")) {
-				doc.writeJson(writer,0);
+				doc.writeJson(writer,AspireObject.PLAIN);
 				writer.write("\r\n\r\n");
 			}
 			
@@ -203,7 +203,7 @@ public class RemoteNodeImpl implements RemoteNode{
 			writer.endHeaders();
 			
 			if(receiptType.equalsIgnoreCase("full")) {
-				result.writeJson(writer,0);
+				result.writeJson(writer,AspireObject.PLAIN);
 				writer.write("\r\n\r\n");
 			}
 			

@@ -547,7 +547,7 @@ public class Utilities
       //Lastly we need to write back to disk
       FileWriter fileWriter = new FileWriter(settingsFile);
       try {
-        settings.writeXml(fileWriter, 1);
+        settings.writeXml(fileWriter, AspireObject.PRETTY);
       } finally {
         fileWriter.close();
       }
