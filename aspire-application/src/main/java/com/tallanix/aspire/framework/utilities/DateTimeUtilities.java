@@ -28,7 +28,7 @@ public final class DateTimeUtilities {
 	 * 2,073,600,000 and still fits, while DAYS(25) exceeds Integer.MAX_VALUE.
 	 */
 	public static int SECONDS(int sec) {
-		return sec * 1000;
+		return sec * MILLIS_PER_SECOND;
 	}
 	
 	/**
