@@ -903,9 +903,9 @@ public class AspireObject implements Closeable {
         try {
         	Writer fw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF8"));
         	try {
-    		writeXml(fw, flags); 
+        		writeXml(fw, flags); 
         	} finally {
-            fw.close();
+        		fw.close();
         	}
         } catch ( IOException e ) {
             throw new AspireException("aspire.services.AspireObject.file-write-error", e, "Unable to write AspireObject to file %s.", file.getPath());
@@ -976,9 +976,9 @@ public class AspireObject implements Closeable {
         try {
         	Writer fw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF8"));
         	try {
-        	writeJson(fw, flags); 
+        		writeJson(fw, flags); 
         	} finally {
-            fw.close();
+        		fw.close();
         	}
         } catch ( IOException e ) {
             throw new AspireException("aspire.services.AspireObject.file-write-error", e, "Unable to write AspireObject to file %s.", file.getPath());
