@@ -278,73 +278,73 @@ public class CheckpointManagerImpl implements CheckpointManager {
 		JobCheckpointInfoImpl 	info;
 		int						fileTransactionCount = 0;
 		try {
-		reader = new CheckpointSegmentReader(fis.getChannel());
+			reader = new CheckpointSegmentReader(fis.getChannel());
 	
-		while((info = reader.readTransaction()) != null) {
-			fileTransactionCount ++;
-			switch(info.getStatus()) {
-				// A completion for a job not seen as outstanding is ignored, since no counters
-				// were raised for it. The counters are those of the job's recorded entry.
-				case JobCheckpointInfo.STATUS_COMPLETE:
-					if(outstandingJobs.containsKey(info.getJobId())) {
-						JobCheckpointInfoImpl jobInfo = (JobCheckpointInfoImpl) outstandingJobs.remove(info.getJobId());
-						if(jobInfo.getDataSegment() != null)
-							jobInfo.getDataSegment().decreaseOutstandingJobsCount();
-						if(jobInfo.getLastTransactionSegment() != null)
-							jobInfo.getLastTransactionSegment().decreaseOutstandingTransactionsCount();
-					}
-					break;
-				case JobCheckpointInfo.STATUS_FAIL:
-					if(outstandingJobs.containsKey(info.getJobId())) {
-						JobCheckpointInfoImpl jobInfo = (JobCheckpointInfoImpl) outstandingJobs.remove(info.getJobId());
-						if(jobInfo.getDataSegment() != null)
-							jobInfo.getDataSegment().decreaseOutstandingJobsCount();
-						if(jobInfo.getLastTransactionSegment() != null)
-							jobInfo.getLastTransactionSegment().decreaseOutstandingTransactionsCount();
-					}
-					// Leaves failedJobs holding only the last failure record for the job.
-					if(failedJobs.containsKey(info.getJobId())) {
-						failedJobs.remove(info.getJobId());
-					}
-					failedJobs.put(info.getJobId(), info);
-					break;		
-				case JobCheckpointInfo.STATUS_INITIAL:
-				case JobCheckpointInfo.STATUS_RESUBMIT:
-				case JobCheckpointInfo.STATUS_INPROGRESS:
-					if(outstandingJobs.containsKey(info.getJobId())) {
-						JobCheckpointInfoImpl jobInfo = (JobCheckpointInfoImpl) outstandingJobs.get(info.getJobId());
-						if(info.getLastTransactionId().compareTo(jobInfo.getLastTransactionId()) > 0) {
-							// Update job information
+			while((info = reader.readTransaction()) != null) {
+				fileTransactionCount ++;
+				switch(info.getStatus()) {
+					// A completion for a job not seen as outstanding is ignored, since no counters
+					// were raised for it. The counters are those of the job's recorded entry.
+					case JobCheckpointInfo.STATUS_COMPLETE:
+						if(outstandingJobs.containsKey(info.getJobId())) {
+							JobCheckpointInfoImpl jobInfo = (JobCheckpointInfoImpl) outstandingJobs.remove(info.getJobId());
+							if(jobInfo.getDataSegment() != null)
+								jobInfo.getDataSegment().decreaseOutstandingJobsCount();
 							if(jobInfo.getLastTransactionSegment() != null)
 								jobInfo.getLastTransactionSegment().decreaseOutstandingTransactionsCount();
-							jobInfo.setLastTransactionId(info.getLastTransactionId());
-							jobInfo.setDocId(info.getDocId());
-							jobInfo.setTag(info.getTag());
-							jobInfo.setLastUpdateTime(info.getLastUpdateTime());
-							jobInfo.setStatus(info.getStatus());
-							jobInfo.setLastTransactionSegment(newSegment);
-							jobInfo.getLastTransactionSegment().increaseOutstandingTransactionsCount();
-							outstandingJobs.put(jobInfo.getJobId(), jobInfo);
 						}
-						// Skip job information because it is just a transaction to update the status
-						continue;
-					} 
-					// Only an 'I' record that carries job data sets the segments and raises the
-					// counts. An 'R' or 'S' for an unknown job is stored without segments.
-					if(info.getStatus() == JobCheckpointInfo.STATUS_INITIAL 
-					   && info.getJobDataBytes() > 0) {
-						// This is the first transaction with job data bytes 
-						info.setDataSegment(newSegment);
-						info.setLastTransactionSegment(newSegment);
-						newSegment.increaseOutstandingJobsCount();
-						newSegment.increaseOutstandingTransactionsCount();
-					}
-					outstandingJobs.put(info.getJobId(), info);
-					break;
-				default:
-					break;
+						break;
+					case JobCheckpointInfo.STATUS_FAIL:
+						if(outstandingJobs.containsKey(info.getJobId())) {
+							JobCheckpointInfoImpl jobInfo = (JobCheckpointInfoImpl) outstandingJobs.remove(info.getJobId());
+							if(jobInfo.getDataSegment() != null)
+								jobInfo.getDataSegment().decreaseOutstandingJobsCount();
+							if(jobInfo.getLastTransactionSegment() != null)
+								jobInfo.getLastTransactionSegment().decreaseOutstandingTransactionsCount();
+						}
+						// Leaves failedJobs holding only the last failure record for the job.
+						if(failedJobs.containsKey(info.getJobId())) {
+							failedJobs.remove(info.getJobId());
+						}
+						failedJobs.put(info.getJobId(), info);
+						break;		
+					case JobCheckpointInfo.STATUS_INITIAL:
+					case JobCheckpointInfo.STATUS_RESUBMIT:
+					case JobCheckpointInfo.STATUS_INPROGRESS:
+						if(outstandingJobs.containsKey(info.getJobId())) {
+							JobCheckpointInfoImpl jobInfo = (JobCheckpointInfoImpl) outstandingJobs.get(info.getJobId());
+							if(info.getLastTransactionId().compareTo(jobInfo.getLastTransactionId()) > 0) {
+								// Update job information
+								if(jobInfo.getLastTransactionSegment() != null)
+									jobInfo.getLastTransactionSegment().decreaseOutstandingTransactionsCount();
+								jobInfo.setLastTransactionId(info.getLastTransactionId());
+								jobInfo.setDocId(info.getDocId());
+								jobInfo.setTag(info.getTag());
+								jobInfo.setLastUpdateTime(info.getLastUpdateTime());
+								jobInfo.setStatus(info.getStatus());
+								jobInfo.setLastTransactionSegment(newSegment);
+								jobInfo.getLastTransactionSegment().increaseOutstandingTransactionsCount();
+								outstandingJobs.put(jobInfo.getJobId(), jobInfo);
+							}
+							// Skip job information because it is just a transaction to update the status
+							continue;
+						} 
+						// Only an 'I' record that carries job data sets the segments and raises the
+						// counts. An 'R' or 'S' for an unknown job is stored without segments.
+						if(info.getStatus() == JobCheckpointInfo.STATUS_INITIAL 
+						   && info.getJobDataBytes() > 0) {
+							// This is the first transaction with job data bytes 
+							info.setDataSegment(newSegment);
+							info.setLastTransactionSegment(newSegment);
+							newSegment.increaseOutstandingJobsCount();
+							newSegment.increaseOutstandingTransactionsCount();
+						}
+						outstandingJobs.put(info.getJobId(), info);
+						break;
+					default:
+						break;
+				}
 			}
-		}
 		
 		} finally {
 			if(reader != null) {
