@@ -511,9 +511,7 @@ public class Utilities
       //Now get the properties
       AspireObject properties = settings.get("properties");
       if (properties == null) {
-        settings.push("properties");
-        settings.pop();
-        properties = settings.get("properties");
+        properties = settings.add("properties");
       }
       
       //Now walk through the properties looking to see if this property already exists
