@@ -323,7 +323,7 @@ public class PipelinesIT {
 
 	@Test
 	public void scriptPipelinesRunStagesClosuresRedirectsSubJobsAndBranches() throws Exception {
-		String console = run(null, "process /Jobs/Main chain s1;process /Jobs/Main subJobs s2;process /Jobs/Main handled s3;"
+		String console = run(null, "process /Jobs/Main chain s1;enqueue /Jobs/Main subJobs s2;enqueue /Jobs/Main subJobs s8;process /Jobs/Main handled s3;"
 				+ "process /Jobs/Main scriptThrows s4;process /Jobs/Main scriptEnds s5;process /Jobs/Main scriptLabels s6;process /Jobs/Main blank s7");
 		for (String file : new String[] { "data/stage.xml", "data/job.xml" }) {
 			String xml = Files.readString(server.home.resolve(file));
@@ -338,6 +338,9 @@ public class PipelinesIT {
 		assertTrue(console.contains("DONE s7"), console);
 		await("SUBJOB s2-0");
 		await("SUBJOB s2-1");
+		// with its one thread pool in use, the other job waits until the pool comes back
+		await("SUBJOB s8-0");
+		await("SUBJOB s8-1");
 	}
 
 	@Test

@@ -97,8 +97,10 @@ public class ThreadPoolManager implements JobEventHandler{
 
             // If all have been created wait until at least one is released
             else {
-                // All pools have been created, so this blocks on take() until a pool is put back
-                // on queuePool.
+                // All pools have been created, so this waits, without holding the lock, until
+                // processJobEvent or incrMaxThreadPools puts a pool back on queuePool.
+                while (queuePool.size() == 0)
+                    wait();
                 tp=queuePool.take();
             }
 
@@ -145,8 +147,10 @@ public class ThreadPoolManager implements JobEventHandler{
                 threadPoolRefs.add(tp);
             }
 
-            if (tp!=null)
+            if (tp!=null) {
                 queuePool.add(tp);
+                notifyAll();
+            }
         }
     }
 
@@ -255,6 +259,7 @@ public class ThreadPoolManager implements JobEventHandler{
             threadPoolRefs.add(tp);
             createdPools++;
             queuePool.add(tp);
+            notifyAll();
         }
         return true;
     }
