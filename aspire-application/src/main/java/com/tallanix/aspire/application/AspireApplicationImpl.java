@@ -91,6 +91,8 @@ public class AspireApplicationImpl extends ComponentFactoryImpl implements Aspir
 	
 	public enum AuthenticationType { None, ConfigFile, Ldap };
 	AuthenticationType authType = AuthenticationType.None;
+	/** Signs the session cookies: the authentication sessionSecret setting, else a random value made at start */
+	String sessionSecret = AspireSession.getSalt();
 	LoginManager loginManager;
 
 	@Override
@@ -744,7 +746,8 @@ public class AspireApplicationImpl extends ComponentFactoryImpl implements Aspir
 	/**
 	 * A missing authentication element or type keeps the current type, None by default. valueOf
 	 * matches the enum names exactly and case-sensitively: None, ConfigFile or Ldap. Any other
-	 * value is logged and falls back to None.
+	 * value is logged and falls back to None. A sessionSecret signs the session cookies, so nodes
+	 * that set the same one accept each other's sessions.
 	 */
 	private void setAuthenticationSettings() throws AspireException {
 		Element authSettingsElement = settings.get("authentication"); 
@@ -763,6 +766,9 @@ public class AspireApplicationImpl extends ComponentFactoryImpl implements Aspir
 				authType = AuthenticationType.None;
 			}
 		}
+		Element secret = authSettings.get("sessionSecret");
+		if (secret != null && StringUtilities.isNotEmpty(secret.getTextContent()))
+			sessionSecret = secret.getTextContent();
 	}
 	
 	public boolean isDCMEnabled() 

@@ -53,8 +53,6 @@ public class AspireServlet extends HttpServlet {
 	static final String ASPIRE_SESSION_PARAM_NAME = "sessionid";
 	/** The name of the Aspire login cookie **/
 	static final String LOGIN_TARGET_COOKIE = "aspire-login-target";
-	/** The session secret key, which is used to generate a hashed password for the session id **/
-	private static final String SESSION_SECRET_PASSPHRASE = "CHANGE_ME_SESSION_SECRET";
 	/** The set of resources **/
 	static HashSet<String> resourcePaths = new HashSet<String>();
 	/** The name of the URL parameter specifying the host to which to proxy the request */
@@ -313,7 +311,10 @@ public class AspireServlet extends HttpServlet {
 	 * 
 	 */
 	private boolean checkAccess( HttpServletRequest req, HttpServletResponse rsp, final String requestPath) {
-		if (theApp.getAuthType() == AspireApplicationImpl.AuthenticationType.None || isResource(requestPath)) {
+		// Resources pass without a login only as file or web requests, neither proxied nor uploaded
+		if (theApp.getAuthType() == AspireApplicationImpl.AuthenticationType.None || (isResource(requestPath)
+				&& (isFileRequest(requestPath) || isWebRequest(requestPath)) && req.getParameter(PROXY_HOST_PARAM) == null
+				&& !ServletFileUpload.isMultipartContent(req))) {
 			return true;
 		}
 		
@@ -326,7 +327,7 @@ public class AspireServlet extends HttpServlet {
 			session = null;
 		}
 
-		if (session != null && session.isValid(SESSION_SECRET_PASSPHRASE) && !session.hasExpired()) {
+		if (session != null && session.isValid(theApp.sessionSecret) && !session.hasExpired()) {
 			if (StringUtilities.isNotEmpty(requestPath) && requestPath.endsWith("logout")) {
 				deleteCookie(rsp, ASPIRE_SESSION_COOKIE_NAME);
 				deleteCookie(rsp, LOGIN_TARGET_COOKIE);
@@ -338,7 +339,7 @@ public class AspireServlet extends HttpServlet {
 				return false;
 			}
 			//Renew the session expiration time
-			AspireSession refreshSession = new AspireSession(session.username, SESSION_SECRET_PASSPHRASE, System.currentTimeMillis() + AspireSession.DEFAULT_EXPIRATION_TIME_MILIS, session.salt);
+			AspireSession refreshSession = new AspireSession(session.username, theApp.sessionSecret, System.currentTimeMillis() + AspireSession.DEFAULT_EXPIRATION_TIME_MILIS, session.salt);
 			updateCookie(req,  rsp, ASPIRE_SESSION_COOKIE_NAME, refreshSession.toString());
 			return true;
 		}
@@ -372,7 +373,7 @@ public class AspireServlet extends HttpServlet {
 			}
 		} else {
 			//Issue a new session string
-			session = new AspireSession(user, SESSION_SECRET_PASSPHRASE, System.currentTimeMillis() + AspireSession.DEFAULT_EXPIRATION_TIME_MILIS, AspireSession.getSalt());
+			session = new AspireSession(user, theApp.sessionSecret, System.currentTimeMillis() + AspireSession.DEFAULT_EXPIRATION_TIME_MILIS, AspireSession.getSalt());
 			addCookie(rsp, ASPIRE_SESSION_COOKIE_NAME, session.toString());
 			String loginTarget = getCookie(req, LOGIN_TARGET_COOKIE);
 			if (loginTarget == null) {

@@ -30,7 +30,7 @@ public class LoginIT {
 	@BeforeAll
 	static void start() throws Exception {
 		server = new AspireServer().settings("<properties/>",
-				"<properties><property name=\"adminPassword\">secret</property></properties><authentication><type>ConfigFile</type></authentication>");
+				"<properties><property name=\"adminPassword\">secret</property></properties><authentication><type>ConfigFile</type><sessionSecret>shared secret</sessionSecret></authentication>");
 		// a master key, so that passwords can be encrypted
 		Process tool = new ProcessBuilder("bash", server.home.resolve("bin/aspire-tool.sh").toString(), "com.tallanix.aspire.security.CreateMaster").start();
 		assertEquals(0, tool.waitFor());
@@ -72,10 +72,10 @@ public class LoginIT {
 		assertTrue(c.getHeaderField("Location").endsWith(LOGIN));
 	}
 
-	/** A session signed the way the servlet signs it, with its secret. */
+	/** A session signed the way the servlet signs it, with the secret that the settings give. */
 	static String session(String user, long expiresAt) throws Exception {
 		Mac mac = Mac.getInstance("HmacSHA256");
-		mac.init(new SecretKeySpec("CHANGE_ME_SESSION_SECRETab".getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+		mac.init(new SecretKeySpec("shared secretab".getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
 		String hash = HexFormat.of().withUpperCase().formatHex(mac.doFinal((user + "\n" + expiresAt).getBytes(StandardCharsets.UTF_8)));
 		return "aspire-session-id=" + Base64.getUrlEncoder().withoutPadding().encodeToString(user.getBytes(StandardCharsets.UTF_8)) + "." + expiresAt + ".ab." + hash;
 	}
@@ -88,6 +88,8 @@ public class LoginIT {
 		assertTrue(c.getHeaderFields().get("Set-Cookie").toString().contains("aspire-login-target="));
 		assertTrue(server.get(LOGIN).contains("name=\"username\""));
 		assertEquals(200, server.status("/aspire/files/AspireLogo300pix.jpg"));
+		// a resource name in a path that is not a file request passes no further without a login
+		assertSentToLogin(server.open("/aspire/images?proxyhost=127.0.0.1&proxyport=1"));
 
 		assertNull(login(server, "admin", "wrong"));
 		assertNull(login(server, "", "secret"));
