@@ -16,11 +16,13 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -161,7 +163,10 @@ public class AspireServlet extends HttpServlet {
 
 	private void proxyRequestToRemoteNode(String remoteNode, HttpServletRequest req, HttpServletResponse rsp) throws AspireException, IOException {
 		String uri = String.format("%s://%s%s", req.getScheme(), remoteNode, req.getRequestURI());
-		if (StringUtilities.isNotEmpty(req.getQueryString()))
+		// The parameters of a form post go in its body alone; any other body is passed on as it is
+		boolean form = req.getMethod().equalsIgnoreCase("post") && StringUtilities.isNotEmpty(req.getContentType())
+				&& req.getContentType().startsWith("application/x-www-form-urlencoded");
+		if (StringUtilities.isNotEmpty(req.getQueryString()) && !form)
 			uri = uri + "?" + getParametersFromRequest(req);
 		URL remoteCommand;
 		try {
@@ -207,7 +212,8 @@ public class AspireServlet extends HttpServlet {
 			{
 				connection.setDoOutput(true);
 				OutputStream os = connection.getOutputStream();
-				getParametersFromRequest(req, new OutputStreamWriter(os));
+				if (form)
+					getParametersFromRequest(req, new OutputStreamWriter(os));
 				FileUtilities.copyStream(in, os);
 				os.flush();
 				os.close();
@@ -271,17 +277,25 @@ public class AspireServlet extends HttpServlet {
 		if (keyIterator.hasNext()) {
 			Object nextKey = keyIterator.next();
 			if (!PROXY_HOST_PARAM.equals(nextKey) && !PROXY_PORT_PARAM.equals(nextKey)) {
-				os.write(nextKey.toString() + "=" + ((String[])map.get(nextKey))[0].toString());
+				os.write(toQuery(nextKey, (String[])map.get(nextKey)));
 			}
 		}
 				
 		while(keyIterator.hasNext()) {
 			Object nextKey = keyIterator.next();
 			if (!PROXY_HOST_PARAM.equals(nextKey) && !PROXY_PORT_PARAM.equals(nextKey)) {
-				os.write("&" + nextKey.toString() + "=" + ((String[])map.get(nextKey))[0].toString());
+				os.write("&" + toQuery(nextKey, (String[])map.get(nextKey)));
 			}
 		}
 		os.flush();
+	}
+
+	/** Every value of the parameter, URL encoded, as key=value pairs joined by "&" */
+	private String toQuery(Object key, String[] values) throws UnsupportedEncodingException {
+		StringBuilder query = new StringBuilder();
+		for (String value : values)
+			query.append(query.length() == 0 ? "" : "&").append(URLEncoder.encode(key.toString(), "UTF-8")).append("=").append(URLEncoder.encode(value, "UTF-8"));
+		return query.toString();
 	}
 	
 	private String getApplicationName(String pathInfo) {

@@ -19,6 +19,11 @@ public class ProxyIT {
 			assertTrue(status.contains("server=\"http://127.0.0.1:" + remote.port + "\"") && status.contains(remote.home.toString()), status);
 			String gc = AspireServer.body(local.post("/aspire", "application/x-www-form-urlencoded", ("cmd=gc&" + proxy).getBytes(StandardCharsets.UTF_8), null));
 			assertTrue(gc.contains("server=\"http://127.0.0.1:" + remote.port + "\"") && gc.contains("<memoryAfter"), gc);
+			// parameters reach the other node as they were sent: encoded, every value, and once
+			String start = local.get("/aspire?cmd=start&config=config%2Fa+b%26c%3Dd.xml&config=x&" + proxy);
+			assertTrue(start.contains("<param name=\"config\"><val>config/a b&amp;c=d.xml</val><val>x</val></param>"), start);
+			start = AspireServer.body(local.post("/aspire?cmd=start&" + proxy, "application/x-www-form-urlencoded", "config=x".getBytes(StandardCharsets.UTF_8), null));
+			assertTrue(start.contains("<param name=\"config\">x</param>"), start);
 
 			String shutdown = local.get("/aspire?cmd=shutdown&" + proxy);
 			assertTrue(shutdown.contains("outcome=\"ok\""), shutdown);
