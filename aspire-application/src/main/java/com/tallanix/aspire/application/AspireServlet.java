@@ -90,7 +90,7 @@ public class AspireServlet extends HttpServlet {
 			theApp.getAppComponent().debug("Path Info: " + req.getPathInfo());
 			// Verify our access
 			if( checkAccess( req, rsp, pathInfo)) {
-				parseMultipartData(req);
+				parseMultipartData(req, rsp);
 			}
 		}else{
 			doGet(req,rsp);
@@ -1156,7 +1156,7 @@ public class AspireServlet extends HttpServlet {
 		rsp.setHeader("Cache-Control", "private"); 
 	}
 
-	private void parseMultipartData(HttpServletRequest req) {
+	private void parseMultipartData(HttpServletRequest req, HttpServletResponse rsp) throws IOException {
 		ServletFileUpload upload = new ServletFileUpload();
 
 		theApp.appComponent.debug("Processing file upload.");
@@ -1186,6 +1186,7 @@ public class AspireServlet extends HttpServlet {
 			}
 		}catch(Exception e){
 			theApp.appComponent.error(e,"Failed to process file upload.");
+			sendError(rsp, 500, "Failed to process file upload. Message: %s", e.getMessage());
 		}
 	}
 }

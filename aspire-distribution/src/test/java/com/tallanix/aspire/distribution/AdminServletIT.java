@@ -138,6 +138,9 @@ public class AdminServletIT {
 		assertEquals("first", Files.readString(uploads.resolve("one.txt")));
 		assertEquals("second", Files.readString(uploads.resolve("two.txt")));
 		assertEquals(2, uploads.toFile().list().length);
+		// a body that ends before its closing boundary is a failed upload
+		String cut = body.substring(0, body.indexOf("--" + b + "--"));
+		assertEquals(500, server.post("/aspire", "multipart/form-data; boundary=" + b, cut.getBytes(StandardCharsets.UTF_8), null).getResponseCode());
 	}
 
 	@Test
