@@ -124,7 +124,10 @@ public class RepositoryManager {
 			count++;
 		}
 		// Set only after every repository is created. An exception above leaves it false.
-		initialized = true;
+		synchronized (this) {
+			initialized = true;
+			notifyAll();
+		}
 	}
 
 	/**
@@ -163,8 +166,16 @@ public class RepositoryManager {
 			throws AspireException {
 		
 		// Wait for initialization to complete before loading
-		while (initialized == false)
-		{}
+		synchronized (this) {
+			while (initialized == false) {
+				try {
+					wait();
+				} catch (InterruptedException e) {
+					throw new AspireException("RepositoryManager.interrupted", e,
+							"Interrupted while waiting for the repositories to be known.");
+				}
+			}
+		}
 
 		// If no group id - just add the default
 		if (bundleInfo.getGroupId() == null)

@@ -124,8 +124,12 @@ public class RepositoryManager
             count ++;
         }
         
-        // Initialized
-        initialized = true;
+        // Initialized: the loads that wait for it go on
+        synchronized(this)
+        {
+            initialized = true;
+            notifyAll();
+        }
     }
 
     
@@ -173,7 +177,17 @@ public class RepositoryManager
     public boolean load(BaseBundleInfo bundleInfo, BundleContext bc) throws AspireException
     {    
         // Wait for the repositories to be known
-        while(!initialized){}
+        synchronized(this)
+        {
+            while(!initialized)
+            {
+                try {
+                    wait();
+                } catch(InterruptedException e) {
+                    throw new AspireException("RepositoryManager.interrupted", e, "Interrupted while waiting for the repositories to be known.");
+                }
+            }
+        }
 
         // A missing group id defaults to com.tallanix, and the caller's object is
         // changed to hold it.
