@@ -100,9 +100,9 @@ public class ScriptingStage implements Stage{
             }
         }
         catch( com.tallanix.aspire.services.AspireException ae ){
-            // If the component lookup fails, the error is only printed and _stage is returned as
-            // it is, still null.
-            ae.printStackTrace();
+            // If the component lookup fails, its error is thrown on as the cause, which process
+            // reports as the stage's error.
+            throw new IllegalStateException(ae.getMessage(), ae);
         }
         return _stage;
     }
@@ -235,8 +235,8 @@ public class ScriptingStage implements Stage{
             j.putVariable("job.errorStage",null);
         }
         catch (Throwable e) {
-            // If there is any error the stats must be updated
-            if (gatherStats) {
+            // If there is any error the stats must be updated; a stage that was not found has none
+            if (gatherStats && stage != null) {
                 long timerEnd = System.currentTimeMillis();
                 long freeMemoryEnd = Runtime.getRuntime().freeMemory();
 
@@ -315,7 +315,7 @@ public class ScriptingStage implements Stage{
 
 
                 // When the exception happens inside an aspire stage, the stage is added to the job
-                j.addErrorException(getStage(), ae);
+                j.addErrorException(stage, ae);
 
                 // With an onError list, the handlers take over, the exception is not rethrown and
                 // no error location variables are set.
@@ -329,7 +329,7 @@ public class ScriptingStage implements Stage{
                     // On Error, the pipelineManager and pipeline are stored as an job attribute so that the error handling knows
                     j.putVariable("job.errorPipelineManager", pipelineManager.getName());
                     j.putVariable("job.errorPipeline", pipeline.getName());
-                    j.putVariable("job.errorStage", stage.getName());
+                    j.putVariable("job.errorStage", stage != null ? stage.getName() : stagename);
 
 
                     // the exception is re-thrown so that it can be caught by the caller
