@@ -158,7 +158,8 @@ public class JSONReader {
 		case VALUE_NUMBER_LONG:
 			return new ParsedJSONValue(JSONReader.JSONValue.NUMBER, Long.parseLong(token.getToken()));
 		case VALUE_NUMBER_FLOAT:
-			return new ParsedJSONValue(JSONReader.JSONValue.NUMBER, Float.parseFloat(token.getToken()));
+			// A small integer part says nothing of the fraction's digits, so these are read as double too
+			return new ParsedJSONValue(JSONReader.JSONValue.NUMBER, Double.parseDouble(token.getToken()));
 		case VALUE_NUMBER_DOUBLE:
 			return new ParsedJSONValue(JSONReader.JSONValue.NUMBER, Double.parseDouble(token.getToken()));
 		case VALUE_STRING:

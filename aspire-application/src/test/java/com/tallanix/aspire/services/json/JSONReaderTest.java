@@ -33,10 +33,11 @@ public class JSONReaderTest {
 
 	@Test
 	public void exponentsLongNegativesNullAttributesAndEmptyContentObjectsAreRead() throws Exception {
-		String json = "{\"doc\": {\"low\": -3000000000, \"e\": 1e5, \"a\": {\"@x\": null, \"$\": {}, \"b\": \"1\"}}}";
+		String json = "{\"doc\": {\"low\": -3000000000, \"e\": 1e5, \"d\": 1.23456789, \"a\": {\"@x\": null, \"$\": {}, \"b\": \"1\"}}}";
 		AspireObject doc = new JSONReader(new StringReader(json)).readJson();
 		assertEquals(-3000000000L, doc.get("low").getContent());
-		assertEquals(100000.0f, doc.get("e").getContent());
+		assertEquals(100000.0, doc.get("e").getContent());
+		assertEquals(1.23456789, doc.get("d").getContent());
 		assertEquals("<a><b>1</b></a>", doc.get("a").toXmlString());
 	}
 
