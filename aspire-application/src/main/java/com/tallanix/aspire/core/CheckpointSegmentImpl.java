@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The CheckpointSegmentImpl class represents the management element of fixed size transaction logs being handled by the
@@ -128,7 +129,7 @@ public class CheckpointSegmentImpl implements CheckpointSegment {
 			jobInfo.setLastUpdateTime(System.currentTimeMillis());
 			
 			// JOB CHECKPOINT INFORMATION
-			byte[] jobInfoProperties 	= jobInfo.toTransactionLogEntry().getBytes();
+			byte[] jobInfoProperties 	= jobInfo.toTransactionLogEntry().getBytes(StandardCharsets.UTF_8);
 			ByteBuffer buffer 			= ByteBuffer.wrap(jobInfoProperties);
 			transactionLogWriter.write(buffer);
 			
@@ -138,7 +139,7 @@ public class CheckpointSegmentImpl implements CheckpointSegment {
 			// JOB DATA INFORMATION	
 			jobInfo.setJobPositionInSegment(transactionLogWriter.position());
 
-			byte[] jobInfoData = job.get().toJsonString(AspireObject.PLAIN).getBytes();  
+			byte[] jobInfoData = job.get().toJsonString(AspireObject.PLAIN).getBytes(StandardCharsets.UTF_8);  
 			
 			jobInfo.setJobDataBytes(jobInfoData.length);
 			buffer = ByteBuffer.wrap(jobInfoData);
@@ -195,7 +196,7 @@ public class CheckpointSegmentImpl implements CheckpointSegment {
 			jobInfo.setLastTransactionSegment(this);
 			
 			// TRANSACTION 
-			byte[] data = jobInfo.toTransactionLogEntry().getBytes();
+			byte[] data = jobInfo.toTransactionLogEntry().getBytes(StandardCharsets.UTF_8);
 			ByteBuffer buffer = ByteBuffer.wrap(data);
 	        transactionLogWriter.write(buffer);
 			

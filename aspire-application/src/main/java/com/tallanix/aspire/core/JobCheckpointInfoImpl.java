@@ -11,6 +11,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 
 /**
  * One checkpoint entry for a job. It records the job's status and last transaction, and where its
@@ -144,9 +145,8 @@ public class JobCheckpointInfoImpl implements JobCheckpointInfo {
 			// which is reported by the IOException branch.
 			checkpointsFile.readFully(bytesRead);
 			
-			// Decoded with the platform default charset, so the segment bytes must have been
-			// written in that same encoding.
-			final StringReader reader = new StringReader(new String(bytesRead));  
+			// Decoded as UTF-8, the encoding the segment bytes are written in.
+			final StringReader reader = new StringReader(new String(bytesRead, StandardCharsets.UTF_8));  
 			final JSONReader jsonReader = new JSONReader(reader);  
 			AspireObject json = jsonReader.readJson();
 			
