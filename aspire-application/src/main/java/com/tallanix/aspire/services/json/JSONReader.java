@@ -159,7 +159,6 @@ public class JSONReader {
 			return new ParsedJSONValue(JSONReader.JSONValue.NUMBER, Long.parseLong(token.getToken()));
 		case VALUE_NUMBER_FLOAT:
 			// A small integer part says nothing of the fraction's digits, so these are read as double too
-			return new ParsedJSONValue(JSONReader.JSONValue.NUMBER, Double.parseDouble(token.getToken()));
 		case VALUE_NUMBER_DOUBLE:
 			return new ParsedJSONValue(JSONReader.JSONValue.NUMBER, Double.parseDouble(token.getToken()));
 		case VALUE_STRING:
